@@ -159,6 +159,7 @@ public class BaseActivity extends AppCompatActivity {
                                 }
                             }
                         })
+                        .neutralText(R.string.help)
                         .onNeutral(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -169,6 +170,7 @@ public class BaseActivity extends AppCompatActivity {
                                         .contentColor(Color.BLACK)
                                         .positiveText(android.R.string.yes)
                                         .negativeText(android.R.string.no)
+                                        .neutralText(R.string.settings)
                                         .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {

@@ -822,6 +822,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                                                     for (int i = 0; i < outpath.length; i++) {
                                                         try {
                                                             isSucc = moveFile(outpath[i], inpath[i] + "/", true);
+                                                            db_write.delete("deleted_files", "current_path=?", new String[] {outpath[i]});
                                                         } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }
@@ -1001,7 +1002,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
      * FolderChooserDialog callback; move decides whether the selection is moved or copied.
      */
     @Override
-    public void onFolderSelection(@NonNull File folder) {
+    public void onFolderSelection(@NonNull FolderChooserDialog dialog, @NonNull File folder) {
 
         boolean isSucc = true;
 
@@ -1340,8 +1341,8 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
     /* stop protecting a folder */
     private void stopProtecting() {
 
-        // Removes the current directory from protected_dirs. Entries that are removed leave null
-        // slots at the end of correct_prot_dirs.
+        // Removes the current directory from protected_dirs. Only the first correct_idx slots of
+        // correct_prot_dirs are kept.
         SharedPreferences pref = getSharedPreferences("preferences", 0);
         Set<String> dir_set = pref.getStringSet("protected_dirs", null);
         String[] prot_dirs = new String[1];
@@ -1363,7 +1364,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
 
         SharedPreferences.Editor editor = pref.edit();
         if (!allNull) {
-            Set<String> mySet = new HashSet<>(Arrays.asList(correct_prot_dirs));
+            Set<String> mySet = new HashSet<>(Arrays.asList(correct_prot_dirs).subList(0, correct_idx));
             editor.putStringSet("protected_dirs", mySet);
         } else {
             // A null set removes the key; this is used when no protected directory is left.

@@ -70,7 +70,7 @@ public class DropboxListActivity extends BaseActivity
         setContentView(R.layout.activity_dropbox_list);
 
         super.onCreateDrawer();
-        getSupportActionBar().setTitle(getResources().getString(R.string.recents));
+        getSupportActionBar().setTitle(getResources().getString(R.string.dropbox));
 
         // Status Bar Custom Color Drawer
         DrawerLayout dl = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -104,6 +104,13 @@ public class DropboxListActivity extends BaseActivity
         super.onResume();
         if (this.cab != null) this.cab.finish();
 
+        // The arrays are reset on every resume with room for 250 entries, and dir_idx starts again
+        // at 0. searchImage needs dir_idx to stay below 250.
+        dir_bmp = new String[250];
+        dir_path = new String[250];
+        dir_list = new String[250];
+        dir_idx = 0;
+
         // This is true only after a completed auth flow, so a plain resume without one loads
         // nothing here.
         if (mDBApi.getSession().authenticationSuccessful()) {
@@ -125,12 +132,6 @@ public class DropboxListActivity extends BaseActivity
                 Log.i("DbAuthLog", "Error authenticating", e);
             }
         }
-        // The arrays are reset on every resume with room for 250 entries, and dir_idx starts again
-        // at 0. searchImage needs dir_idx to stay below 250.
-        dir_bmp = new String[250];
-        dir_path = new String[250];
-        dir_list = new String[250];
-        dir_idx = 0;
     }
 
     /**
@@ -377,6 +378,7 @@ public class DropboxListActivity extends BaseActivity
     private class LongOperation extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
+            searchImage("/");
             DropboxListActivity.this.adapter = new PhotoAdapter(DropboxListActivity.this, getData(),DropboxListActivity.this);
             DropboxListActivity.this.adapter.setClickListener(com.sollatia.picnic.DropboxListActivity.this);
             adapter.setSelectionListener(com.sollatia.picnic.DropboxListActivity.this);

@@ -118,7 +118,7 @@ public class ExclDirActivity extends AppCompatActivity implements FolderChooserD
     }
 
     @Override
-    public void onFolderSelection(@NonNull File folder) {
+    public void onFolderSelection(@NonNull FolderChooserDialog dialog, @NonNull File folder) {
         // Saved folders plus the newly chosen one
         mixed_excl_dirs = new String[excl_dirs.length+1];
         // Copies the saved folders and puts the chosen one in the last slot. With 2 saved, the new

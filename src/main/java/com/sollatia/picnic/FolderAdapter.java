@@ -69,7 +69,7 @@ public class FolderAdapter extends DragSelectRecyclerViewAdapter<FolderAdapter.F
             // setClickListener are set.
             if (mCallback != null && clickListener != null) {
                 FolderValues current = data.get(getAdapterPosition());
-                clickListener.itemClicked(v, current.name, current.img, current.id, current.pos, selection);
+                clickListener.itemClicked(v, current.name, current.img, current.id, getAdapterPosition(), selection);
                 // Leaves selection mode once the listener has cleared the last selected item, so
                 // the next click counts as a normal click.
                 if(getSelectedCount() == 0)

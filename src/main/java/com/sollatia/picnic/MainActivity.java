@@ -590,6 +590,7 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                                                     for (int i = 0; i < outpath.length; i++) {
                                                         try {
                                                             isSucc = moveFile(outpath[i], inpath[i] + "/", true);
+                                                            db_write.delete("deleted_files", "current_path=?", new String[] {outpath[i]});
                                                         }
                                                         catch (IOException e) {
                                                             e.printStackTrace();

@@ -556,7 +556,7 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
         // When no entry is left, the key is written as null, which SharedPreferences treats as
         // removing it.
         if (!allNull) {
-            Set<String> mySet = new HashSet<>(Arrays.asList(correct_prot_dirs));
+            Set<String> mySet = new HashSet<>(Arrays.asList(correct_prot_dirs).subList(0, correct_idx));
             editor.putStringSet("protected_dirs", mySet);
         }
         else {

@@ -523,7 +523,7 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
         SharedPreferences.Editor editor = preferences.edit();
         // Storing null removes the key, so readers fall back to their default.
         if (!allNull) {
-            Set<String> mySet = new HashSet<>(Arrays.asList(correct_prot_dirs));
+            Set<String> mySet = new HashSet<>(Arrays.asList(correct_prot_dirs).subList(0, correct_idx));
             editor.putStringSet("protected_dirs", mySet);
         } else editor.putStringSet("protected_dirs", null);
         editor.apply();

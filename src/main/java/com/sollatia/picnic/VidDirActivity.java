@@ -872,6 +872,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                                     for (int i=0; i<outpath.length; i++) {
                                         try {
                                             isSucc = moveFile(outpath[i], inpath[i]+"/", true);
+                                            db_write.delete("deleted_files", "current_path=?", new String[] {outpath[i]});
                                         }
                                         catch (IOException e) {
                                             e.printStackTrace();
@@ -920,13 +921,13 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                                             final int choice = which;
                                             switch(choice) {
                                                 case 0:
-                                                    // Choice 0 uses ChooseFolderActivity and returns
+                                                    // Choice 0 uses ChooseFolderVidActivity and returns
                                                     // through onActivityResult. Choice 1 uses the
                                                     // file-system dialog and returns through
                                                     // onFolderSelection.
                                                     move = false;
                                                     Integer[] selected_idx = adapter.getSelectedIndices();
-                                                    Intent intent = new Intent(VidDirActivity.this, ChooseFolderActivity.class);
+                                                    Intent intent = new Intent(VidDirActivity.this, ChooseFolderVidActivity.class);
                                                     // The indexes go out with the request and come back
                                                     // in the result, because the adapter is rebuilt in
                                                     // between.
@@ -974,7 +975,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                                                 case 0:
                                                     move = true;
                                                     Integer[] selected_idx = adapter.getSelectedIndices();
-                                                    Intent intent = new Intent(VidDirActivity.this, ChooseFolderActivity.class);
+                                                    Intent intent = new Intent(VidDirActivity.this, ChooseFolderVidActivity.class);
                                                     intent.putExtra("indexes", selected_idx);
                                                     intent.putExtra("type", true);
                                                     startActivityForResult(intent, 1);
@@ -1011,7 +1012,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
      * folder, depending on the "move" flag set when the dialog was opened.
      */
     @Override
-    public void onFolderSelection(@NonNull File folder) {
+    public void onFolderSelection(@NonNull FolderChooserDialog dialog, @NonNull File folder) {
         boolean isSucc = true;
         Integer[] selected_idx = adapter.getSelectedIndices();
         inpath = new String[selected_idx.length];
@@ -1329,7 +1330,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
         }
         SharedPreferences.Editor editor = preferences.edit();
         if (!allNull) {
-            Set<String> mySet = new HashSet<>(Arrays.asList(correct_prot_dirs));
+            Set<String> mySet = new HashSet<>(Arrays.asList(correct_prot_dirs).subList(0, correct_idx));
             editor.putStringSet("protected_dirs", mySet);
         }
         else {
@@ -1431,7 +1432,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Log.e("CALLED", "OnActivity Result");
-        // Request code 1 comes from ChooseFolderActivity, and result code 1 is what it returns
+        // Request code 1 comes from ChooseFolderVidActivity, and result code 1 is what it returns
         // when a destination was chosen. The "move" flag set before launching decides between
         // moving and copying.
         if(requestCode == 1) {

@@ -670,6 +670,7 @@ public class VideoListActivity extends BaseActivity implements
                                     }
                                 }
                             })
+                            .neutralText(R.string.help)
                             .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -679,6 +680,7 @@ public class VideoListActivity extends BaseActivity implements
                                             .contentColor(Color.BLACK)
                                             .positiveText(android.R.string.yes)
                                             .negativeText(android.R.string.no)
+                                            .neutralText(R.string.settings)
                                             .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -906,7 +908,7 @@ public class VideoListActivity extends BaseActivity implements
         for (int i = 0; i < prot_dirs.length; i++) {
             // If matching dir is found, don't add it to correct_prot_dirs string array
             if (prot_dirs[i] == null || !prot_dirs[i].equals(path.substring(0, path.length() - 1))) {
-                // Kept entries are packed to the front. Slots left over at the end stay null.
+                // Kept entries are packed to the front.
                 correct_prot_dirs[correct_idx] = prot_dirs[i];
                 correct_idx++;
                 if (prot_dirs[i] != null)
@@ -917,9 +919,8 @@ public class VideoListActivity extends BaseActivity implements
         // Write cleaned preferences set
         SharedPreferences.Editor editor = pref_dirs.edit();
         if (!allNull) {
-            // The set is rebuilt from the packed array, so it holds the kept entries plus any null
-            // left in the unused slots.
-            Set<String> mySet = new HashSet<>(Arrays.asList(correct_prot_dirs));
+            // The set is rebuilt from the packed part of the array, so it holds the kept entries only.
+            Set<String> mySet = new HashSet<>(Arrays.asList(correct_prot_dirs).subList(0, correct_idx));
             editor.putStringSet("protected_dirs", mySet);
         } else {
             // Writing null for a string set removes the key, so later reads get null.
