@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the in-app billing helper's IabResult (see IabHelper): a response code, 0 for
+ * success, and its message.
+ */
+package inappbilling.util;
+
+public class IabResult {
+
+    private final int response;
+    private final String message;
+
+    IabResult(int response, String message) {
+        this.response = response;
+        this.message = message;
+    }
+
+    public boolean isSuccess() {
+        return response == 0;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + message + " (response " + response + ")";
+    }
+}
