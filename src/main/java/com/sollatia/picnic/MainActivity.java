@@ -484,7 +484,15 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                                 Integer[] selected_idx = adapter.getSelectedIndices();
                                 for (int i=0; i< selected_idx.length; i++) {
                                     ph_val = (PhotoValues) adapter.getItemAtPosition(selected_idx[i]);
-                                    uri = getImageContentUri(new File(ph_val.img));
+                                    // A video goes by its files row and widens the type: an Images
+                                    // lookup finds none and would index it again as an image.
+                                    if (ph_val.img.endsWith(".mp4") || ph_val.img.endsWith(".mpeg4") || ph_val.img.endsWith(".m4a") || ph_val.img.endsWith(".3gp") ||
+                                            ph_val.img.endsWith(".mkv") || ph_val.img.endsWith(".avi") || ph_val.img.endsWith(".webm")) {
+                                        uri = getUriFromFile(ph_val.img);
+                                        share.setType("*/*");
+                                    }
+                                    else
+                                        uri = getImageContentUri(new File(ph_val.img));
                                     files.add(uri);
                                 }
                                 // Lets the receiving app read the content URIs being shared.

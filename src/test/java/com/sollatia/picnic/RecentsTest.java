@@ -1,0 +1,318 @@
+package com.sollatia.picnic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.afollestad.dragselectrecyclerview.DragSelectRecyclerView;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecentsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+    }
+
+    /** Recents after the first run (the tutorial was seen). */
+    private MainActivity recents() {
+        prefs().edit().putInt("hard_key", 0).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        TestMedia.settle();
+        return main;
+    }
+
+    private static DragSelectRecyclerView list(MainActivity main) {
+        return (DragSelectRecyclerView) main.findViewById(R.id.list);
+    }
+
+    private static List<String> shown(MainActivity main) {
+        PhotoAdapter adapter = (PhotoAdapter) list(main).getAdapter();
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            paths.add(adapter.getItemAtPosition(i).img);
+        return paths;
+    }
+
+    private static View cell(MainActivity main, int pos) {
+        return list(main).findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    private static Toolbar cab(MainActivity main) {
+        return (Toolbar) main.findViewById(R.id.cab_stub);
+    }
+
+    private static List<String> binRows(Context ctx) {
+        Cursor c = new BinDB(ctx).getReadableDatabase().query("deleted_files", new String[]{"current_path"},
+                null, null, null, null, "current_path");
+        List<String> rows = new ArrayList<>();
+        while (c.moveToNext())
+            rows.add(c.getString(0));
+        c.close();
+        return rows;
+    }
+
+    /** Job 1: first start records hard_key and opens the tutorial once; closing it shows the 50 newest; ads stay on. */
+    @Test
+    public void firstStartTutorialThenNewestFifty() throws Exception {
+        long now = System.currentTimeMillis();
+        File oldest = TestMedia.image("DCIM/Camera", "old.jpg", 0x336699);
+        oldest.setLastModified(now - 100_000_000L);
+        List<File> newer = new ArrayList<>();
+        for (int i = 0; i < 50; i++) {
+            File f = i % 5 == 0 ? TestMedia.video("Movies", "v" + i + ".mp4") : TestMedia.image("DCIM/Camera", "p" + i + ".jpg", 0x102030 * i);
+            f.setLastModified(now - i * 1000L);
+            newer.add(f);
+        }
+        TestMedia.host();
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        assertNotEquals(-1, prefs().getInt("hard_key", -1));
+        Intent tutorial = shadowOf(app).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+
+        TutorialActivity tut = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get();
+        tut.findViewById(R.id.tutorial_close).performClick();
+        Intent again = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, again).setup().get();
+        TestMedia.settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        List<String> paths = shown(main);
+        assertEquals(50, paths.size());
+        assertEquals(newer.get(0).getAbsolutePath(), paths.get(0));
+        assertFalse(paths.contains(oldest.getAbsolutePath()));
+        assertTrue(paths.contains(newer.get(5).getAbsolutePath()));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
+        assertFalse(prefs().getBoolean("photo_enhancememnt", false));
+    }
+
+    /** Job 1: start_activity=false sends the launcher start to Photos, the drawer's start=false stays; excluded and protected folders are hidden. */
+    @Test
+    public void startScreenPrefAndHiddenFolders() throws Exception {
+        File kept = TestMedia.image("DCIM/Camera", "k.jpg", 0x00ff00);
+        File hidden = TestMedia.image("Hidden", "h.jpg", 0xff0000).getParentFile();
+        File secret = TestMedia.video("Secret", "s.mp4").getParentFile();
+        TestMedia.host();
+        prefs().edit().putInt("hard_key", 0).putBoolean("start_activity", false)
+                .putStringSet("excl_dirs", new HashSet<>(Arrays.asList(hidden.getPath())))
+                .putStringSet("protected_dirs", new HashSet<>(Arrays.asList(secret.getPath())))
+                .commit();
+
+        Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent photos = shadowOf(app).getNextStartedActivity();
+        assertEquals(PhotoListActivity.class.getName(), photos.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                photos.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("start", false)).setup().get();
+        TestMedia.settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(Arrays.asList(kept.getAbsolutePath()), shown(main));
+    }
+
+    /** Job 1: without storage permission Recents asks for it and shows no grid; granted, the grid comes. */
+    @Test
+    public void asksForStoragePermission() throws Exception {
+        TestMedia.image("DCIM/Camera", "a.jpg", 0x112233);
+        prefs().edit().putInt("hard_key", 0).commit();
+        ActivityController<MainActivity> recents = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.no_auth_title), ask.getTitleView().getText().toString());
+        assertNull(list(recents.get()).getAdapter());
+        ask.getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(recents.get()).getLastRequestedPermission();
+        assertEquals(0, asked.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+
+        TestMedia.host();
+        recents.pause().resume();
+        assertEquals(1, shown(recents.get()).size());
+    }
+
+    /** Job 3: a tap on a photo opens the viewer on the grid's photos, a tap on a video the player. */
+    @Test
+    public void tapOpensViewerOrPlayer() throws Exception {
+        long now = System.currentTimeMillis();
+        File a = TestMedia.image("DCIM/Camera", "a.jpg", 0x112233);
+        File b = TestMedia.video("DCIM/Camera", "b.mp4");
+        File c = TestMedia.image("Pictures", "c.jpg", 0x445566);
+        a.setLastModified(now);
+        b.setLastModified(now - 10_000);
+        c.setLastModified(now - 20_000);
+        TestMedia.host();
+        MainActivity main = recents();
+
+        cell(main, 2).performClick();
+        Intent photo = shadowOf(app).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals(Arrays.asList(a.getAbsolutePath(), c.getAbsolutePath()), Arrays.asList(photo.getStringArrayExtra("files_list")));
+        assertEquals(1, photo.getIntExtra("pos", -1));
+        assertEquals(2, photo.getIntExtra("pages", -1));
+        PhotoActivity viewer = Robolectric.buildActivity(PhotoActivity.class, photo).setup().get();
+        assertEquals(1, ((ViewPagerFixed) viewer.findViewById(R.id.view_pager)).getCurrentItem());
+
+        cell(main, 1).performClick();
+        Intent video = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(b.getAbsolutePath(), video.getStringExtra("path"));
+        assertFalse(Robolectric.buildActivity(VideoActivity.class, video).setup().get().isFinishing());
+    }
+
+    /** Job 3: the grid size popup shows the current size checked and sets 3, 4 or 5 columns. */
+    @Test
+    public void gridSizePopup() throws Exception {
+        TestMedia.image("DCIM/Camera", "a.jpg", 0x112233);
+        TestMedia.host();
+        MainActivity main = recents();
+        assertEquals(3, ((GridLayoutManager) list(main).getLayoutManager()).getSpanCount());
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_visual));
+        TestMedia.settle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+        ListView popup = findList(windows.get(windows.size() - 1));
+        assertEquals(3, popup.getAdapter().getCount());
+        assertTrue(((android.view.MenuItem) popup.getAdapter().getItem(0)).isChecked());
+        popup.performItemClick(null, 2, 2);
+        TestMedia.settle();
+        assertEquals(2, prefs().getInt("photos_grid", 0));
+        assertEquals(5, ((GridLayoutManager) list(main).getLayoutManager()).getSpanCount());
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView)
+            return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null)
+                    return l;
+            }
+        return null;
+    }
+
+    /** Job 3: long press starts the selection bar; select all, then share sends the selected photos. */
+    @Test
+    public void selectionBarSelectAllAndShare() throws Exception {
+        TestMedia.image("DCIM/Camera", "a.jpg", 0x112233);
+        TestMedia.image("DCIM/Camera", "b.jpg", 0x223344);
+        File c = TestMedia.video("DCIM/Camera", "c.mp4");
+        TestMedia.host();
+        MainActivity main = recents();
+
+        cell(main, 0).performLongClick();
+        assertEquals(View.GONE, main.toolbar.getVisibility());
+        assertEquals("1", cab(main).getTitle().toString());
+        cab(main).getMenu().performIdentifierAction(R.id.action_select_all, 0);
+        assertEquals("3", cab(main).getTitle().toString());
+
+        cab(main).getMenu().performIdentifierAction(R.id.action_share, 0);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, uris.size());
+        assertEquals("*/*", share.getType());
+        List<String> types = new ArrayList<>();
+        for (Uri u : uris)
+            types.add(app.getContentResolver().getType(u));
+        Collections.sort(types);
+        assertEquals(Arrays.asList("image/jpeg", "image/jpeg", "video/mp4"), types);
+        Cursor videos = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{c.getAbsolutePath()}, null);
+        assertEquals(1, videos.getCount());
+        videos.close();
+    }
+
+    /** Job 3 and the bin rules: delete to the bin, Undo, delete again; later the bin drops entries older than bin_time. */
+    @Test
+    public void deleteToBinUndoAgainThenPurge() throws Exception {
+        File x = TestMedia.image("DCIM/Camera", "x.jpg", 0x112233);
+        File y = TestMedia.image("DCIM/Camera", "y.jpg", 0x223344);
+        TestMedia.host();
+        MainActivity main = recents();
+        File bin = app.getExternalFilesDir(null);
+
+        cell(main, 0).performLongClick();
+        cell(main, 1).performClick();
+        cab(main).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        TestMedia.settle();
+        assertFalse(x.exists() || y.exists());
+        assertTrue(new File(bin, "x.jpg").exists() && new File(bin, "y.jpg").exists());
+        assertEquals(2, binRows(app).size());
+        assertEquals(0, shown(main).size());
+
+        main.findViewById(R.id.snackbar_action).performClick();
+        TestMedia.settle();
+        assertTrue(x.exists() && y.exists());
+        assertEquals(0, binRows(app).size());
+        assertEquals(2, shown(main).size());
+
+        cell(main, 0).performLongClick();
+        cab(main).getMenu().performIdentifierAction(R.id.action_select_all, 0);
+        cab(main).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        TestMedia.settle();
+        assertFalse(x.exists() || y.exists());
+        assertEquals(Arrays.asList(new File(bin, "x.jpg").getPath(), new File(bin, "y.jpg").getPath()), binRows(app));
+
+        prefs().edit().putInt("bin_time", 3).commit();
+        deletedDaysAgo(new File(bin, "x.jpg"), 4);
+        deletedDaysAgo(new File(bin, "y.jpg"), 2);
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        assertFalse(new File(bin, "x.jpg").exists());
+        assertTrue(new File(bin, "y.jpg").exists());
+        assertEquals(Arrays.asList(new File(bin, "y.jpg").getPath()), binRows(app));
+    }
+
+    private void deletedDaysAgo(File inBin, int days) {
+        ContentValues date = new ContentValues();
+        date.put("elimination_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                .format(new Date(System.currentTimeMillis() - days * 24L * 3600 * 1000)));
+        new BinDB(app).getWritableDatabase().update("deleted_files", date, "current_path=?", new String[]{inBin.getPath()});
+    }
+}
