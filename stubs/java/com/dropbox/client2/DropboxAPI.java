@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Dropbox SDK's DropboxAPI (v1 client), whose server this host cannot reach. The
  * account's files are a local folder named by the system property "dropbox.root"; without it every
- * call fails with a DropboxException that says so. Account paths start at "/" for that folder. search and metadata walk it for
- * real; both need a session that has finished signing in (see AndroidAuthSession).
+ * call fails with a DropboxException that says so. Account paths start at "/" for that folder. metadata walks it for
+ * real; it needs a session that has finished signing in (see AndroidAuthSession).
  */
 package com.dropbox.client2;
 
@@ -24,31 +24,6 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
 
     public SESS_T getSession() {
         return session;
-    }
-
-    /**
-     * Files and folders under path, at any depth, whose names contain query (case-insensitive), at
-     * most limit of them. The local folder keeps no deleted files, so includeDeleted adds nothing.
-     */
-    public List<Entry> search(String path, String query, int limit, boolean includeDeleted) throws DropboxException {
-        File dir = local(path);
-        if (!dir.isDirectory())
-            throw new DropboxException("Not a folder: " + path);
-        List<Entry> found = new ArrayList<>();
-        search(dir, accountPath(path), query.toLowerCase(), limit, found);
-        return found;
-    }
-
-    private static void search(File dir, String path, String query, int limit, List<Entry> found) {
-        for (File child : children(dir)) {
-            if (found.size() >= limit)
-                return;
-            String childPath = childPath(path, child.getName());
-            if (child.getName().toLowerCase().contains(query))
-                found.add(new Entry(childPath, null));
-            if (child.isDirectory())
-                search(child, childPath, query, limit, found);
-        }
     }
 
     /**

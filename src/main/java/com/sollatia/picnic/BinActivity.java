@@ -690,6 +690,8 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
                         while ((bytesRead = fileIn.read(buffer)) != -1) {
                             out.write(buffer, 0, bytesRead);
                         }
+                    } else {
+                        return false;
                     }
                 }
 

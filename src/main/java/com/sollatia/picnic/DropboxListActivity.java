@@ -147,21 +147,14 @@ public class DropboxListActivity extends BaseActivity
     }
 
     /**
-     * Searches the whole Dropbox from root for names matching ".jpeg", up to 1000 results,
-     * excluding deleted entries. On DropboxException the result is an empty list. Each item's pos
-     * is its index in the search order.
+     * The images searchImage found (dir_list), so each item's pos is also its index in dir_bmp,
+     * which the viewer pages through.
      */
     public static List<PhotoValues> getData() {
         List<PhotoValues> data = new ArrayList<>();
-        List<DropboxAPI.Entry> array_entries = new ArrayList<>();
-        try {
-            array_entries = mDBApi.search("/", ".jpeg", 1000, false);
-        } catch (DropboxException e) {
-            e.printStackTrace();
-        }
-        for (int j = 0; j < array_entries.size(); j++) {
+        for (int j = 0; j < dir_idx; j++) {
             PhotoValues current = new PhotoValues();
-            current.img = array_entries.get(j).path;
+            current.img = dir_list[j];
             current.pos = j;
             data.add(current);
         }
