@@ -166,10 +166,9 @@ public class InfoPhotoActivity extends AppCompatActivity{
                     }
                 }
 
-                // Drops the last two characters of the f-number and shows the decimal with a
-                // comma. Exposure is shown as 1 over the rounded reciprocal, so 0.008 becomes
-                // "1/125".
-                String final_exif = "f/" + aperture.substring(0, aperture.length() - 2).replace('.', ',') + "    " +
+                // Shows the f-number with a comma as decimal mark. Exposure is shown as 1 over the
+                // rounded reciprocal, so 0.008 becomes "1/125".
+                String final_exif = "f/" + aperture.replace('.', ',') + "    " +
                         "1/" + Math.round(1 / Double.parseDouble(exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME))) + "    " +
                         focal + " mm    " +
                         "ISO " + exif.getAttribute(ExifInterface.TAG_ISO);
@@ -294,8 +293,10 @@ public class InfoPhotoActivity extends AppCompatActivity{
                         if (success && !from.renameTo(to)) {
                             success = false;
                         }
-                        // On success only the displayed name changes.
+                        // On success the displayed name changes, and a next rename starts from the new file.
                         if (success) {
+                            path = to.getPath();
+                            name = to.getName();
                             TextView name_text = (TextView) findViewById(R.id.name);
                             if (name_et.getText().toString().endsWith(ext))
                                 name_text.setText(name_et.getText().toString());

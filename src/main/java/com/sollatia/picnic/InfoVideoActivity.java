@@ -222,8 +222,9 @@ public class InfoVideoActivity extends AppCompatActivity {
                             didItWork = false;
                         }
                         if (didItWork) {
-                            // Only the displayed name changes here. The path and name fields keep
-                            // their old values.
+                            // The fields follow the file, so a further rename starts from it.
+                            path = newFile.getPath();
+                            name = newFile.getName();
                             TextView name_text = (TextView) findViewById(R.id.name);
                             if (!name_et.getText().toString().endsWith(finalExt_name)) {
                                 name_text.setText(name_et.getText().toString() + finalExt_name);

@@ -360,6 +360,8 @@ public class PhotoActivity extends AppCompatActivity implements GoogleApiClient.
                                 }
                             }
                         }
+                        // A press is answered once, so a later lookup only shows the button again.
+                        isPhotosphere = false;
                         // Disconnecting after every result lets the next connect(), from
                         // attachZoom or startPhotosphere, trigger onConnected and a fresh panorama
                         // lookup.

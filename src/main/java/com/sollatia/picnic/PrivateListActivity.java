@@ -29,8 +29,7 @@ import com.google.android.gms.ads.AdView;
 public class PrivateListActivity extends BaseActivity {
 
     /**
-     * Private and static: only the order popup sets it. It keeps its value across instances of
-     * this activity within one process and starts at 0 in a fresh process.
+     * Read from "main_order" in onCreate and set by the order popup.
      */
     private static int pref_order;
     private int pref_grid;
@@ -88,6 +87,7 @@ public class PrivateListActivity extends BaseActivity {
 
         //Get preference which determines the number of grids to be shown
         pref_grid = preferences.getInt("folders_grid", 0);
+        pref_order = preferences.getInt("main_order", 0);
 
         // The key string must match the writer's exactly, spelling included. true hides the ad,
         // and the default false loads it.

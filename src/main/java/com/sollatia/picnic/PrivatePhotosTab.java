@@ -478,7 +478,7 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
                                                 String path = ph_val.img;
                                                 isSucc = deleteFolder(path);
                                                 if (isSucc)
-                                                    stopProtecting(path + "/");
+                                                    stopProtecting(path);
                                             }
                                             if (isSucc) {
                                                 adapter.notifyDataSetChanged();

@@ -442,7 +442,7 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
                                                 String path = ph_val.img;
                                                 isSucc = deleteFolder(path);
                                                 if (isSucc)
-                                                    stopProtecting(path + "/");
+                                                    stopProtecting(path);
                                             }
                                             // Refreshes the grid, keeping the current scroll
                                             // position through list_pos.

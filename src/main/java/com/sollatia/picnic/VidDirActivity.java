@@ -1472,11 +1472,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                         if (llm!=null)
                             list_pos = llm.findFirstCompletelyVisibleItemPosition();
                         onResume();
-                        Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.move_succ), Snackbar.LENGTH_SHORT);
-                        snackbar.show();
-                    }
-                    else {
-                        Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.move_fail), Snackbar.LENGTH_LONG).setAction(android.R.string.cancel, new View.OnClickListener() {
+                        Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.move_succ), Snackbar.LENGTH_LONG).setAction(android.R.string.cancel, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 boolean isSucc = true;
@@ -1496,6 +1492,10 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                                 }
                             }
                         }).setActionTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+                        snackbar.show();
+                    }
+                    else {
+                        Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.move_fail), Snackbar.LENGTH_SHORT);
                         snackbar.show();
                     }
                 }

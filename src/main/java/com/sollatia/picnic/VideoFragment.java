@@ -110,9 +110,9 @@ public class VideoFragment extends Fragment {
                 }
                 if(hour>0){
                     if(minute>9)
-                        current_time.setText(hour+":"+minute+":"+milsec);
+                        current_time.setText(hour+":"+minute+":"+(milsec>9 ? "" : "0")+milsec);
                     else
-                        current_time.setText(hour+":0"+minute+":"+milsec);
+                        current_time.setText(hour+":0"+minute+":"+(milsec>9 ? "" : "0")+milsec);
                 }else{
                     if(milsec>9)
                         current_time.setText(minute+":"+milsec);
@@ -131,9 +131,9 @@ public class VideoFragment extends Fragment {
                 }
                 if(hour>0){
                     if(minute>9)
-                        duration_time.setText(hour+":"+minute+":"+milsec);
+                        duration_time.setText(hour+":"+minute+":"+(milsec>9 ? "" : "0")+milsec);
                     else
-                        duration_time.setText(hour+":0"+minute+":"+milsec);
+                        duration_time.setText(hour+":0"+minute+":"+(milsec>9 ? "" : "0")+milsec);
                 }else{
                     if(milsec>9)
                         duration_time.setText(minute+":"+milsec);
@@ -161,9 +161,9 @@ public class VideoFragment extends Fragment {
                         }
                         if(hour>0) {
                             if(minute>9)
-                                current_time.setText(hour+":"+minute+":"+milsec);
+                                current_time.setText(hour+":"+minute+":"+(milsec>9 ? "" : "0")+milsec);
                             else
-                                current_time.setText(hour+":0"+minute+":"+milsec);
+                                current_time.setText(hour+":0"+minute+":"+(milsec>9 ? "" : "0")+milsec);
                         }else{
                             if(milsec>9)
                                 current_time.setText(minute+":"+milsec);

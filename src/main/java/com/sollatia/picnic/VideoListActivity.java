@@ -170,6 +170,8 @@ public class VideoListActivity extends BaseActivity implements
             cam_order = "bucket_display_name = 'Camera' DESC, ";
         else
             cam_order = "";
+        // order_by begins with the Camera clause it was built with, so it takes the one just read.
+        order_by = cam_order + order_by.replace("bucket_display_name = 'Camera' DESC, ", "");
 
         // Get excluded_folders from shared preferences
         Set<String> dir_set = pref.getStringSet("excl_dirs", null);
@@ -336,6 +338,10 @@ public class VideoListActivity extends BaseActivity implements
             }
 
             FolderValues camera = null;
+            // The query puts a Camera bucket first when one exists; any other folder there is
+            // sorted with the rest.
+            boolean pin_camera = !cam_order.equals("") && !data.isEmpty()
+                    && data.get(0).name.equals(ctx.getResources().getString(R.string.dir_camera));
 
             // Orders 0 and 1 keep the SQL order. Orders 2 to 5 re-sort in memory by each folder's
             // date string. Collections.sort is stable, so folders with equal dates keep their SQL
@@ -344,10 +350,9 @@ public class VideoListActivity extends BaseActivity implements
                 case 1:
                     break;
                 case 2:
-                    // When the Camera-first preference is on, the element the SQL ordering put
-                    // first is held out of the sort and put back at index 0. It stays on top
-                    // regardless of its date.
-                    if (!cam_order.equals("") && !data.isEmpty()) {
+                    // A pinned Camera folder is held out of the sort and put back at index 0. It
+                    // stays on top regardless of its date.
+                    if (pin_camera) {
                         // get first element (Camera)
                         camera = data.get(0);
                         data.remove(0);
@@ -371,7 +376,7 @@ public class VideoListActivity extends BaseActivity implements
                         data.add(0, camera);
                     break;
                 case 3:
-                    if (!cam_order.equals("") && !data.isEmpty()) {
+                    if (pin_camera) {
                         // get first element (Camera)
                         camera = data.get(0);
                         data.remove(0);
@@ -393,7 +398,7 @@ public class VideoListActivity extends BaseActivity implements
                         data.add(0, camera);
                     break;
                 case 4:
-                    if (!cam_order.equals("") && !data.isEmpty()) {
+                    if (pin_camera) {
                         // get first element (Camera)
                         camera = data.get(0);
                         data.remove(0);
@@ -417,7 +422,7 @@ public class VideoListActivity extends BaseActivity implements
                         data.add(0, camera);
                     break;
                 case 5:
-                    if (!cam_order.equals("") && !data.isEmpty()) {
+                    if (pin_camera) {
                         // get first element (Camera)
                         camera = data.get(0);
                         data.remove(0);

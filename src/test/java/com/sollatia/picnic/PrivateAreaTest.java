@@ -1,0 +1,320 @@
+package com.sollatia.picnic;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 11 (private area: PrivateListActivity and its tabs) and 16 (ChangePinActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateAreaTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("preferences", 0);
+    }
+
+    /** PIN 1234; the given folders are protected (as DirectoryActivity's protect stores them). */
+    private void protect(File... folders) {
+        Set<String> set = new HashSet<>();
+        for (File f : folders) set.add(f.getPath());
+        prefs().edit().putString("password", "1234").putStringSet("protected_dirs", set).commit();
+    }
+
+    /** The drawer's privateArea row on a drawer screen, answered with the given PIN; returns what it started. */
+    private Intent enterPin(String pin) {
+        Activity screen = Robolectric.buildActivity(BinActivity.class).setup().get();
+        screen.findViewById(R.id.nav_drawer_private).performClick();
+        if (pin != null) {
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.getCustomView().findViewById(R.id.pin_et)).setText(pin);
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        }
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static PrivateListActivity open(Intent intent) {
+        PrivateListActivity activity = Robolectric.buildActivity(PrivateListActivity.class, intent).setup().get();
+        TestMedia.settle();
+        return activity;
+    }
+
+    private PrivateListActivity open() {
+        return open(new Intent(app, PrivateListActivity.class));
+    }
+
+    private static RecyclerView list(PrivateListActivity activity, Class<? extends Fragment> tab) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (tab.isInstance(f) && f.getView() != null) return f.getView().findViewById(R.id.list);
+        throw new AssertionError("no " + tab.getSimpleName());
+    }
+
+    /** The folder names the tab shows, in order. */
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.folder_name)).getText().toString());
+        return names;
+    }
+
+    private static void yes() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        TestMedia.settle();
+    }
+
+    /** The selection bar: the Toolbar that took the place of cab_stub. */
+    private static void cab(Activity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.cab_stub)).getMenu().performIdentifierAction(id, 0);
+        TestMedia.settle();
+    }
+
+    private static String cabTitle(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.cab_stub)).getTitle().toString();
+    }
+
+    /** The list of the pop-up menu the activity showed last. */
+    private ListView popup() {
+        PopupWindow window = shadowOf(app).getLatestPopupWindow();
+        View content = window.getContentView();
+        if (content instanceof ListView) return (ListView) content;
+        return (ListView) ((ViewGroup) content).getChildAt(0);
+    }
+
+    private void choose(ListView popup, int index) {
+        popup.performItemClick(popup.getChildAt(index), index, popup.getItemIdAtPosition(index));
+        TestMedia.settle();
+    }
+
+    @Test
+    public void pinOpensTabsOfProtectedFoldersOnly() throws Exception {
+        File secret = TestMedia.image("Secret", "s1.jpg", 0xff0000).getParentFile();
+        TestMedia.image("Public", "p1.jpg", 0x00ff00);
+        File clips = TestMedia.video("Clips", "c1.mp4").getParentFile();
+        TestMedia.video("Movies", "m1.mp4");
+        TestMedia.host();
+        protect(secret, clips);
+
+        Intent next = enterPin("1234");
+        assertEquals(PrivateListActivity.class.getName(), next.getComponent().getClassName());
+        PrivateListActivity area = open(next);
+
+        ViewGroup strip = (ViewGroup) ((ViewGroup) area.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        assertEquals(2, strip.getChildCount());
+        assertEquals("Photos", ((TextView) strip.getChildAt(0)).getText().toString());
+        assertEquals("Videos", ((TextView) strip.getChildAt(1)).getText().toString());
+        assertEquals(Arrays.asList("Secret"), names(list(area, PrivatePhotosTab.class)));
+
+        strip.getChildAt(1).performClick();
+        TestMedia.settle();
+        assertEquals(1, ((android.support.v4.view.ViewPager) area.findViewById(R.id.pager)).getCurrentItem());
+        RecyclerView videos = list(area, PrivateVideosTab.class);
+        assertEquals(Arrays.asList("Clips"), names(videos));
+
+        videos.getChildAt(0).performClick();
+        Intent folder = shadowOf(app).getNextStartedActivity();
+        assertEquals(VidDirActivity.class.getName(), folder.getComponent().getClassName());
+        assertEquals("Clips", folder.getStringExtra("name"));
+        assertEquals(new File(clips, "c1.mp4").getPath(), folder.getStringExtra("path"));
+    }
+
+    @Test
+    public void pinDialogRefusesWrongAndEmptyPinAndNeedsNoneWhenUnset() throws Exception {
+        TestMedia.host();
+        protect();
+        assertNull(enterPin("4321"));
+        assertEquals(app.getString(R.string.protect_fail), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertNull(enterPin(""));
+        assertEquals(app.getString(R.string.protect_fail), ShadowToast.getTextOfLatestToast());
+
+        prefs().edit().remove("password").commit();
+        ShadowDialog.reset();
+        Intent next = enterPin(null); // no PIN set: no dialog, straight in
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(PrivateListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void protectedFoldersAreHiddenFromRecentsPhotosAndVideos() throws Exception {
+        File secret = TestMedia.image("Secret", "s1.jpg", 0xff0000).getParentFile();
+        TestMedia.image("Public", "p1.jpg", 0x00ff00);
+        File clips = TestMedia.video("Clips", "c1.mp4").getParentFile();
+        TestMedia.video("Movies", "m1.mp4");
+        TestMedia.host();
+        protect(secret, clips);
+        prefs().edit().putInt("hard_key", 0).commit(); // not the first run: no tutorial
+
+        Activity photos = Robolectric.buildActivity(PhotoListActivity.class).setup().get();
+        TestMedia.settle();
+        assertEquals(1, ((RecyclerView) photos.findViewById(R.id.list)).getAdapter().getItemCount());
+        Activity videos = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+        TestMedia.settle();
+        assertEquals(1, ((RecyclerView) videos.findViewById(R.id.list)).getAdapter().getItemCount());
+        Activity recents = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestMedia.settle();
+        assertEquals(2, ((RecyclerView) recents.findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void menuOrdersFoldersSetsGridAndOpensChangePin() throws Exception {
+        File alpha = TestMedia.image("Alpha", "a.jpg", 0xff0000).getParentFile();
+        File beta = TestMedia.image("Beta", "b.jpg", 0x00ff00).getParentFile();
+        TestMedia.host();
+        protect(alpha, beta);
+        prefs().edit().putInt("main_order", 3).commit();
+        PrivateListActivity area = open();
+
+        shadowOf(area).clickMenuItem(R.id.action_order);
+        ListView orders = popup();
+        assertTrue(((MenuItem) orders.getItemAtPosition(3)).isChecked()); // the stored order
+        choose(orders, 1); // name, descending
+        assertEquals(1, prefs().getInt("main_order", -1));
+        assertEquals(Arrays.asList("Beta", "Alpha"), names(list(area, PrivatePhotosTab.class)));
+
+        shadowOf(area).clickMenuItem(R.id.action_visual);
+        choose(popup(), 2); // large
+        assertEquals(2, prefs().getInt("folders_grid", -1));
+        assertEquals(4, ((GridLayoutManager) list(area, PrivatePhotosTab.class).getLayoutManager()).getSpanCount());
+
+        shadowOf(area).clickMenuItem(R.id.action_pin);
+        assertEquals(ChangePinActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void selectionBarStopsProtectingAndDeletes() throws Exception {
+        File alpha = TestMedia.image("Alpha", "a.jpg", 0xff0000).getParentFile();
+        File beta = TestMedia.image("Beta", "b.jpg", 0x00ff00).getParentFile();
+        File gamma = TestMedia.image("Gamma", "g.jpg", 0x0000ff).getParentFile();
+        File clips = TestMedia.video("Clips", "c1.mp4").getParentFile();
+        TestMedia.host();
+        protect(alpha, beta, gamma, clips);
+        PrivateListActivity area = open();
+
+        // photos: long-press Alpha, select all, drop Gamma again, stop protecting Alpha and Beta
+        RecyclerView photos = list(area, PrivatePhotosTab.class);
+        photos.getChildAt(0).performLongClick();
+        TestMedia.settle();
+        assertEquals("1", cabTitle(area));
+        cab(area, R.id.action_select_all);
+        assertEquals("3", cabTitle(area));
+        photos.getChildAt(2).performClick();
+        assertEquals("2", cabTitle(area));
+        cab(area, R.id.action_stop_protect);
+        yes();
+        assertEquals(new HashSet<>(Arrays.asList(gamma.getPath(), clips.getPath())), prefs().getStringSet("protected_dirs", null));
+        assertTrue(alpha.exists() && beta.exists());
+        Intent refresh = shadowOf(app).getNextStartedActivity();
+        assertEquals(PrivateListActivity.class.getName(), refresh.getComponent().getClassName());
+
+        // after the refresh: delete Gamma in the photos tab and Clips in the videos tab
+        area = open(refresh);
+        list(area, PrivatePhotosTab.class).getChildAt(0).performLongClick();
+        TestMedia.settle();
+        cab(area, R.id.action_delete);
+        yes();
+        assertFalse(gamma.exists());
+        assertEquals(new HashSet<>(Arrays.asList(clips.getPath())), prefs().getStringSet("protected_dirs", null));
+        ((ViewGroup) ((ViewGroup) area.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(1).performClick();
+        TestMedia.settle();
+        list(area, PrivateVideosTab.class).getChildAt(0).performLongClick();
+        TestMedia.settle();
+        cab(area, R.id.action_delete);
+        yes();
+        assertFalse(clips.exists());
+        assertNull(prefs().getStringSet("protected_dirs", null));
+        assertEquals(View.VISIBLE, ((View) list(area, PrivateVideosTab.class).getParent()).findViewById(R.id.no_folders).getVisibility());
+    }
+
+    private static ChangePinActivity changePin() {
+        return Robolectric.buildActivity(ChangePinActivity.class).setup().get();
+    }
+
+    /** Types into the field and presses the OK button of its card (the button has no id, only onClick). */
+    private static void enter(Activity activity, int field, String text) {
+        EditText et = activity.findViewById(field);
+        et.setText(text);
+        ViewGroup card = (ViewGroup) et.getParent();
+        card.getChildAt(card.getChildCount() - 1).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the cards slide in after 300 + 150 ms
+    }
+
+    @Test
+    public void changePinAsksOldThenNewTwice() throws Exception {
+        protect();
+        ChangePinActivity pin = changePin();
+        assertEquals(View.GONE, pin.findViewById(R.id.new_password_card).getVisibility());
+        enter(pin, R.id.old_password, "1234");
+        assertEquals(View.GONE, pin.findViewById(R.id.old_password_card).getVisibility());
+        assertEquals(View.VISIBLE, pin.findViewById(R.id.new_password_card).getVisibility());
+        assertEquals(View.VISIBLE, pin.findViewById(R.id.repeat_password_card).getVisibility());
+        ((EditText) pin.findViewById(R.id.new_password)).setText("5678");
+        enter(pin, R.id.repeat_password, "5678");
+        assertEquals("5678", prefs().getString("password", null));
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        assertTrue(pin.isFinishing());
+    }
+
+    @Test
+    public void changePinRefusesWrongOldEmptyUnequalAndSamePin() throws Exception {
+        protect();
+        ChangePinActivity pin = changePin();
+        enter(pin, R.id.old_password, "9999");
+        assertEquals(app.getString(R.string.protect_fail), ((EditText) pin.findViewById(R.id.old_password)).getError().toString());
+        assertEquals(View.GONE, pin.findViewById(R.id.new_password_card).getVisibility());
+
+        enter(pin, R.id.old_password, "1234");
+        EditText fresh = pin.findViewById(R.id.new_password), repeat = pin.findViewById(R.id.repeat_password);
+        String[][] refused = {
+                {"", "5678", "new", "empty_field"},
+                {"5678", "", "repeat", "empty_field"},
+                {"5678", "5679", "repeat", "not_same_pin"},
+                {"1234", "1234", "new", "same_pin"}};
+        for (String[] r : refused) {
+            fresh.setError(null);
+            repeat.setError(null);
+            fresh.setText(r[0]);
+            enter(pin, R.id.repeat_password, r[1]);
+            EditText shown = r[2].equals("new") ? fresh : repeat;
+            int msg = app.getResources().getIdentifier(r[3], "string", app.getPackageName());
+            assertEquals(r[0] + "/" + r[1], app.getString(msg), String.valueOf(shown.getError()));
+            assertEquals("1234", prefs().getString("password", null));
+        }
+        assertFalse(pin.isFinishing());
+    }
+}

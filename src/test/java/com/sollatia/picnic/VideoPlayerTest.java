@@ -1,0 +1,189 @@
+package com.sollatia.picnic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The player as the folder screen starts it: only "path". */
+    private VideoActivity play(File video) {
+        VideoActivity a = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(app, VideoActivity.class).putExtra("path", video.getPath())).setup().get();
+        TestMedia.settle();
+        return a;
+    }
+
+    /** The page the user sees. */
+    private static View page(VideoActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f.getUserVisibleHint() && f.getView() != null)
+                return f.getView();
+        throw new AssertionError("no visible page");
+    }
+
+    private static int icon(ImageButton b) {
+        return shadowOf(b.getDrawable()).getCreatedFromResId();
+    }
+
+    private static String text(Activity a, View in, int id) {
+        return ((TextView) (in == null ? a.findViewById(id) : in.findViewById(id))).getText().toString();
+    }
+
+    private static String snackbar(View v) {
+        if (v.getId() == android.support.design.R.id.snackbar_text)
+            return ((TextView) v).getText().toString();
+        String found = null;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String s = snackbar(((ViewGroup) v).getChildAt(i));
+                if (s != null) found = s;
+            }
+        return found;
+    }
+
+    /**
+     * Job 10: the file of "path" plays in a pager of its folder's videos; play/pause; seek bar and
+     * times once prepared; a touch hides the bars and another brings them back.
+     */
+    @Test
+    public void playsThePathInAPagerOfTheFolder() throws Exception {
+        TestMedia.video("Movies", "a.mp4").setLastModified(1_700_000_000_000L);
+        File b = TestMedia.video("Movies", "b.mp4");
+        b.setLastModified(1_600_000_000_000L);
+        TestMedia.video("Movies", "c.mp4").setLastModified(1_500_000_000_000L);
+        TestMedia.image("Movies", "p.jpg", 0xffffff);
+        VideoActivity a = play(b);
+        ViewPager pager = a.findViewById(R.id.view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        View page = page(a);
+        VideoView video = page.findViewById(R.id.video_window);
+        ShadowVideoView player = shadowOf(video);
+        assertEquals(b.getPath(), player.getVideoPath());
+
+        ImageButton pause = page.findViewById(R.id.pause_btn);
+        assertEquals(R.drawable.ic_play_arrow_white_48dp, icon(pause));
+        pause.performClick();
+        assertTrue(video.isPlaying());
+        assertEquals(R.drawable.ic_pause_white_48dp, icon(pause));
+        pause.performClick();
+        assertFalse(video.isPlaying());
+        assertEquals(R.drawable.ic_play_arrow_white_48dp, icon(pause));
+
+        // Prepared: a video of 1 h 2 min 5 s.
+        player.setDuration(3_725_000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(b.getPath()), new ShadowMediaPlayer.MediaInfo(3_725_000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(b.getPath());
+        mp.prepare();
+        player.getOnPreparedListener().onPrepared(mp);
+        SeekBar seek = page.findViewById(R.id.seekbar);
+        assertEquals(3_725_000, seek.getMax());
+        assertEquals("1:02:05", text(a, page, R.id.duration_time));
+        seek.setProgress(65_000);  // the user's drag
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 65_000, true);
+        assertEquals(65_000, video.getCurrentPosition());
+        assertEquals("1:05", text(a, page, R.id.current_time));
+
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertFalse(a.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, a.findViewById(R.id.bottom_ctrl).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.timeline).getVisibility());
+        assertEquals(View.GONE, pause.getVisibility());
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(a.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_ctrl).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.timeline).getVisibility());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+    }
+
+    /** Job 10: details of the shown video (InfoVideoActivity), renamed on disk twice in a row. */
+    @Test
+    public void showsDetailsAndRenames() throws Exception {
+        File v = TestMedia.video("Movies", "clip.mp4");
+        VideoActivity a = play(v);
+        a.findViewById(R.id.info_btn).performClick();
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(InfoVideoActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(v.getPath(), details.getStringExtra("path"));
+
+        InfoVideoActivity info = Robolectric.buildActivity(InfoVideoActivity.class, details).setup().get();
+        assertEquals("clip.mp4", text(info, null, R.id.name));
+        assertEquals(v.getParent(), text(info, null, R.id.path));
+        assertEquals("0.0 Kb", text(info, null, R.id.dimension));
+        assertFalse(text(info, null, R.id.date).isEmpty());
+
+        ArrayList<View> button = new ArrayList<>();
+        info.getWindow().getDecorView().findViewsWithText(button, app.getString(R.string.action_rename),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        File renamed = v;
+        for (String typed : new String[] {"holiday", "trip.mp4"}) {
+            button.get(0).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            EditText name = dialog.findViewById(R.id.name_et);
+            assertEquals(renamed.getName(), name.getText().toString());
+            name.setText(typed);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestMedia.settle();
+            assertFalse(renamed.exists());
+            renamed = new File(v.getParent(), typed.endsWith(".mp4") ? typed : typed + ".mp4");
+            assertTrue(renamed.exists());
+            assertEquals(renamed.getName(), text(info, null, R.id.name));
+            assertEquals(app.getString(R.string.rename_succ), snackbar(info.getWindow().getDecorView()));
+        }
+    }
+
+    /** A video opened from the bin (as BinActivity starts it) plays without the details button. */
+    @Test
+    public void binVideoHasNoDetails() throws Exception {
+        File v = new File(app.getExternalFilesDir(null), "gone.mp4");
+        Files.copy(TestMedia.video("Movies", "gone.mp4").toPath(), v.toPath());
+        VideoActivity a = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
+                .putExtra("path", v.getPath()).putExtra("isFromBin", true)).setup().get();
+        TestMedia.settle();
+        assertEquals(View.GONE, a.findViewById(R.id.bottom_ctrl).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.info_btn).getVisibility());
+        assertEquals(1, ((ViewPager) a.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals(v.getPath(), shadowOf((VideoView) page(a).findViewById(R.id.video_window)).getVideoPath());
+    }
+}
