@@ -1,22 +1,15 @@
 package com.sollatia.picnic;
 
-import static com.sollatia.picnic.PhotoListTest.choosePopupItem;
-import static com.sollatia.picnic.PhotoListTest.item;
-import static com.sollatia.picnic.PhotoListTest.longPress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -25,9 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -62,23 +53,23 @@ public class DirectoryTest {
         TestMedia.host();
         DirectoryActivity dir = open(c);
         RecyclerView grid = dir.findViewById(R.id.list);
-        assertEquals(Arrays.asList(c.getPath(), a.getPath(), b.getPath()), shown(grid));
+        assertEquals(Arrays.asList(c.getPath(), a.getPath(), b.getPath()), TestMedia.paths(grid));
 
         dir.onOptionsItemSelected(new RoboMenuItem(R.id.action_order));
-        choosePopupItem(R.id.order_0);
-        assertEquals(Arrays.asList(a.getPath(), b.getPath(), c.getPath()), shown(grid));
+        TestMedia.choosePopupItem(R.id.order_0);
+        assertEquals(Arrays.asList(a.getPath(), b.getPath(), c.getPath()), TestMedia.paths(grid));
         dir.onOptionsItemSelected(new RoboMenuItem(R.id.action_visual));
-        choosePopupItem(R.id.grid_large);
-        assertEquals(2, app.getSharedPreferences("preferences", 0).getInt("photos_grid", 0));
+        TestMedia.choosePopupItem(R.id.grid_large);
+        assertEquals(2, TestMedia.prefs().getInt("photos_grid", 0));
         assertEquals(5, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 
         shadowOf(dir).clickMenuItem(R.id.action_detail);
         Intent details = shadowOf(app).getNextStartedActivity();
         assertEquals(InfoDirActivity.class.getName(), details.getComponent().getClassName());
         Activity info = Robolectric.buildActivity(InfoDirActivity.class, details).setup().get();
-        assertEquals("Trips", text(info, R.id.name));
-        assertEquals(a.getParent() + "/", text(info, R.id.path));
-        assertEquals("3 photos", text(info, R.id.file_number));
+        assertEquals("Trips", TestMedia.text(info, R.id.name));
+        assertEquals(a.getParent() + "/", TestMedia.text(info, R.id.path));
+        assertEquals("3 photos", TestMedia.text(info, R.id.file_number));
     }
 
     /** Job 5: selection: share, select all, delete to the bin (a Bin.db row) and Undo. */
@@ -90,43 +81,35 @@ public class DirectoryTest {
         DirectoryActivity dir = open(a);
         RecyclerView grid = dir.findViewById(R.id.list);
         PhotoAdapter adapter = (PhotoAdapter) grid.getAdapter();
-        longPress(grid, 0);
-        Toolbar cab = dir.findViewById(R.id.cab_stub);
+        TestMedia.longPress(grid, 0);
+        Toolbar cab = TestMedia.cab(dir);
         assertEquals("1", cab.getTitle().toString());
 
-        cab.getMenu().performIdentifierAction(R.id.action_share, 0);
+        TestMedia.cab(dir, R.id.action_share);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(Arrays.asList(b.getPath()), paths(share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
 
-        cab.getMenu().performIdentifierAction(R.id.action_select_all, 0);
+        TestMedia.cab(dir, R.id.action_select_all);
         assertEquals(2, adapter.getSelectedCount());
         assertEquals("2", cab.getTitle().toString());
-        item(grid, 1).performClick();
+        TestMedia.item(grid, 1).performClick();
         assertEquals(Arrays.asList(0), Arrays.asList(adapter.getSelectedIndices()));
 
-        cab.getMenu().performIdentifierAction(R.id.action_delete, 0);
-        TestMedia.settle();
+        TestMedia.cab(dir, R.id.action_delete);
         File binned = new File(app.getExternalFilesDir(null), b.getName());
         assertFalse(b.exists());
         assertTrue(binned.exists());
-        assertEquals(Arrays.asList(a.getPath()), shown(grid));
-        SQLiteDatabase db = new BinDB(app).getReadableDatabase();
-        try (Cursor row = db.query("deleted_files", new String[]{"current_path", "old_path"}, null, null, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals(binned.getPath(), row.getString(0));
-            assertEquals(b.getPath(), row.getString(1));
-        }
+        assertEquals(Arrays.asList(a.getPath()), TestMedia.paths(grid));
+        assertEquals(Arrays.asList(binned + " <- " + b), TestMedia.binRows());
 
         snackbarAction(dir, "Deleted").performClick();
         TestMedia.settle();
         assertTrue(b.exists());
         assertFalse(binned.exists());
         assertEquals(2, grid.getAdapter().getItemCount());
-        try (Cursor rows = db.query("deleted_files", null, null, null, null, null, null)) {
-            assertEquals(0, rows.getCount());
-        }
+        assertEquals(0, TestMedia.binRows().size());
     }
 
     /**
@@ -143,18 +126,16 @@ public class DirectoryTest {
         TestMedia.host();
         DirectoryActivity dir = open(a1);
         RecyclerView grid = dir.findViewById(R.id.list);
-        Toolbar cab;
 
         // copy x.jpg into B, which has an x.jpg
-        longPress(grid, 0);
-        cab = dir.findViewById(R.id.cab_stub);
-        cab.getMenu().performIdentifierAction(R.id.action_copy, 0);
+        TestMedia.longPress(grid, 0);
+        TestMedia.cab(dir, R.id.action_copy);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult choose = shadowOf(dir).getNextStartedActivityForResult();
         assertEquals(ChooseFolderActivity.class.getName(), choose.intent.getComponent().getClassName());
         ChooseFolderActivity chooser = Robolectric.buildActivity(ChooseFolderActivity.class, choose.intent).setup().get();
         RecyclerView folders = chooser.findViewById(R.id.list);
-        item(folders, PhotoListTest.names(folders).indexOf("B")).performClick();
+        TestMedia.item(folders, TestMedia.folders(folders).indexOf("B")).performClick();
         assertTrue(chooser.isFinishing());
         shadowOf(dir).receiveResult(choose.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         TestMedia.settle();
@@ -170,9 +151,8 @@ public class DirectoryTest {
         assertEquals(null, bucketOf(copy));
 
         // move y.jpg to B through the folder chooser dialog
-        longPress(grid, 1);
-        cab = dir.findViewById(R.id.cab_stub);
-        cab.getMenu().performIdentifierAction(R.id.action_move, 0);
+        TestMedia.longPress(grid, 1);
+        TestMedia.cab(dir, R.id.action_move);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         TestMedia.settle();
         DialogFragment folderChooser = (DialogFragment) dir.getSupportFragmentManager().getFragments()
@@ -186,7 +166,7 @@ public class DirectoryTest {
         assertTrue(moved.exists());
         assertEquals(null, bucketOf(a2));
         assertEquals(bucketOf(bx), bucketOf(moved));
-        assertEquals(Arrays.asList(a1.getPath()), shown(grid));
+        assertEquals(Arrays.asList(a1.getPath()), TestMedia.paths(grid));
         snackbarAction(dir, "Moved").performClick();
         TestMedia.settle();
         assertTrue(a2.exists());
@@ -210,12 +190,12 @@ public class DirectoryTest {
 
         SwitchCompat random = show.findViewById(R.id.rand_slide_switch);
         random.performClick();
-        assertTrue(app.getSharedPreferences("preferences", 0).getBoolean("rand_slide", false));
+        assertTrue(TestMedia.prefs().getBoolean("rand_slide", false));
         random.performClick();
-        assertFalse(app.getSharedPreferences("preferences", 0).getBoolean("rand_slide", true));
+        assertFalse(TestMedia.prefs().getBoolean("rand_slide", true));
         ((SeekBar) show.findViewById(R.id.trans_time_sb)).setProgress(1);
-        assertEquals(2, app.getSharedPreferences("preferences", 0).getInt("trans_time", 0));
-        assertEquals("2 s", text(show, R.id.trans_time_text));
+        assertEquals(2, TestMedia.prefs().getInt("trans_time", 0));
+        assertEquals("2 s", TestMedia.text(show, R.id.trans_time_text));
 
         show.findViewById(R.id.start_btn).performClick();
         View slide = show.findViewById(R.id.slide_img);
@@ -246,9 +226,7 @@ public class DirectoryTest {
         intent.putExtra("path", cover.getPath());
         intent.putExtra("action", (String) null);
         intent.putExtra("type", (String) null);
-        DirectoryActivity dir = Robolectric.buildActivity(DirectoryActivity.class, intent).setup().get();
-        TestMedia.settle();
-        return dir;
+        return TestMedia.start(DirectoryActivity.class, intent);
     }
 
     /** The bucket id of the file's media row, or null if it has none. */
@@ -269,34 +247,11 @@ public class DirectoryTest {
         return paths;
     }
 
-    private static List<String> shown(RecyclerView grid) {
-        List<String> paths = new ArrayList<>();
-        PhotoAdapter adapter = (PhotoAdapter) grid.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) paths.add(adapter.getItemAtPosition(i).img);
-        return paths;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The action button of the shown snackbar with this text. */
+    /** The action button of the newest snackbar, which shows this text. */
     private static View snackbarAction(Activity a, String message) {
         TestMedia.settle();
-        View text = find(a.getWindow().getDecorView(), message);
-        assertNotNull("snackbar " + message, text);
-        return ((ViewGroup) text.getParent()).findViewById(android.support.design.R.id.snackbar_action);
-    }
-
-    private static View find(View v, String message) {
-        if (v instanceof TextView && v.getId() == android.support.design.R.id.snackbar_text
-                && message.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), message);
-                if (f != null) return f;
-            }
-        return null;
+        assertEquals("snackbar", message, TestMedia.snackbar(a.getWindow().getDecorView()));
+        return TestMedia.snackbarAction(a.getWindow().getDecorView());
     }
 
     /** Walks the folder chooser dialog to the folder by clicking its rows: "..", then each folder name. */

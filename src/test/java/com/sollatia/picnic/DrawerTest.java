@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -37,20 +33,6 @@ import java.time.Duration;
 public class DrawerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Recents after the first run, as the drawer screen. */
-    private MainActivity recents() {
-        TestMedia.host();
-        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putInt("hard_key", 0).commit();
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-    }
-
-    /** Clicks a drawer row and returns what it started once its 250 ms delay has passed (null if nothing). */
-    private Intent click(Activity screen, int row) {
-        screen.findViewById(row).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     private static void assertOpens(Class<?> screen, Intent started) {
         assertEquals(screen.getName(), started.getComponent().getClassName());
     }
@@ -58,40 +40,41 @@ public class DrawerTest {
     /** Job 2: every drawer row reaches its screen; private area asks the PIN; a screen's own row does nothing. */
     @Test
     public void rowsReachTheirScreens() {
-        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("password", "1234").commit();
+        TestMedia.prefs().edit().putString("password", "1234").commit();
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new android.content.pm.ActivityInfo();
         mailApp.activityInfo.packageName = "mail.app";
         mailApp.activityInfo.name = "mail.app.Compose";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
-        MainActivity main = recents();
+        TestMedia.host();
+        MainActivity main = TestMedia.recents();
 
-        assertNull(click(main, R.id.nav_drawer_recent));
-        Intent photos = click(main, R.id.nav_drawer_photos);
+        assertNull(TestMedia.drawer(main, R.id.nav_drawer_recent));
+        Intent photos = TestMedia.drawer(main, R.id.nav_drawer_photos);
         assertOpens(PhotoListActivity.class, photos);
-        assertOpens(VideoListActivity.class, click(main, R.id.nav_drawer_videos));
-        assertOpens(BinActivity.class, click(main, R.id.nav_drawer_bin));
-        assertOpens(SettingsActivity.class, click(main, R.id.nav_drawer_settings));
-        assertOpens(AboutActivity.class, click(main, R.id.nav_drawer_info));
-        assertOpens(DriveActivity.class, click(main, R.id.nav_drawer_drive));
-        assertOpens(DropboxListActivity.class, click(main, R.id.nav_drawer_dropbox));
+        assertOpens(VideoListActivity.class, TestMedia.drawer(main, R.id.nav_drawer_videos));
+        assertOpens(BinActivity.class, TestMedia.drawer(main, R.id.nav_drawer_bin));
+        assertOpens(SettingsActivity.class, TestMedia.drawer(main, R.id.nav_drawer_settings));
+        assertOpens(AboutActivity.class, TestMedia.drawer(main, R.id.nav_drawer_info));
+        assertOpens(DriveActivity.class, TestMedia.drawer(main, R.id.nav_drawer_drive));
+        assertOpens(DropboxListActivity.class, TestMedia.drawer(main, R.id.nav_drawer_dropbox));
 
-        Intent mail = click(main, R.id.nav_drawer_feedback);
+        Intent mail = TestMedia.drawer(main, R.id.nav_drawer_feedback);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
         assertArrayEquals(new String[]{"feedback@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Feedback - Picnic " + app.getString(R.string.version_number), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        assertNull(click(main, R.id.nav_drawer_private));
-        MaterialDialog pin = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertNull(TestMedia.drawer(main, R.id.nav_drawer_private));
+        MaterialDialog pin = TestMedia.dialog();
         ((EditText) pin.findViewById(R.id.pin_et)).setText("9999");
         pin.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(app.getString(R.string.protect_fail), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertNull(click(main, R.id.nav_drawer_private));
-        pin = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertNull(TestMedia.drawer(main, R.id.nav_drawer_private));
+        pin = TestMedia.dialog();
         ((EditText) pin.findViewById(R.id.pin_et)).setText("1234");
         pin.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -100,8 +83,8 @@ public class DrawerTest {
 
         PhotoListActivity list = Robolectric.buildActivity(PhotoListActivity.class, photos).setup().get();
         shadowOf(app).clearNextStartedActivities();
-        assertNull(click(list, R.id.nav_drawer_photos));
-        Intent back = click(list, R.id.nav_drawer_recent);
+        assertNull(TestMedia.drawer(list, R.id.nav_drawer_photos));
+        Intent back = TestMedia.drawer(list, R.id.nav_drawer_recent);
         assertOpens(MainActivity.class, back);
         assertFalse(back.getBooleanExtra("start", true));
     }
@@ -109,10 +92,12 @@ public class DrawerTest {
     /** Job 18: About, from the drawer, shows the version (here in the dark theme, drawer included). */
     @Test
     public void aboutShowsVersion() {
-        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("theme", false).commit();
-        MainActivity main = recents();
+        TestMedia.prefs().edit().putBoolean("theme", false).commit();
+        TestMedia.host();
+        MainActivity main = TestMedia.recents();
         assertEquals(Color.WHITE, ((TextView) main.findViewById(R.id.nav_drawer_dropbox_text)).getCurrentTextColor());
-        Activity screen = Robolectric.buildActivity(AboutActivity.class, click(main, R.id.nav_drawer_info)).setup().get();
+        Activity screen = Robolectric.buildActivity(AboutActivity.class,
+                TestMedia.drawer(main, R.id.nav_drawer_info)).setup().get();
         TextView version = (TextView) screen.findViewById(R.id.about_version);
         assertEquals(app.getString(R.string.about_version, app.getString(R.string.version_number)), version.getText().toString());
         assertEquals(Color.WHITE, version.getCurrentTextColor());
@@ -121,27 +106,17 @@ public class DrawerTest {
     /** Job 20: Drive (drawer) and Accounts (settings) open, empty. */
     @Test
     public void emptyScreensOpen() {
-        MainActivity main = recents();
-        Intent drive = click(main, R.id.nav_drawer_drive);
+        TestMedia.host();
+        MainActivity main = TestMedia.recents();
+        Intent drive = TestMedia.drawer(main, R.id.nav_drawer_drive);
         assertFalse(Robolectric.buildActivity(DriveActivity.class, drive).setup().get().isFinishing());
 
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class, click(main, R.id.nav_drawer_settings)).setup().get();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class,
+                TestMedia.drawer(main, R.id.nav_drawer_settings)).setup().get();
         shadowOf(app).clearNextStartedActivities();
-        findText(settings.getWindow().getDecorView(), app.getString(R.string.lay_accounts)).performClick();
+        TestMedia.withText(settings.getWindow().getDecorView(), app.getString(R.string.lay_accounts)).performClick();
         Intent accounts = shadowOf(app).getNextStartedActivity();
         assertOpens(AccountsActivity.class, accounts);
         assertFalse(Robolectric.buildActivity(AccountsActivity.class, accounts).setup().get().isFinishing());
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 /** Job 17, Dropbox: reached from the drawer, signs in, lists the account's images, opens one. */
@@ -35,13 +30,6 @@ public class DropboxTest {
     @After
     public void noAccount() {
         System.clearProperty("dropbox.root");
-    }
-
-    /** Taps a drawer row and lets its 250 ms delay pass; returns the screen it starts. */
-    private Intent drawer(Activity a, int row) {
-        a.findViewById(row).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
@@ -56,26 +44,18 @@ public class DropboxTest {
         TestMedia.host();
 
         BinActivity from = Robolectric.buildActivity(BinActivity.class, new Intent(app, BinActivity.class)).setup().get();
-        Intent open = drawer(from, R.id.nav_drawer_dropbox);
+        Intent open = TestMedia.drawer(from, R.id.nav_drawer_dropbox);
         assertEquals(DropboxListActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(from.isFinishing());
 
-        DropboxListActivity box = Robolectric.buildActivity(DropboxListActivity.class, open).setup().get();
-        TestMedia.settle();
+        DropboxListActivity box = TestMedia.start(DropboxListActivity.class, open);
         assertEquals(box.getString(R.string.dropbox), ((Toolbar) box.findViewById(R.id.app_bar)).getTitle());
-        assertNotNull(app.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("dropbox", null));
-        RecyclerView list = (RecyclerView) box.findViewById(R.id.list);
+        assertNotNull(TestMedia.prefs().getString("dropbox", null));
+        RecyclerView list = TestMedia.list(box);
         assertEquals(3, list.getAdapter().getItemCount());
 
         // Tapping the subfolder's image opens the viewer at that image, paging through the account's images.
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        int b = -1;
-        for (int i = 0; i < 3; i++)
-            if (((PhotoAdapter) list.getAdapter()).getItemAtPosition(i).img.equals("/sub/b.jpeg"))
-                b = i;
-        list.findViewHolderForAdapterPosition(b).itemView.performClick();
+        TestMedia.item(list, TestMedia.paths(list).indexOf("/sub/b.jpeg")).performClick();
         Intent photo = shadowOf(app).getNextStartedActivity();
         assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
         String[] files = photo.getStringArrayExtra("files_list");
@@ -89,6 +69,6 @@ public class DropboxTest {
         TestMedia.settle();
 
         // The screen has its own title, so the drawer's Recents row leaves it for Recents.
-        assertEquals(MainActivity.class.getName(), drawer(box, R.id.nav_drawer_recent).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestMedia.drawer(box, R.id.nav_drawer_recent).getComponent().getClassName());
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,23 +37,15 @@ import java.util.List;
 public class FolderListsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+    private final SharedPreferences prefs = TestMedia.prefs();
 
     private static String dir(String name) {
         return new File(Environment.getExternalStorageDirectory(), name).getPath();
     }
 
-    private static RecyclerView list(Activity a) {
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     /** The rows as shown: "name path" each, sorted. */
     private static List<String> rows(Activity a) {
-        RecyclerView list = list(a);
+        RecyclerView list = TestMedia.list(a);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -68,7 +58,7 @@ public class FolderListsTest {
 
     /** Presses the delete button of the row that shows this path. */
     private static void remove(Activity a, String path) {
-        RecyclerView list = list(a);
+        RecyclerView list = TestMedia.list(a);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (path.contentEquals(((TextView) row.findViewById(R.id.dir_path)).getText())) {
@@ -93,12 +83,9 @@ public class FolderListsTest {
         assertEquals(Arrays.asList("Kept " + dir("Kept")), rows(a));
 
         // The add button opens the folder chooser at /storage/; its choose button picks the folder shown.
-        ArrayList<View> add = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(add, a.getString(R.string.lay_add_folder),
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        add.get(0).performClick();
+        TestMedia.button(a, R.string.lay_add_folder).performClick();
         TestMedia.settle();
-        MaterialDialog chooser = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog chooser = TestMedia.dialog();
         assertEquals("/storage", chooser.getTitleView().getText().toString());
         chooser.getActionButton(DialogAction.POSITIVE).performClick();
         TestMedia.settle();

@@ -13,29 +13,18 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.design.widget.Snackbar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoListTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
+    private final SharedPreferences prefs = TestMedia.prefs();
 
     /** Job 4: the folder grid, grid size, and a tap opens the folder with DirectoryActivity's extras. */
     @Test
@@ -58,10 +47,10 @@ public class PhotoListTest {
         TestMedia.host();
         PhotoListActivity a = photos(new Intent());
         RecyclerView list = a.findViewById(R.id.list);
-        assertEquals(Arrays.asList("Camera", "Trips"), names(list));
+        assertEquals(Arrays.asList("Camera", "Trips"), TestMedia.folders(list));
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_visual));
-        choosePopupItem(R.id.grid_large);
+        TestMedia.choosePopupItem(R.id.grid_large);
         assertEquals(2, prefs.getInt("folders_grid", 0));
         assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 
@@ -71,8 +60,7 @@ public class PhotoListTest {
         assertEquals(DirectoryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Trips", next.getStringExtra("name"));
         // the folder opens on its images
-        DirectoryActivity dir = Robolectric.buildActivity(DirectoryActivity.class, next).setup().get();
-        TestMedia.settle();
+        DirectoryActivity dir = TestMedia.start(DirectoryActivity.class, next);
         assertEquals(2, ((RecyclerView) dir.findViewById(R.id.list)).getAdapter().getItemCount());
         assertFalse(dir.isFinishing());
     }
@@ -105,20 +93,20 @@ public class PhotoListTest {
                 {"Camera", "Zulu", "Alpha", "Mid"}, {"Camera", "Mid", "Alpha", "Zulu"}};
         for (int o = 0; o < 6; o++) {
             a.onOptionsItemSelected(new RoboMenuItem(R.id.action_order));
-            choosePopupItem(orders[o]);
+            TestMedia.choosePopupItem(orders[o]);
             assertEquals(o, prefs.getInt("main_order", -1));
-            assertEquals("order " + o, Arrays.asList(expected[o]), names(list));
+            assertEquals("order " + o, Arrays.asList(expected[o]), TestMedia.folders(list));
         }
         // without a Camera folder nothing is pinned: oldest modified first
         prefs.edit().putStringSet("excl_dirs", new HashSet<>(Arrays.asList(files[0].getParent()))).apply();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_order));
-        choosePopupItem(R.id.order_3);
-        assertEquals(Arrays.asList("Mid", "Zulu", "Alpha"), names(list));
+        TestMedia.choosePopupItem(R.id.order_3);
+        assertEquals(Arrays.asList("Mid", "Zulu", "Alpha"), TestMedia.folders(list));
         // Camera first off: Camera takes its place by name
         prefs.edit().remove("excl_dirs").putBoolean("camera_order", false).apply();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_order));
-        choosePopupItem(R.id.order_0);
-        assertEquals(Arrays.asList("Alpha", "Camera", "Mid", "Zulu"), names(list));
+        TestMedia.choosePopupItem(R.id.order_0);
+        assertEquals(Arrays.asList("Alpha", "Camera", "Mid", "Zulu"), TestMedia.folders(list));
     }
 
     /** Rule: a tap in selection mode toggles the tapped folder under every order; then the selection is deleted. */
@@ -134,29 +122,26 @@ public class PhotoListTest {
         int[] orders = {R.id.order_0, R.id.order_1, R.id.order_2, R.id.order_3, R.id.order_4, R.id.order_5};
         for (int o = 0; o < 6; o++) {
             a.onOptionsItemSelected(new RoboMenuItem(R.id.action_order));
-            choosePopupItem(orders[o]);
+            TestMedia.choosePopupItem(orders[o]);
             FolderAdapter adapter = (FolderAdapter) list.getAdapter();
-            longPress(list, 0);
-            item(list, 2).performClick();
+            TestMedia.longPress(list, 0);
+            TestMedia.item(list, 2).performClick();
             assertEquals("order " + o, Arrays.asList(0, 2), Arrays.asList(adapter.getSelectedIndices()));
-            item(list, 2).performClick();
+            TestMedia.item(list, 2).performClick();
             assertEquals("order " + o, Arrays.asList(0), Arrays.asList(adapter.getSelectedIndices()));
         }
         // order 5 is showing with folder 0 selected: select folder 3 too and delete both
-        List<String> shown = names(list);
-        item(list, 3).performClick();
-        Toolbar cab = a.findViewById(R.id.cab_stub);
-        cab.getMenu().performIdentifierAction(R.id.action_delete, 0);
-        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
-        confirm.getActionButton(DialogAction.POSITIVE).performClick();
-        TestMedia.settle();
+        List<String> shown = TestMedia.folders(list);
+        TestMedia.item(list, 3).performClick();
+        TestMedia.cab(a, R.id.action_delete);
+        TestMedia.yes();
         for (int i = 0; i < 4; i++) {
             File dir = new File(android.os.Environment.getExternalStorageDirectory(), folders[i]);
             String name = dir.getName();
             boolean deleted = name.equals(shown.get(0)) || name.equals(shown.get(3));
             assertEquals(name, !deleted, dir.exists());
         }
-        assertEquals(Arrays.asList(shown.get(1), shown.get(2)), names(list));
+        assertEquals(Arrays.asList(shown.get(1), shown.get(2)), TestMedia.folders(list));
     }
 
     /**
@@ -170,10 +155,10 @@ public class PhotoListTest {
         TestMedia.host();
         PhotoListActivity a = photos(new Intent());
         RecyclerView list = a.findViewById(R.id.list);
-        List<String> shown = names(list);
+        List<String> shown = TestMedia.folders(list);
         Intent[] open = new Intent[4];
         for (int i = 0; i < 4; i++) {
-            item(list, shown.indexOf(new File(folders[i]).getName())).performClick();
+            TestMedia.item(list, shown.indexOf(new File(folders[i]).getName())).performClick();
             open[i] = shadowOf(app).getNextStartedActivity();
         }
         String p1 = new File(android.os.Environment.getExternalStorageDirectory(), folders[2]).getPath();
@@ -186,19 +171,19 @@ public class PhotoListTest {
         protect(open[3], "1234");
         assertEquals(new HashSet<>(Arrays.asList(p1, p2)), prefs.getStringSet("protected_dirs", null));
 
-        DirectoryActivity d = directory(open[2]);
+        DirectoryActivity d = TestMedia.start(DirectoryActivity.class, open[2]);
         shadowOf(d).clickMenuItem(R.id.action_stop_protect);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        TestMedia.dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(d.isFinishing());
         assertEquals(new HashSet<>(Arrays.asList(p2)), prefs.getStringSet("protected_dirs", null));
 
-        d = directory(open[1]);
+        d = TestMedia.start(DirectoryActivity.class, open[1]);
         shadowOf(d).clickMenuItem(R.id.action_exclude);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        TestMedia.dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(d.isFinishing());
 
         a = photos(new Intent());
-        assertEquals(Arrays.asList("Keep", "P1"), names((RecyclerView) a.findViewById(R.id.list)));
+        assertEquals(Arrays.asList("Keep", "P1"), TestMedia.folders((RecyclerView) a.findViewById(R.id.list)));
     }
 
     /**
@@ -214,20 +199,19 @@ public class PhotoListTest {
         TestMedia.host();
         PhotoListActivity pl = photos(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
         RecyclerView list = pl.findViewById(R.id.list);
-        item(list, names(list).indexOf("A")).performClick();
+        TestMedia.item(list, TestMedia.folders(list).indexOf("A")).performClick();
         ShadowActivity.IntentForResult started = shadowOf(pl).getNextStartedActivityForResult();
         assertEquals(DirectoryActivity.class.getName(), started.intent.getComponent().getClassName());
         assertTrue("started for a result", started.requestCode >= 0);
 
-        DirectoryActivity dir = directory(started.intent);
+        DirectoryActivity dir = TestMedia.start(DirectoryActivity.class, started.intent);
         RecyclerView grid = dir.findViewById(R.id.list);
         PhotoAdapter adapter = (PhotoAdapter) grid.getAdapter();
-        longPress(grid, 0);
-        item(grid, 2).performClick();
+        TestMedia.longPress(grid, 0);
+        TestMedia.item(grid, 2).performClick();
         List<String> chosen = Arrays.asList(adapter.getItemAtPosition(0).img, adapter.getItemAtPosition(2).img);
-        Toolbar cab = dir.findViewById(R.id.cab_stub);
-        assertTrue(cab.getMenu().findItem(R.id.action_delete) == null);
-        cab.getMenu().performIdentifierAction(R.id.action_check, 0);
+        assertTrue(TestMedia.cab(dir).getMenu().findItem(R.id.action_delete) == null);
+        TestMedia.cab(dir, R.id.action_check);
         assertTrue(dir.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(dir).getResultCode());
 
@@ -247,72 +231,13 @@ public class PhotoListTest {
     }
 
     private void protect(Intent open, String pin) {
-        DirectoryActivity d = directory(open);
+        DirectoryActivity d = TestMedia.start(DirectoryActivity.class, open);
         shadowOf(d).clickMenuItem(R.id.action_protect);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.getCustomView().findViewById(R.id.pin_et)).setText(pin);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        TestMedia.settle();
-    }
-
-    private DirectoryActivity directory(Intent open) {
-        DirectoryActivity d = Robolectric.buildActivity(DirectoryActivity.class, open).setup().get();
-        TestMedia.settle();
-        return d;
+        ((EditText) TestMedia.dialog().getCustomView().findViewById(R.id.pin_et)).setText(pin);
+        TestMedia.yes();
     }
 
     private PhotoListActivity photos(Intent intent) {
-        PhotoListActivity a = Robolectric.buildActivity(PhotoListActivity.class,
-                intent.setClass(app, PhotoListActivity.class)).setup().get();
-        TestMedia.settle();
-        return a;
-    }
-
-    static View item(RecyclerView list, int pos) {
-        TestMedia.settle();
-        return list.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    /** A long press on the item, then the finger lifts (which ends the drag selection). */
-    static void longPress(RecyclerView list, int pos) {
-        item(list, pos).performLongClick();
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
-    static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        FolderAdapter adapter = (FolderAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getItemAtPosition(i).name);
-        return names;
-    }
-
-    /** Clicks an item of the support PopupMenu the activity just showed (it lists its items in its own window). */
-    static void choosePopupItem(int itemId) throws Exception {
-        TestMedia.settle();
-        Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
-        Object global = wmg.getMethod("getInstance").invoke(null);
-        ListView lv = null;
-        for (String r : (String[]) wmg.getMethod("getViewRootNames").invoke(global)) {
-            ListView found = findList((View) wmg.getMethod("getRootView", String.class).invoke(global, r));
-            if (found != null) lv = found;
-        }
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (((MenuItem) lv.getAdapter().getItem(i)).getItemId() == itemId) {
-                lv.performItemClick(null, i, i);
-                TestMedia.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + itemId);
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
+        return TestMedia.start(PhotoListActivity.class, intent.setClass(app, PhotoListActivity.class));
     }
 }

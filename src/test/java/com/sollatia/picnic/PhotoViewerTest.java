@@ -22,9 +22,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +39,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -61,13 +57,7 @@ public class PhotoViewerTest {
         intent.putExtra("files_list", list);
         intent.putExtra("pos", pos);
         intent.putExtra("pages", list.length);
-        return start(intent);
-    }
-
-    private static PhotoActivity start(Intent intent) {
-        PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
-        TestMedia.settle();
-        return activity;
+        return TestMedia.start(PhotoActivity.class, intent);
     }
 
     private static ViewPagerFixed pager(Activity activity) {
@@ -77,14 +67,6 @@ public class PhotoViewerTest {
     private static View page(Activity activity, int position) {
         ViewPagerFixed pager = pager(activity);
         return ((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position)).getView();
-    }
-
-    /** The view whose content description is the given string (the buttons without an id). */
-    private static View button(Activity activity, int descRes) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(descRes),
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.get(0);
     }
 
     private static File gif(String folder, String name) throws Exception {
@@ -127,11 +109,6 @@ public class PhotoViewerTest {
     /** Chooses an item of the viewer's toolbar menu (the real item, which keeps its checked state). */
     private static void menu(Activity activity, int id) {
         ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.app_bar)).getMenu().performIdentifierAction(id, 0);
-    }
-
-    private static void yes() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        TestMedia.settle();
     }
 
     private int mediaRows(File f) {
@@ -190,7 +167,7 @@ public class PhotoViewerTest {
         assertEquals(1, pager(viewer).getCurrentItem());
         // the swiped-to page is the one the menu acts on: printing, deleting
         menu(viewer, R.id.action_delete);
-        yes();
+        TestMedia.yes();
         assertFalse(b.exists());
         assertTrue(a.exists() && c.exists());
 
@@ -208,12 +185,12 @@ public class PhotoViewerTest {
         TestMedia.host();
         PhotoActivity viewer = open(1, a, b);
 
-        button(viewer, R.string.lay_details).performClick();
+        TestMedia.button(viewer, R.string.lay_details).performClick();
         Intent info = shadowOf(app).getNextStartedActivity();
         assertEquals(InfoPhotoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(b.getPath(), info.getStringExtra("path"));
 
-        button(viewer, R.string.action_share).performClick();
+        TestMedia.button(viewer, R.string.action_share).performClick();
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -221,7 +198,7 @@ public class PhotoViewerTest {
         assertEquals("com.myfileprovider", stream.getAuthority());
         assertTrue(stream.getPath().endsWith("/DCIM/Trip/b.jpg"));
 
-        button(viewer, R.string.action_edit).performClick();
+        TestMedia.button(viewer, R.string.action_edit).performClick();
         Intent edit = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals("image/*", edit.getType());
@@ -248,30 +225,30 @@ public class PhotoViewerTest {
 
         Intent intent = new Intent(app, InfoPhotoActivity.class).putExtra("path", a.getPath());
         InfoPhotoActivity info = Robolectric.buildActivity(InfoPhotoActivity.class, intent).setup().get();
-        assertEquals("a.jpg", text(info, R.id.name));
-        assertEquals(a.getParent(), text(info, R.id.path));
-        assertEquals("17 May 2020, 14:30", text(info, R.id.date));
-        assertEquals("16x12 (0.0 MP)", text(info, R.id.resolution));
-        assertEquals("Acme X1", text(info, R.id.model));
-        assertEquals("f/1,8    1/125    4.15 mm    ISO 100", text(info, R.id.exif_text));
-        assertEquals("-45.5, 9.0", text(info, R.id.place)); // no geocoder answer: the coordinates
+        assertEquals("a.jpg", TestMedia.text(info, R.id.name));
+        assertEquals(a.getParent(), TestMedia.text(info, R.id.path));
+        assertEquals("17 May 2020, 14:30", TestMedia.text(info, R.id.date));
+        assertEquals("16x12 (0.0 MP)", TestMedia.text(info, R.id.resolution));
+        assertEquals("Acme X1", TestMedia.text(info, R.id.model));
+        assertEquals("f/1,8    1/125    4.15 mm    ISO 100", TestMedia.text(info, R.id.exif_text));
+        assertEquals("-45.5, 9.0", TestMedia.text(info, R.id.place)); // no geocoder answer: the coordinates
 
         // renamed on disk, shown, and a second rename starts from the new name
-        button(info, R.string.action_rename).performClick();
+        TestMedia.button(info, R.string.action_rename).performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.name_et)).setText("b");
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         TestMedia.settle();
         File b = new File(a.getParent(), "b.jpg");
         assertTrue(b.exists() && !a.exists());
-        assertEquals("b.jpg", text(info, R.id.name));
-        button(info, R.string.action_rename).performClick();
+        assertEquals("b.jpg", TestMedia.text(info, R.id.name));
+        TestMedia.button(info, R.string.action_rename).performClick();
         dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.name_et)).setText("c.jpg");
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         TestMedia.settle();
         assertTrue(new File(a.getParent(), "c.jpg").exists() && !b.exists());
-        assertEquals("c.jpg", text(info, R.id.name));
+        assertEquals("c.jpg", TestMedia.text(info, R.id.name));
 
         // a photo without camera data hides those rows
         intent = new Intent(app, InfoPhotoActivity.class).putExtra("path", plain.getPath());
@@ -279,10 +256,6 @@ public class PhotoViewerTest {
         assertEquals(View.GONE, info.findViewById(R.id.camera_box).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.exif_box).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.place_box).getVisibility());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -337,7 +310,7 @@ public class PhotoViewerTest {
         PhotoActivity viewer = open(1, a, b, c);
 
         menu(viewer, R.id.action_set_wallpaper);
-        yes();
+        TestMedia.yes();
         assertEquals(app.getString(R.string.wallpaper_succ), ShadowToast.getTextOfLatestToast());
         assertEquals(16, WallpaperShadow.wallpaper.getWidth());
 
@@ -346,13 +319,13 @@ public class PhotoViewerTest {
         assertFalse(ShadowLog.getLogsForTag("PrintManager").isEmpty());
 
         menu(viewer, R.id.action_delete);
-        yes();
+        TestMedia.yes();
         assertFalse(b.exists());
         assertEquals(0, mediaRows(b));
         assertEquals(app.getString(R.string.delete_succ), ShadowToast.getTextOfLatestToast());
         assertEquals(2, pager(viewer).getAdapter().getCount());
         assertEquals(0, pager(viewer).getCurrentItem()); // back to the previous photo
-        button(viewer, R.string.lay_details).performClick();
+        TestMedia.button(viewer, R.string.lay_details).performClick();
         assertEquals(a.getPath(), shadowOf(app).getNextStartedActivity().getStringExtra("path"));
     }
 
@@ -360,10 +333,11 @@ public class PhotoViewerTest {
     public void viewIntentsShowTheOneImageAndTheBinHasNoActions() throws Exception {
         File spaced = TestMedia.image("Download", "my photo.jpg", 0xff0000);
         TestMedia.host();
-        PhotoActivity viewer = start(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + spaced.getPath().replace(" ", "%20"))));
+        PhotoActivity viewer = TestMedia.start(PhotoActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + spaced.getPath().replace(" ", "%20"))));
         assertEquals(1, pager(viewer).getAdapter().getCount());
         assertNotNull(((ImageView) page(viewer, 0).findViewById(R.id.photo_window)).getDrawable());
-        button(viewer, R.string.lay_details).performClick();
+        TestMedia.button(viewer, R.string.lay_details).performClick();
         assertEquals(spaced.getPath(), shadowOf(app).getNextStartedActivity().getStringExtra("path"));
 
         long id;
@@ -372,16 +346,16 @@ public class PhotoViewerTest {
             c.moveToFirst();
             id = c.getLong(0);
         }
-        viewer = start(new Intent(Intent.ACTION_VIEW,
+        viewer = TestMedia.start(PhotoActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id))));
         assertNotNull(((ImageView) page(viewer, 0).findViewById(R.id.photo_window)).getDrawable());
-        button(viewer, R.string.lay_details).performClick();
+        TestMedia.button(viewer, R.string.lay_details).performClick();
         String copy = shadowOf(app).getNextStartedActivity().getStringExtra("path");
         assertEquals(spaced.length(), new File(copy).length());
 
         Intent fromBin = new Intent(app, PhotoActivity.class).putExtra("files_list", new String[]{spaced.getPath()})
                 .putExtra("pos", 0).putExtra("pages", 1).putExtra("isFromBin", true);
-        viewer = start(fromBin);
+        viewer = TestMedia.start(PhotoActivity.class, fromBin);
         assertEquals(View.GONE, viewer.findViewById(R.id.bottom_ctrl).getVisibility());
         assertEquals(0, ((android.support.v7.widget.Toolbar) viewer.findViewById(R.id.app_bar)).getMenu().size());
     }

@@ -6,17 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -45,15 +41,11 @@ public class PrivateAreaTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("preferences", 0);
-    }
-
     /** PIN 1234; the given folders are protected (as DirectoryActivity's protect stores them). */
     private void protect(File... folders) {
         Set<String> set = new HashSet<>();
         for (File f : folders) set.add(f.getPath());
-        prefs().edit().putString("password", "1234").putStringSet("protected_dirs", set).commit();
+        TestMedia.prefs().edit().putString("password", "1234").putStringSet("protected_dirs", set).commit();
     }
 
     /** The drawer's privateArea row on a drawer screen, answered with the given PIN; returns what it started. */
@@ -61,7 +53,7 @@ public class PrivateAreaTest {
         Activity screen = Robolectric.buildActivity(BinActivity.class).setup().get();
         screen.findViewById(R.id.nav_drawer_private).performClick();
         if (pin != null) {
-            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            MaterialDialog dialog = TestMedia.dialog();
             ((EditText) dialog.getCustomView().findViewById(R.id.pin_et)).setText(pin);
             dialog.getActionButton(DialogAction.POSITIVE).performClick();
         }
@@ -69,14 +61,8 @@ public class PrivateAreaTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static PrivateListActivity open(Intent intent) {
-        PrivateListActivity activity = Robolectric.buildActivity(PrivateListActivity.class, intent).setup().get();
-        TestMedia.settle();
-        return activity;
-    }
-
     private PrivateListActivity open() {
-        return open(new Intent(app, PrivateListActivity.class));
+        return TestMedia.start(PrivateListActivity.class, new Intent(app, PrivateListActivity.class));
     }
 
     private static RecyclerView list(PrivateListActivity activity, Class<? extends Fragment> tab) {
@@ -93,34 +79,6 @@ public class PrivateAreaTest {
         return names;
     }
 
-    private static void yes() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        TestMedia.settle();
-    }
-
-    /** The selection bar: the Toolbar that took the place of cab_stub. */
-    private static void cab(Activity activity, int id) {
-        ((Toolbar) activity.findViewById(R.id.cab_stub)).getMenu().performIdentifierAction(id, 0);
-        TestMedia.settle();
-    }
-
-    private static String cabTitle(Activity activity) {
-        return ((Toolbar) activity.findViewById(R.id.cab_stub)).getTitle().toString();
-    }
-
-    /** The list of the pop-up menu the activity showed last. */
-    private ListView popup() {
-        PopupWindow window = shadowOf(app).getLatestPopupWindow();
-        View content = window.getContentView();
-        if (content instanceof ListView) return (ListView) content;
-        return (ListView) ((ViewGroup) content).getChildAt(0);
-    }
-
-    private void choose(ListView popup, int index) {
-        popup.performItemClick(popup.getChildAt(index), index, popup.getItemIdAtPosition(index));
-        TestMedia.settle();
-    }
-
     @Test
     public void pinOpensTabsOfProtectedFoldersOnly() throws Exception {
         File secret = TestMedia.image("Secret", "s1.jpg", 0xff0000).getParentFile();
@@ -132,7 +90,7 @@ public class PrivateAreaTest {
 
         Intent next = enterPin("1234");
         assertEquals(PrivateListActivity.class.getName(), next.getComponent().getClassName());
-        PrivateListActivity area = open(next);
+        PrivateListActivity area = TestMedia.start(PrivateListActivity.class, next);
 
         ViewGroup strip = (ViewGroup) ((ViewGroup) area.findViewById(R.id.sliding_tabs)).getChildAt(0);
         assertEquals(2, strip.getChildCount());
@@ -163,7 +121,7 @@ public class PrivateAreaTest {
         assertNull(enterPin(""));
         assertEquals(app.getString(R.string.protect_fail), ShadowToast.getTextOfLatestToast());
 
-        prefs().edit().remove("password").commit();
+        TestMedia.prefs().edit().remove("password").commit();
         ShadowDialog.reset();
         Intent next = enterPin(null); // no PIN set: no dialog, straight in
         assertNull(ShadowDialog.getLatestDialog());
@@ -178,7 +136,7 @@ public class PrivateAreaTest {
         TestMedia.video("Movies", "m1.mp4");
         TestMedia.host();
         protect(secret, clips);
-        prefs().edit().putInt("hard_key", 0).commit(); // not the first run: no tutorial
+        TestMedia.prefs().edit().putInt("hard_key", 0).commit(); // not the first run: no tutorial
 
         Activity photos = Robolectric.buildActivity(PhotoListActivity.class).setup().get();
         TestMedia.settle();
@@ -197,19 +155,18 @@ public class PrivateAreaTest {
         File beta = TestMedia.image("Beta", "b.jpg", 0x00ff00).getParentFile();
         TestMedia.host();
         protect(alpha, beta);
-        prefs().edit().putInt("main_order", 3).commit();
+        TestMedia.prefs().edit().putInt("main_order", 3).commit();
         PrivateListActivity area = open();
 
         shadowOf(area).clickMenuItem(R.id.action_order);
-        ListView orders = popup();
-        assertTrue(((MenuItem) orders.getItemAtPosition(3)).isChecked()); // the stored order
-        choose(orders, 1); // name, descending
-        assertEquals(1, prefs().getInt("main_order", -1));
+        assertTrue(((MenuItem) TestMedia.popup().getItemAtPosition(3)).isChecked()); // the stored order
+        TestMedia.choosePopupItem(R.id.order_1); // name, descending
+        assertEquals(1, TestMedia.prefs().getInt("main_order", -1));
         assertEquals(Arrays.asList("Beta", "Alpha"), names(list(area, PrivatePhotosTab.class)));
 
         shadowOf(area).clickMenuItem(R.id.action_visual);
-        choose(popup(), 2); // large
-        assertEquals(2, prefs().getInt("folders_grid", -1));
+        TestMedia.choosePopupItem(R.id.grid_large);
+        assertEquals(2, TestMedia.prefs().getInt("folders_grid", -1));
         assertEquals(4, ((GridLayoutManager) list(area, PrivatePhotosTab.class).getLayoutManager()).getSpanCount());
 
         shadowOf(area).clickMenuItem(R.id.action_pin);
@@ -230,34 +187,35 @@ public class PrivateAreaTest {
         RecyclerView photos = list(area, PrivatePhotosTab.class);
         photos.getChildAt(0).performLongClick();
         TestMedia.settle();
-        assertEquals("1", cabTitle(area));
-        cab(area, R.id.action_select_all);
-        assertEquals("3", cabTitle(area));
+        assertEquals("1", TestMedia.cab(area).getTitle().toString());
+        TestMedia.cab(area, R.id.action_select_all);
+        assertEquals("3", TestMedia.cab(area).getTitle().toString());
         photos.getChildAt(2).performClick();
-        assertEquals("2", cabTitle(area));
-        cab(area, R.id.action_stop_protect);
-        yes();
-        assertEquals(new HashSet<>(Arrays.asList(gamma.getPath(), clips.getPath())), prefs().getStringSet("protected_dirs", null));
+        assertEquals("2", TestMedia.cab(area).getTitle().toString());
+        TestMedia.cab(area, R.id.action_stop_protect);
+        TestMedia.yes();
+        assertEquals(new HashSet<>(Arrays.asList(gamma.getPath(), clips.getPath())),
+                TestMedia.prefs().getStringSet("protected_dirs", null));
         assertTrue(alpha.exists() && beta.exists());
         Intent refresh = shadowOf(app).getNextStartedActivity();
         assertEquals(PrivateListActivity.class.getName(), refresh.getComponent().getClassName());
 
         // after the refresh: delete Gamma in the photos tab and Clips in the videos tab
-        area = open(refresh);
+        area = TestMedia.start(PrivateListActivity.class, refresh);
         list(area, PrivatePhotosTab.class).getChildAt(0).performLongClick();
         TestMedia.settle();
-        cab(area, R.id.action_delete);
-        yes();
+        TestMedia.cab(area, R.id.action_delete);
+        TestMedia.yes();
         assertFalse(gamma.exists());
-        assertEquals(new HashSet<>(Arrays.asList(clips.getPath())), prefs().getStringSet("protected_dirs", null));
+        assertEquals(new HashSet<>(Arrays.asList(clips.getPath())), TestMedia.prefs().getStringSet("protected_dirs", null));
         ((ViewGroup) ((ViewGroup) area.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(1).performClick();
         TestMedia.settle();
         list(area, PrivateVideosTab.class).getChildAt(0).performLongClick();
         TestMedia.settle();
-        cab(area, R.id.action_delete);
-        yes();
+        TestMedia.cab(area, R.id.action_delete);
+        TestMedia.yes();
         assertFalse(clips.exists());
-        assertNull(prefs().getStringSet("protected_dirs", null));
+        assertNull(TestMedia.prefs().getStringSet("protected_dirs", null));
         assertEquals(View.VISIBLE, ((View) list(area, PrivateVideosTab.class).getParent()).findViewById(R.id.no_folders).getVisibility());
     }
 
@@ -285,7 +243,7 @@ public class PrivateAreaTest {
         assertEquals(View.VISIBLE, pin.findViewById(R.id.repeat_password_card).getVisibility());
         ((EditText) pin.findViewById(R.id.new_password)).setText("5678");
         enter(pin, R.id.repeat_password, "5678");
-        assertEquals("5678", prefs().getString("password", null));
+        assertEquals("5678", TestMedia.prefs().getString("password", null));
         ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
         assertTrue(pin.isFinishing());
     }
@@ -313,7 +271,7 @@ public class PrivateAreaTest {
             EditText shown = r[2].equals("new") ? fresh : repeat;
             int msg = app.getResources().getIdentifier(r[3], "string", app.getPackageName());
             assertEquals(r[0] + "/" + r[1], app.getString(msg), String.valueOf(shown.getError()));
-            assertEquals("1234", prefs().getString("password", null));
+            assertEquals("1234", TestMedia.prefs().getString("password", null));
         }
         assertFalse(pin.isFinishing());
     }

@@ -10,19 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.afollestad.dragselectrecyclerview.DragSelectRecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -33,10 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -51,46 +46,8 @@ import java.util.List;
 public class RecentsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-    }
-
-    /** Recents after the first run (the tutorial was seen). */
-    private MainActivity recents() {
-        prefs().edit().putInt("hard_key", 0).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        TestMedia.settle();
-        return main;
-    }
-
-    private static DragSelectRecyclerView list(MainActivity main) {
-        return (DragSelectRecyclerView) main.findViewById(R.id.list);
-    }
-
     private static List<String> shown(MainActivity main) {
-        PhotoAdapter adapter = (PhotoAdapter) list(main).getAdapter();
-        List<String> paths = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++)
-            paths.add(adapter.getItemAtPosition(i).img);
-        return paths;
-    }
-
-    private static View cell(MainActivity main, int pos) {
-        return list(main).findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    private static Toolbar cab(MainActivity main) {
-        return (Toolbar) main.findViewById(R.id.cab_stub);
-    }
-
-    private static List<String> binRows(Context ctx) {
-        Cursor c = new BinDB(ctx).getReadableDatabase().query("deleted_files", new String[]{"current_path"},
-                null, null, null, null, "current_path");
-        List<String> rows = new ArrayList<>();
-        while (c.moveToNext())
-            rows.add(c.getString(0));
-        c.close();
-        return rows;
+        return TestMedia.paths(TestMedia.list(main));
     }
 
     /** Job 1: first start records hard_key and opens the tutorial once; closing it shows the 50 newest; ads stay on. */
@@ -109,7 +66,7 @@ public class RecentsTest {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(MainActivity.class, launch).setup();
-        assertNotEquals(-1, prefs().getInt("hard_key", -1));
+        assertNotEquals(-1, TestMedia.prefs().getInt("hard_key", -1));
         Intent tutorial = shadowOf(app).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
 
@@ -118,8 +75,7 @@ public class RecentsTest {
         Intent again = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, again).setup().get();
-        TestMedia.settle();
+        MainActivity main = TestMedia.start(MainActivity.class, again);
         assertNull(shadowOf(app).getNextStartedActivity());
         List<String> paths = shown(main);
         assertEquals(50, paths.size());
@@ -127,7 +83,7 @@ public class RecentsTest {
         assertFalse(paths.contains(oldest.getAbsolutePath()));
         assertTrue(paths.contains(newer.get(5).getAbsolutePath()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
-        assertFalse(prefs().getBoolean("photo_enhancememnt", false));
+        assertFalse(TestMedia.prefs().getBoolean("photo_enhancememnt", false));
     }
 
     /** Job 1: start_activity=false sends the launcher start to Photos, the drawer's start=false stays; excluded and protected folders are hidden. */
@@ -137,7 +93,7 @@ public class RecentsTest {
         File hidden = TestMedia.image("Hidden", "h.jpg", 0xff0000).getParentFile();
         File secret = TestMedia.video("Secret", "s.mp4").getParentFile();
         TestMedia.host();
-        prefs().edit().putInt("hard_key", 0).putBoolean("start_activity", false)
+        TestMedia.prefs().edit().putInt("hard_key", 0).putBoolean("start_activity", false)
                 .putStringSet("excl_dirs", new HashSet<>(Arrays.asList(hidden.getPath())))
                 .putStringSet("protected_dirs", new HashSet<>(Arrays.asList(secret.getPath())))
                 .commit();
@@ -159,11 +115,11 @@ public class RecentsTest {
     @Test
     public void asksForStoragePermission() throws Exception {
         TestMedia.image("DCIM/Camera", "a.jpg", 0x112233);
-        prefs().edit().putInt("hard_key", 0).commit();
+        TestMedia.prefs().edit().putInt("hard_key", 0).commit();
         ActivityController<MainActivity> recents = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.no_auth_title), ask.getTitleView().getText().toString());
-        assertNull(list(recents.get()).getAdapter());
+        assertNull(TestMedia.list(recents.get()).getAdapter());
         ask.getActionButton(DialogAction.POSITIVE).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(recents.get()).getLastRequestedPermission();
         assertEquals(0, asked.requestCode);
@@ -185,9 +141,9 @@ public class RecentsTest {
         b.setLastModified(now - 10_000);
         c.setLastModified(now - 20_000);
         TestMedia.host();
-        MainActivity main = recents();
+        MainActivity main = TestMedia.recents();
 
-        cell(main, 2).performClick();
+        TestMedia.item(main, 2).performClick();
         Intent photo = shadowOf(app).getNextStartedActivity();
         assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
         assertEquals(Arrays.asList(a.getAbsolutePath(), c.getAbsolutePath()), Arrays.asList(photo.getStringArrayExtra("files_list")));
@@ -196,7 +152,7 @@ public class RecentsTest {
         PhotoActivity viewer = Robolectric.buildActivity(PhotoActivity.class, photo).setup().get();
         assertEquals(1, ((ViewPagerFixed) viewer.findViewById(R.id.view_pager)).getCurrentItem());
 
-        cell(main, 1).performClick();
+        TestMedia.item(main, 1).performClick();
         Intent video = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(b.getAbsolutePath(), video.getStringExtra("path"));
@@ -208,49 +164,44 @@ public class RecentsTest {
     public void gridSizePopup() throws Exception {
         TestMedia.image("DCIM/Camera", "a.jpg", 0x112233);
         TestMedia.host();
-        MainActivity main = recents();
-        assertEquals(3, ((GridLayoutManager) list(main).getLayoutManager()).getSpanCount());
+        MainActivity main = TestMedia.recents();
+        assertEquals(3, ((GridLayoutManager) TestMedia.list(main).getLayoutManager()).getSpanCount());
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_visual));
-        TestMedia.settle();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
-        ListView popup = findList(windows.get(windows.size() - 1));
+        ListView popup = TestMedia.popup();
         assertEquals(3, popup.getAdapter().getCount());
         assertTrue(((android.view.MenuItem) popup.getAdapter().getItem(0)).isChecked());
-        popup.performItemClick(null, 2, 2);
-        TestMedia.settle();
-        assertEquals(2, prefs().getInt("photos_grid", 0));
-        assertEquals(5, ((GridLayoutManager) list(main).getLayoutManager()).getSpanCount());
+        TestMedia.choosePopupItem(R.id.grid_large);
+        assertEquals(2, TestMedia.prefs().getInt("photos_grid", 0));
+        assertEquals(5, ((GridLayoutManager) TestMedia.list(main).getLayoutManager()).getSpanCount());
     }
 
-    private static ListView findList(View v) {
-        if (v instanceof ListView)
-            return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null)
-                    return l;
-            }
-        return null;
-    }
-
-    /** Job 3: long press starts the selection bar; select all, then share sends the selected photos. */
+    /** Job 3: long press starts the selection bar, a tap adds, its close icon ends it; select all and share send all. */
     @Test
     public void selectionBarSelectAllAndShare() throws Exception {
         TestMedia.image("DCIM/Camera", "a.jpg", 0x112233);
         TestMedia.image("DCIM/Camera", "b.jpg", 0x223344);
         File c = TestMedia.video("DCIM/Camera", "c.mp4");
         TestMedia.host();
-        MainActivity main = recents();
+        MainActivity main = TestMedia.recents();
 
-        cell(main, 0).performLongClick();
+        TestMedia.item(main, 0).performLongClick();
+        Toolbar cab = TestMedia.cab(main);
         assertEquals(View.GONE, main.toolbar.getVisibility());
-        assertEquals("1", cab(main).getTitle().toString());
-        cab(main).getMenu().performIdentifierAction(R.id.action_select_all, 0);
-        assertEquals("3", cab(main).getTitle().toString());
+        assertEquals("1", cab.getTitle().toString());
+        TestMedia.item(main, 1).performClick();
+        assertEquals("2", cab.getTitle().toString());
+        // the bar's close icon (its navigation button) brings the toolbar back with nothing selected
+        ((View) ReflectionHelpers.getField(cab, "mNavButtonView")).performClick();
+        assertEquals(View.VISIBLE, main.toolbar.getVisibility());
+        assertEquals(View.GONE, cab.getVisibility());
+        assertEquals(0, ((PhotoAdapter) TestMedia.list(main).getAdapter()).getSelectedCount());
 
-        cab(main).getMenu().performIdentifierAction(R.id.action_share, 0);
+        TestMedia.item(main, 0).performLongClick();
+        TestMedia.cab(main, R.id.action_select_all);
+        assertEquals("3", cab.getTitle().toString());
+
+        TestMedia.cab(main, R.id.action_share);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -275,38 +226,37 @@ public class RecentsTest {
         File x = TestMedia.image("DCIM/Camera", "x.jpg", 0x112233);
         File y = TestMedia.image("DCIM/Camera", "y.jpg", 0x223344);
         TestMedia.host();
-        MainActivity main = recents();
+        MainActivity main = TestMedia.recents();
         File bin = app.getExternalFilesDir(null);
 
-        cell(main, 0).performLongClick();
-        cell(main, 1).performClick();
-        cab(main).getMenu().performIdentifierAction(R.id.action_delete, 0);
-        TestMedia.settle();
+        TestMedia.item(main, 0).performLongClick();
+        TestMedia.item(main, 1).performClick();
+        TestMedia.cab(main, R.id.action_delete);
         assertFalse(x.exists() || y.exists());
         assertTrue(new File(bin, "x.jpg").exists() && new File(bin, "y.jpg").exists());
-        assertEquals(2, binRows(app).size());
+        assertEquals(2, TestMedia.binRows().size());
         assertEquals(0, shown(main).size());
 
         main.findViewById(R.id.snackbar_action).performClick();
         TestMedia.settle();
         assertTrue(x.exists() && y.exists());
-        assertEquals(0, binRows(app).size());
+        assertEquals(0, TestMedia.binRows().size());
         assertEquals(2, shown(main).size());
 
-        cell(main, 0).performLongClick();
-        cab(main).getMenu().performIdentifierAction(R.id.action_select_all, 0);
-        cab(main).getMenu().performIdentifierAction(R.id.action_delete, 0);
-        TestMedia.settle();
+        TestMedia.item(main, 0).performLongClick();
+        TestMedia.cab(main, R.id.action_select_all);
+        TestMedia.cab(main, R.id.action_delete);
         assertFalse(x.exists() || y.exists());
-        assertEquals(Arrays.asList(new File(bin, "x.jpg").getPath(), new File(bin, "y.jpg").getPath()), binRows(app));
+        assertEquals(Arrays.asList(new File(bin, "x.jpg") + " <- " + x, new File(bin, "y.jpg") + " <- " + y),
+                TestMedia.binRows());
 
-        prefs().edit().putInt("bin_time", 3).commit();
+        TestMedia.prefs().edit().putInt("bin_time", 3).commit();
         deletedDaysAgo(new File(bin, "x.jpg"), 4);
         deletedDaysAgo(new File(bin, "y.jpg"), 2);
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         assertFalse(new File(bin, "x.jpg").exists());
         assertTrue(new File(bin, "y.jpg").exists());
-        assertEquals(Arrays.asList(new File(bin, "y.jpg").getPath()), binRows(app));
+        assertEquals(Arrays.asList(new File(bin, "y.jpg") + " <- " + y), TestMedia.binRows());
     }
 
     private void deletedDaysAgo(File inBin, int days) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,8 +14,6 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,21 +28,9 @@ public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static TextView text(View v, String s) {
-        if (v instanceof TextView && s.contentEquals(((TextView) v).getText()))
-            return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = text(((ViewGroup) v).getChildAt(i), s);
-                if (t != null)
-                    return t;
-            }
-        return null;
-    }
-
     /** Taps the row that shows this title (the row's android:onClick). */
     private static void tap(Activity a, int title) {
-        tap(text(a.getWindow().getDecorView(), a.getString(title)));
+        tap(TestMedia.withText(a.getWindow().getDecorView(), a.getString(title)));
     }
 
     /** Taps the row that holds this view. */
@@ -67,10 +52,6 @@ public class SettingsTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    private static String shown(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static boolean on(Activity a, int id) {
         return ((SwitchCompat) a.findViewById(id)).isChecked();
     }
@@ -79,29 +60,29 @@ public class SettingsTest {
     public void rowsWriteTheirPreferencesAndOpenTheirScreens() {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(app, SettingsActivity.class)).setup().get();
-        SharedPreferences prefs = app.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = TestMedia.prefs();
 
         tap(a, R.string.navigation_bar);
         choose(1);
         assertEquals(1, prefs.getInt("nav_color", 0));
-        assertEquals(a.getString(R.string.accent_color), shown(a, R.id.nav_color));
+        assertEquals(a.getString(R.string.accent_color), TestMedia.text(a, R.id.nav_color));
         assertEquals(ContextCompat.getColor(a, R.color.colorPrimary), a.getWindow().getNavigationBarColor());
 
         assertTrue(on(a, R.id.camera_order_switch));
         tap(a, R.string.lay_camera_order_title);
         assertFalse(prefs.getBoolean("camera_order", true));
         assertFalse(on(a, R.id.camera_order_switch));
-        assertEquals(a.getString(R.string.cam_order_text2), shown(a, R.id.camera_order_text));
+        assertEquals(a.getString(R.string.cam_order_text2), TestMedia.text(a, R.id.camera_order_text));
 
         tap(a, R.string.start_activity);
         choose(1);
         assertFalse(prefs.getBoolean("start_activity", true));
-        assertEquals(a.getString(R.string.photos), shown(a, R.id.activity_tv));
+        assertEquals(a.getString(R.string.photos), TestMedia.text(a, R.id.activity_tv));
 
         tap(a, R.string.bin_time_title);
         choose(2);
         assertEquals(30, prefs.getInt("bin_time", 7));
-        assertEquals(a.getString(R.string.bin_time3), shown(a, R.id.bin_time_tv));
+        assertEquals(a.getString(R.string.bin_time3), TestMedia.text(a, R.id.bin_time_tv));
 
         for (int row : new int[] {R.id.always_on_switch, R.id.rotation_switch, R.id.max_bright_switch,
                 R.id.loop_switch, R.id.max_bright_vid_switch})
@@ -137,8 +118,8 @@ public class SettingsTest {
         assertTrue(again.getBooleanExtra("theme_changed", false));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, again.getFlags());
         SettingsActivity dark = Robolectric.buildActivity(SettingsActivity.class, again).setup().get();
-        assertEquals(a.getString(R.string.amoled_theme), shown(dark, R.id.theme_tv));
-        assertEquals(a.getString(R.string.bin_time3), shown(dark, R.id.bin_time_tv));
+        assertEquals(a.getString(R.string.amoled_theme), TestMedia.text(dark, R.id.theme_tv));
+        assertEquals(a.getString(R.string.bin_time3), TestMedia.text(dark, R.id.bin_time_tv));
         dark.onBackPressed();
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,15 +17,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -39,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -52,7 +43,7 @@ import java.util.List;
 public class VidDirTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
+    private final SharedPreferences prefs = TestMedia.prefs();
     private final File root = Environment.getExternalStorageDirectory();
 
     /** The folder screen as the Videos list starts it: bucket id, name and a video of the folder. */
@@ -68,80 +59,17 @@ public class VidDirTest {
         return ctl;
     }
 
-    private static RecyclerView list(Activity a) {
-        RecyclerView list = a.findViewById(R.id.list);
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
+    /** The file names the grid shows, in order. */
     private static List<String> names(VidDirActivity a) {
         List<String> names = new ArrayList<>();
-        PhotoAdapter adapter = (PhotoAdapter) list(a).getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++)
-            names.add(new File(adapter.getItemAtPosition(i).img).getName());
+        for (String path : TestMedia.paths(TestMedia.list(a)))
+            names.add(new File(path).getName());
         return names;
     }
 
-    /** A long press on item i, then the finger lifts (which ends the drag selection). */
-    private static void longPress(Activity a, int i) {
-        RecyclerView list = list(a);
-        list.findViewHolderForAdapterPosition(i).itemView.performLongClick();
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
-    private void choose(int id) {
-        ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == id) {
-                items.performItemClick(null, i, 0);
-                TestMedia.settle();
-                return;
-            }
-        }
-        fail("no popup item " + id);
-    }
-
-    private static void cab(Activity a, int id) {
-        ((Toolbar) a.findViewById(R.id.cab_stub)).getMenu().performIdentifierAction(id, 0);
-    }
-
-    /** The text of the newest snackbar, and its action button. */
-    private static TextView snackbar(View v, int which) {
-        TextView found = null;
-        if (v.getId() == which)
-            return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = snackbar(((ViewGroup) v).getChildAt(i), which);
-                if (t != null) found = t;
-            }
-        return found;
-    }
-
-    private static String snackText(Activity a) {
-        return snackbar(a.getWindow().getDecorView(), android.support.design.R.id.snackbar_text).getText().toString();
-    }
-
     private static void undo(Activity a) {
-        snackbar(a.getWindow().getDecorView(), android.support.design.R.id.snackbar_action).performClick();
+        TestMedia.snackbarAction(a.getWindow().getDecorView()).performClick();
         TestMedia.settle();
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private List<String> binRows() {
-        List<String> rows = new ArrayList<>();
-        BinDB db = new BinDB(app);
-        Cursor c = db.getReadableDatabase().query("deleted_files",
-                new String[] {"current_path", "old_path"}, null, null, null, null, null);
-        while (c.moveToNext())
-            rows.add(c.getString(0) + " <- " + c.getString(1));
-        c.close();
-        db.close();
-        return rows;
     }
 
     /** Job 9: the folder's videos (no images); a tap plays one; details show the folder's data. */
@@ -157,10 +85,10 @@ public class VidDirTest {
         TestMedia.host();
         VidDirActivity dir = open(b).get();
         assertEquals("Movies", dir.toolbar.getTitle().toString());
-        assertEquals(2, list(dir).getAdapter().getItemCount());
+        assertEquals(2, TestMedia.list(dir).getAdapter().getItemCount());
 
         int at = names(dir).indexOf("a.mp4");
-        list(dir).findViewHolderForAdapterPosition(at).itemView.performClick();
+        TestMedia.item(dir, at).performClick();
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(a.getPath(), play.getStringExtra("path"));
@@ -169,10 +97,10 @@ public class VidDirTest {
         Intent info = shadowOf(app).getNextStartedActivity();
         assertEquals(InfoVidDirActivity.class.getName(), info.getComponent().getClassName());
         Activity details = Robolectric.buildActivity(InfoVidDirActivity.class, info).setup().get();
-        assertEquals("Movies", ((TextView) details.findViewById(R.id.name)).getText().toString());
-        assertEquals(a.getParent() + "/", ((TextView) details.findViewById(R.id.path)).getText().toString());
-        assertEquals("2 videos", ((TextView) details.findViewById(R.id.file_number)).getText().toString());
-        assertEquals("3.0 Kb", ((TextView) details.findViewById(R.id.dimension)).getText().toString());
+        assertEquals("Movies", TestMedia.text(details, R.id.name));
+        assertEquals(a.getParent() + "/", TestMedia.text(details, R.id.path));
+        assertEquals("2 videos", TestMedia.text(details, R.id.file_number));
+        assertEquals("3.0 Kb", TestMedia.text(details, R.id.dimension));
     }
 
     /** Job 9: sort orders by name and date (pref dir_order) and grid size (pref photos_grid). */
@@ -187,17 +115,17 @@ public class VidDirTest {
         assertEquals("[c.mp4, a.mp4, b.mp4]", names(dir).toString());
 
         dir.onOptionsItemSelected(new RoboMenuItem(R.id.action_order));
-        choose(R.id.order_1);
+        TestMedia.choosePopupItem(R.id.order_1);
         assertEquals(1, prefs.getInt("dir_order", -1));
         assertEquals("[c.mp4, b.mp4, a.mp4]", names(dir).toString());
         dir.onOptionsItemSelected(new RoboMenuItem(R.id.action_order));
-        choose(R.id.order_3);
+        TestMedia.choosePopupItem(R.id.order_3);
         assertEquals("[b.mp4, a.mp4, c.mp4]", names(dir).toString());
 
         dir.onOptionsItemSelected(new RoboMenuItem(R.id.action_visual));
-        choose(R.id.grid_large);
+        TestMedia.choosePopupItem(R.id.grid_large);
         assertEquals(2, prefs.getInt("photos_grid", -1));
-        assertEquals(5, ((GridLayoutManager) list(dir).getLayoutManager()).getSpanCount());
+        assertEquals(5, ((GridLayoutManager) TestMedia.list(dir).getLayoutManager()).getSpanCount());
     }
 
     /** Job 9: protect with a new PIN, refuse a wrong one, stop protecting, exclude. */
@@ -208,24 +136,22 @@ public class VidDirTest {
         TestMedia.host();
         VidDirActivity dir = open(v).get();
         dir.onOptionsItemSelected(new RoboMenuItem(R.id.action_protect));
-        MaterialDialog pin = dialog();
+        MaterialDialog pin = TestMedia.dialog();
         assertEquals(app.getString(R.string.new_pin), pin.getTitleView().getText().toString());
         ((EditText) pin.getCustomView().findViewById(R.id.pin_et)).setText("1234");
-        pin.getActionButton(DialogAction.POSITIVE).performClick();
-        TestMedia.settle();
+        TestMedia.yes();
         assertEquals("1234", prefs.getString("password", null));
         assertEquals(new HashSet<>(Arrays.asList(folder)), prefs.getStringSet("protected_dirs", null));
-        assertEquals(app.getString(R.string.protect_succ), snackText(dir));
+        assertEquals(app.getString(R.string.protect_succ), TestMedia.snackbar(dir.getWindow().getDecorView()));
 
         // With a PIN set, a wrong one protects nothing.
         prefs.edit().putStringSet("protected_dirs", new HashSet<>(Arrays.asList("/other"))).apply();
         dir.onOptionsItemSelected(new RoboMenuItem(R.id.action_protect));
-        pin = dialog();
+        pin = TestMedia.dialog();
         assertEquals(app.getString(R.string.pin), pin.getTitleView().getText().toString());
         ((EditText) pin.getCustomView().findViewById(R.id.pin_et)).setText("9999");
-        pin.getActionButton(DialogAction.POSITIVE).performClick();
-        TestMedia.settle();
-        assertEquals(app.getString(R.string.protect_fail), snackText(dir));
+        TestMedia.yes();
+        assertEquals(app.getString(R.string.protect_fail), TestMedia.snackbar(dir.getWindow().getDecorView()));
         assertEquals(new HashSet<>(Arrays.asList("/other")), prefs.getStringSet("protected_dirs", null));
 
         // A protected folder offers to stop protecting it: only that folder leaves the set.
@@ -233,14 +159,14 @@ public class VidDirTest {
         VidDirActivity again = open(v).get();
         assertNotNull(again.toolbar.getMenu().findItem(R.id.action_stop_protect));
         again.onOptionsItemSelected(new RoboMenuItem(R.id.action_stop_protect));
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        TestMedia.dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(new HashSet<>(Arrays.asList("/other")), prefs.getStringSet("protected_dirs", null));
         assertTrue(again.isFinishing());
 
         VidDirActivity third = open(v).get();
         assertNull(third.toolbar.getMenu().findItem(R.id.action_stop_protect));
         third.onOptionsItemSelected(new RoboMenuItem(R.id.action_exclude));
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        TestMedia.dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(new HashSet<>(Arrays.asList(folder)), prefs.getStringSet("excl_dirs", null));
         assertTrue(third.isFinishing());
     }
@@ -255,36 +181,35 @@ public class VidDirTest {
         TestMedia.video("Movies", "b.mp4");
         TestMedia.host();
         VidDirActivity dir = open(a).get();
-        longPress(dir, 0);
-        cab(dir, R.id.action_select_all);
-        assertEquals("2", ((Toolbar) dir.findViewById(R.id.cab_stub)).getTitle().toString());
-        cab(dir, R.id.action_share);
+        TestMedia.longPress(TestMedia.list(dir), 0);
+        TestMedia.cab(dir, R.id.action_select_all);
+        assertEquals("2", TestMedia.cab(dir).getTitle().toString());
+        TestMedia.cab(dir, R.id.action_share);
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals("video/*", share.getType());
         ArrayList<Uri> streams = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, streams.size());
         assertTrue(streams.get(0).toString().startsWith("content://media/external/video/media/"));
-        list(dir).findViewHolderForAdapterPosition(0).itemView.performClick();
-        list(dir).findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestMedia.item(dir, 0).performClick();
+        TestMedia.item(dir, 1).performClick();
         assertEquals(View.VISIBLE, dir.toolbar.getVisibility());
 
         File bin = new File(app.getExternalFilesDir(null), "a.mp4");
         String row = bin.getPath() + " <- " + a.getPath();
         for (int round = 0; round < 2; round++) {
-            longPress(dir, names(dir).indexOf("a.mp4"));
-            cab(dir, R.id.action_delete);
-            TestMedia.settle();
+            TestMedia.longPress(TestMedia.list(dir), names(dir).indexOf("a.mp4"));
+            TestMedia.cab(dir, R.id.action_delete);
             assertTrue(bin.exists());
             assertFalse(a.exists());
             assertEquals("[b.mp4]", names(dir).toString());
-            assertEquals(Arrays.asList(row), binRows());
-            assertEquals(app.getString(R.string.delete_succ), snackText(dir));
+            assertEquals(Arrays.asList(row), TestMedia.binRows());
+            assertEquals(app.getString(R.string.delete_succ), TestMedia.snackbar(dir.getWindow().getDecorView()));
             if (round == 0) {
                 undo(dir);
                 assertTrue(a.exists());
                 assertFalse(bin.exists());
-                assertEquals(0, binRows().size());
+                assertEquals(0, TestMedia.binRows().size());
                 assertEquals(2, names(dir).size());
             }
         }
@@ -303,41 +228,35 @@ public class VidDirTest {
         File copy = new File(root, "Clips/a_copia.mp4");
         File moved = new File(root, "Clips/a.mp4");
         for (int action : new int[] {R.id.action_copy, R.id.action_move}) {
-            longPress(dir, 0);
-            cab(dir, action);
+            TestMedia.longPress(TestMedia.list(dir), 0);
+            TestMedia.cab(dir, action);
             AlertDialog how = ShadowAlertDialog.getLatestAlertDialog();
             shadowOf(how).clickOnItem(0);
             Intent pick = shadowOf(dir).getNextStartedActivityForResult().intent;
             assertEquals(ChooseFolderVidActivity.class.getName(), pick.getComponent().getClassName());
-            ActivityController<ChooseFolderVidActivity> chooser =
-                    Robolectric.buildActivity(ChooseFolderVidActivity.class, pick).setup();
-            TestMedia.settle();
-            RecyclerView folders = list(chooser.get());
-            List<String> names = new ArrayList<>();
-            for (int i = 0; i < folders.getAdapter().getItemCount(); i++)
-                names.add(((FolderAdapter) folders.getAdapter()).getItemAtPosition(i).name);
-            assertEquals("[Clips, Movies]", names.toString());
-            folders.findViewHolderForAdapterPosition(0).itemView.performClick();
-            assertTrue(chooser.get().isFinishing());
-            shadowOf(dir).receiveResult(pick, shadowOf(chooser.get()).getResultCode(),
-                    shadowOf(chooser.get()).getResultIntent());
+            ChooseFolderVidActivity chooser = TestMedia.start(ChooseFolderVidActivity.class, pick);
+            assertEquals("[Clips, Movies]", TestMedia.folders(TestMedia.list(chooser)).toString());
+            TestMedia.item(chooser, 0).performClick();
+            assertTrue(chooser.isFinishing());
+            shadowOf(dir).receiveResult(pick, shadowOf(chooser).getResultCode(),
+                    shadowOf(chooser).getResultIntent());
             TestMedia.settle();
 
             if (action == R.id.action_copy) {
                 assertTrue(copy.exists());
                 assertTrue(a.exists());
-                assertEquals(app.getString(R.string.copy_succ), snackText(dir));
+                assertEquals(app.getString(R.string.copy_succ), TestMedia.snackbar(dir.getWindow().getDecorView()));
                 undo(dir);
                 assertFalse(copy.exists());
             } else {
                 assertTrue(moved.exists());
                 assertFalse(a.exists());
-                assertEquals(0, list(dir).getAdapter().getItemCount());
-                assertEquals(app.getString(R.string.move_succ), snackText(dir));
+                assertEquals(0, TestMedia.list(dir).getAdapter().getItemCount());
+                assertEquals(app.getString(R.string.move_succ), TestMedia.snackbar(dir.getWindow().getDecorView()));
                 undo(dir);
                 assertTrue(a.exists());
                 assertFalse(moved.exists());
-                assertEquals(1, list(dir).getAdapter().getItemCount());
+                assertEquals(1, TestMedia.list(dir).getAdapter().getItemCount());
             }
         }
     }

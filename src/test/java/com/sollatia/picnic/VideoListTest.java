@@ -4,23 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
-import android.support.design.widget.Snackbar;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -32,10 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -44,7 +34,7 @@ import java.util.List;
 public class VideoListTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
+    private final SharedPreferences prefs = TestMedia.prefs();
 
     /** The Videos screen as the drawer row starts it: no extras. */
     private ActivityController<VideoListActivity> start() {
@@ -54,52 +44,8 @@ public class VideoListTest {
         return c;
     }
 
-    private static RecyclerView list(VideoListActivity a) {
-        RecyclerView list = a.findViewById(R.id.list);
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    private static View row(VideoListActivity a, int i) {
-        return list(a).findViewHolderForAdapterPosition(i).itemView;
-    }
-
     private static List<String> names(VideoListActivity a) {
-        List<String> names = new ArrayList<>();
-        FolderAdapter adapter = (FolderAdapter) list(a).getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++)
-            names.add(adapter.getItemAtPosition(i).name);
-        return names;
-    }
-
-    /** Chooses an item of the popup menu the screen has just shown. */
-    private void choose(int id) {
-        ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == id) {
-                items.performItemClick(null, i, 0);
-                TestMedia.settle();
-                return;
-            }
-        }
-        fail("no popup item " + id);
-    }
-
-    private static String snackbar(View v) {
-        if (v.getId() == android.support.design.R.id.snackbar_text)
-            return ((TextView) v).getText().toString();
-        String found = null;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String s = snackbar(((ViewGroup) v).getChildAt(i));
-                if (s != null) found = s;
-            }
-        return found;
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        return TestMedia.folders(TestMedia.list(a));
     }
 
     private static void video(String folder, String name, long modifiedSeconds) throws Exception {
@@ -118,7 +64,7 @@ public class VideoListTest {
         VideoListActivity a = start().get();
         assertEquals("[Clips, Movies]", names(a).toString());
 
-        row(a, 1).performClick();
+        TestMedia.item(a, 1).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(VidDirActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Movies", next.getStringExtra("name"));
@@ -138,7 +84,7 @@ public class VideoListTest {
         assertEquals("[Camera, Alpha, Zed]", names(a).toString());
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_order));
-        choose(R.id.order_1);
+        TestMedia.choosePopupItem(R.id.order_1);
         assertEquals(1, prefs.getInt("vid_order", -1));
         assertEquals("[Camera, Zed, Alpha]", names(a).toString());
 
@@ -148,13 +94,13 @@ public class VideoListTest {
         assertEquals("[Zed, Camera, Alpha]", names(a).toString());
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_order));
-        choose(R.id.order_2);
+        TestMedia.choosePopupItem(R.id.order_2);
         assertEquals("[Alpha, Zed, Camera]", names(a).toString());
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_visual));
-        choose(R.id.grid_large);
+        TestMedia.choosePopupItem(R.id.grid_large);
         assertEquals(2, prefs.getInt("folders_grid", -1));
-        assertEquals(4, ((GridLayoutManager) list(a).getLayoutManager()).getSpanCount());
+        assertEquals(4, ((GridLayoutManager) TestMedia.list(a).getLayoutManager()).getSpanCount());
     }
 
     /** Job 8: select folders (long-press, select all, tap off one) and delete them from the disk. */
@@ -168,24 +114,22 @@ public class VideoListTest {
         VideoListActivity a = start().get();
         assertEquals("[B, C, A]", names(a).toString());
 
-        row(a, 0).performLongClick();
-        Toolbar cab = a.findViewById(R.id.cab_stub);
-        assertEquals("1", cab.getTitle().toString());
+        TestMedia.item(a, 0).performLongClick();
+        assertEquals("1", TestMedia.cab(a).getTitle().toString());
         assertEquals(View.GONE, a.toolbar.getVisibility());
-        cab.getMenu().performIdentifierAction(R.id.action_select_all, 0);
-        assertEquals("3", ((Toolbar) a.findViewById(R.id.cab_stub)).getTitle().toString());
-        row(a, 1).performClick();
-        assertEquals("2", ((Toolbar) a.findViewById(R.id.cab_stub)).getTitle().toString());
+        TestMedia.cab(a, R.id.action_select_all);
+        assertEquals("3", TestMedia.cab(a).getTitle().toString());
+        TestMedia.item(a, 1).performClick();
+        assertEquals("2", TestMedia.cab(a).getTitle().toString());
 
-        ((Toolbar) a.findViewById(R.id.cab_stub)).getMenu().performIdentifierAction(R.id.action_delete, 0);
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        TestMedia.settle();
+        TestMedia.cab(a, R.id.action_delete);
+        TestMedia.yes();
         File root = android.os.Environment.getExternalStorageDirectory();
         assertFalse(new File(root, "B").exists());
         assertFalse(new File(root, "A").exists());
         assertTrue(new File(root, "C/c.mp4").exists());
         assertEquals("[C]", names(a).toString());
-        assertEquals(app.getString(R.string.delete_succ), snackbar(a.getWindow().getDecorView()));
+        assertEquals(app.getString(R.string.delete_succ), TestMedia.snackbar(a.getWindow().getDecorView()));
         assertEquals(View.VISIBLE, a.toolbar.getVisibility());
     }
 
@@ -203,31 +147,31 @@ public class VideoListTest {
         prefs.edit().putString("password", "1234")
                 .putStringSet("protected_dirs", new HashSet<>(Arrays.asList(secret.getParent()))).apply();
         VideoListActivity b = start().get();
-        assertEquals(0, list(b).getAdapter().getItemCount());
+        assertEquals(0, TestMedia.list(b).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, b.findViewById(R.id.no_folders).getVisibility());
 
-        row(a, 0).performClick();
-        MaterialDialog pin = dialog();
+        TestMedia.item(a, 0).performClick();
+        MaterialDialog pin = TestMedia.dialog();
         assertEquals(app.getString(R.string.pin), pin.getTitleView().getText().toString());
         ((EditText) pin.getCustomView().findViewById(R.id.pin_et)).setText("0000");
         pin.getActionButton(DialogAction.POSITIVE).performClick();
         TestMedia.settle();
-        assertEquals(app.getString(R.string.protect_fail), snackbar(a.getWindow().getDecorView()));
+        assertEquals(app.getString(R.string.protect_fail), TestMedia.snackbar(a.getWindow().getDecorView()));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        row(a, 0).performClick();
-        pin = dialog();
+        TestMedia.item(a, 0).performClick();
+        pin = TestMedia.dialog();
         assertEquals(View.VISIBLE, pin.getActionButton(DialogAction.NEUTRAL).getVisibility());
         assertEquals(app.getString(R.string.help), pin.getActionButton(DialogAction.NEUTRAL).getText().toString());
         pin.getActionButton(DialogAction.NEUTRAL).performClick();
-        MaterialDialog help = dialog();
+        MaterialDialog help = TestMedia.dialog();
         assertEquals(app.getString(R.string.pin_help_text), help.getContentView().getText().toString());
         assertEquals(app.getString(R.string.settings), help.getActionButton(DialogAction.NEUTRAL).getText().toString());
         help.getActionButton(DialogAction.NEUTRAL).performClick();
         assertEquals(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
-        row(a, 0).performClick();
-        pin = dialog();
+        TestMedia.item(a, 0).performClick();
+        pin = TestMedia.dialog();
         ((EditText) pin.getCustomView().findViewById(R.id.pin_et)).setText("1234");
         pin.getActionButton(DialogAction.POSITIVE).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -16,11 +15,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -36,7 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
@@ -45,10 +41,7 @@ public class VideoPlayerTest {
 
     /** The player as the folder screen starts it: only "path". */
     private VideoActivity play(File video) {
-        VideoActivity a = Robolectric.buildActivity(VideoActivity.class,
-                new Intent(app, VideoActivity.class).putExtra("path", video.getPath())).setup().get();
-        TestMedia.settle();
-        return a;
+        return TestMedia.start(VideoActivity.class, new Intent(app, VideoActivity.class).putExtra("path", video.getPath()));
     }
 
     /** The page the user sees. */
@@ -61,22 +54,6 @@ public class VideoPlayerTest {
 
     private static int icon(ImageButton b) {
         return shadowOf(b.getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Activity a, View in, int id) {
-        return ((TextView) (in == null ? a.findViewById(id) : in.findViewById(id))).getText().toString();
-    }
-
-    private static String snackbar(View v) {
-        if (v.getId() == android.support.design.R.id.snackbar_text)
-            return ((TextView) v).getText().toString();
-        String found = null;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String s = snackbar(((ViewGroup) v).getChildAt(i));
-                if (s != null) found = s;
-            }
-        return found;
     }
 
     /**
@@ -117,11 +94,11 @@ public class VideoPlayerTest {
         player.getOnPreparedListener().onPrepared(mp);
         SeekBar seek = page.findViewById(R.id.seekbar);
         assertEquals(3_725_000, seek.getMax());
-        assertEquals("1:02:05", text(a, page, R.id.duration_time));
+        assertEquals("1:02:05", TestMedia.text(page, R.id.duration_time));
         seek.setProgress(65_000);  // the user's drag
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 65_000, true);
         assertEquals(65_000, video.getCurrentPosition());
-        assertEquals("1:05", text(a, page, R.id.current_time));
+        assertEquals("1:05", TestMedia.text(page, R.id.current_time));
 
         video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -148,17 +125,15 @@ public class VideoPlayerTest {
         assertEquals(v.getPath(), details.getStringExtra("path"));
 
         InfoVideoActivity info = Robolectric.buildActivity(InfoVideoActivity.class, details).setup().get();
-        assertEquals("clip.mp4", text(info, null, R.id.name));
-        assertEquals(v.getParent(), text(info, null, R.id.path));
-        assertEquals("0.0 Kb", text(info, null, R.id.dimension));
-        assertFalse(text(info, null, R.id.date).isEmpty());
+        assertEquals("clip.mp4", TestMedia.text(info, R.id.name));
+        assertEquals(v.getParent(), TestMedia.text(info, R.id.path));
+        assertEquals("0.0 Kb", TestMedia.text(info, R.id.dimension));
+        assertFalse(TestMedia.text(info, R.id.date).isEmpty());
 
-        ArrayList<View> button = new ArrayList<>();
-        info.getWindow().getDecorView().findViewsWithText(button, app.getString(R.string.action_rename),
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        View rename = TestMedia.button(info, R.string.action_rename);
         File renamed = v;
         for (String typed : new String[] {"holiday", "trip.mp4"}) {
-            button.get(0).performClick();
+            rename.performClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             EditText name = dialog.findViewById(R.id.name_et);
             assertEquals(renamed.getName(), name.getText().toString());
@@ -168,8 +143,8 @@ public class VideoPlayerTest {
             assertFalse(renamed.exists());
             renamed = new File(v.getParent(), typed.endsWith(".mp4") ? typed : typed + ".mp4");
             assertTrue(renamed.exists());
-            assertEquals(renamed.getName(), text(info, null, R.id.name));
-            assertEquals(app.getString(R.string.rename_succ), snackbar(info.getWindow().getDecorView()));
+            assertEquals(renamed.getName(), TestMedia.text(info, R.id.name));
+            assertEquals(app.getString(R.string.rename_succ), TestMedia.snackbar(info.getWindow().getDecorView()));
         }
     }
 
@@ -178,9 +153,8 @@ public class VideoPlayerTest {
     public void binVideoHasNoDetails() throws Exception {
         File v = new File(app.getExternalFilesDir(null), "gone.mp4");
         Files.copy(TestMedia.video("Movies", "gone.mp4").toPath(), v.toPath());
-        VideoActivity a = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
-                .putExtra("path", v.getPath()).putExtra("isFromBin", true)).setup().get();
-        TestMedia.settle();
+        VideoActivity a = TestMedia.start(VideoActivity.class, new Intent(app, VideoActivity.class)
+                .putExtra("path", v.getPath()).putExtra("isFromBin", true));
         assertEquals(View.GONE, a.findViewById(R.id.bottom_ctrl).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.info_btn).getVisibility());
         assertEquals(1, ((ViewPager) a.findViewById(R.id.view_pager)).getAdapter().getCount());
