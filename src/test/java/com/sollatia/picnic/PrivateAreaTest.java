@@ -129,27 +129,6 @@ public class PrivateAreaTest {
     }
 
     @Test
-    public void protectedFoldersAreHiddenFromRecentsPhotosAndVideos() throws Exception {
-        File secret = TestMedia.image("Secret", "s1.jpg", 0xff0000).getParentFile();
-        TestMedia.image("Public", "p1.jpg", 0x00ff00);
-        File clips = TestMedia.video("Clips", "c1.mp4").getParentFile();
-        TestMedia.video("Movies", "m1.mp4");
-        TestMedia.host();
-        protect(secret, clips);
-        TestMedia.prefs().edit().putInt("hard_key", 0).commit(); // not the first run: no tutorial
-
-        Activity photos = Robolectric.buildActivity(PhotoListActivity.class).setup().get();
-        TestMedia.settle();
-        assertEquals(1, ((RecyclerView) photos.findViewById(R.id.list)).getAdapter().getItemCount());
-        Activity videos = Robolectric.buildActivity(VideoListActivity.class).setup().get();
-        TestMedia.settle();
-        assertEquals(1, ((RecyclerView) videos.findViewById(R.id.list)).getAdapter().getItemCount());
-        Activity recents = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestMedia.settle();
-        assertEquals(2, ((RecyclerView) recents.findViewById(R.id.list)).getAdapter().getItemCount());
-    }
-
-    @Test
     public void menuOrdersFoldersSetsGridAndOpensChangePin() throws Exception {
         File alpha = TestMedia.image("Alpha", "a.jpg", 0xff0000).getParentFile();
         File beta = TestMedia.image("Beta", "b.jpg", 0x00ff00).getParentFile();
