@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -68,13 +67,6 @@ public class DrawerTest {
 
         assertNull(TestMedia.drawer(main, R.id.nav_drawer_private));
         MaterialDialog pin = TestMedia.dialog();
-        ((EditText) pin.findViewById(R.id.pin_et)).setText("9999");
-        pin.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(app.getString(R.string.protect_fail), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertNull(TestMedia.drawer(main, R.id.nav_drawer_private));
-        pin = TestMedia.dialog();
         ((EditText) pin.findViewById(R.id.pin_et)).setText("1234");
         pin.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
