@@ -2,7 +2,8 @@
  * Stand-in for the Dropbox SDK's DropboxAPI (v1 client), whose server this host cannot reach. The
  * account's files are a local folder named by the system property "dropbox.root"; without it every
  * call fails with a DropboxException that says so. Account paths start at "/" for that folder. metadata walks it for
- * real; it needs a session that has finished signing in (see AndroidAuthSession).
+ * real and getFile copies a file out of it; both need a session that has finished signing in (see
+ * AndroidAuthSession).
  */
 package com.dropbox.client2;
 
@@ -10,6 +11,9 @@ import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +49,21 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
                 contents.add(new Entry(childPath(path, child.getName()), null));
         }
         return new Entry(path, contents);
+    }
+
+    /**
+     * Downloads the file at path into os. There is one version of each file, so rev is not used,
+     * and no progress is reported to listener.
+     */
+    public void getFile(String path, String rev, OutputStream os, Object listener) throws DropboxException {
+        File file = local(path);
+        if (!file.isFile())
+            throw new DropboxException("Not found: " + path);
+        try {
+            Files.copy(file.toPath(), os);
+        } catch (IOException e) {
+            throw new DropboxException("Download of " + path + " failed: " + e.getMessage());
+        }
     }
 
     /** The local file for an account path, once the session has signed in. */

@@ -194,8 +194,8 @@ public class ChooseFolderActivity extends AppCompatActivity implements FolderAda
         // Only files of non-zero size are listed.
         Cursor cur = ctx.getContentResolver().query(images,
                 projection,
-                MediaStore.Images.Media.SIZE+" != 0",
-                null,
+                MediaStore.Images.Media.SIZE+" != 0 AND "+MediaStore.Images.Media.DATA+" not like ?",
+                new String[]{ctx.getExternalFilesDir(null).getAbsolutePath()+"%"},
                 order_by+order_by_ph);
         String temp_id, temp_name, temp_img;
         ArrayList<String> ids = new ArrayList<>();
@@ -270,11 +270,14 @@ public class ChooseFolderActivity extends AppCompatActivity implements FolderAda
             FolderValues camera = null;
             // Orders 2 to 5 re-sort in memory by the kept row's dates: 2 is newest modified first,
             // 3 oldest modified first, 4 newest taken first, 5 oldest taken first.
+            // Only a Camera folder, which the query puts first, is pinned; any other folder
+            // is sorted with the rest.
+            boolean pin_camera = !cam_order.equals("") && !data.isEmpty()
+                    && data.get(0).name.equals(ctx.getResources().getString(R.string.dir_camera));
             switch(pref_order){
                 case 2:
-                    // With the Camera-first clause on, the head entry is held out of the sort and
-                    // put back at index 0.
-                    if(!cam_order.equals("") && !data.isEmpty()){
+                    // A pinned Camera folder is held out of the sort and put back at index 0.
+                    if(pin_camera){
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -289,10 +292,10 @@ public class ChooseFolderActivity extends AppCompatActivity implements FolderAda
 
                     });
 
-                    if(!cam_order.equals("") && camera != null) data.add(0, camera);
+                    if(pin_camera) data.add(0, camera);
                     break;
                 case 3:
-                    if(!cam_order.equals("") && !data.isEmpty()){
+                    if(pin_camera){
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -305,10 +308,10 @@ public class ChooseFolderActivity extends AppCompatActivity implements FolderAda
 
                     });
 
-                    if(!cam_order.equals("") && camera != null) data.add(0, camera);
+                    if(pin_camera) data.add(0, camera);
                     break;
                 case 4:
-                    if(!cam_order.equals("") && !data.isEmpty()){
+                    if(pin_camera){
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -321,10 +324,10 @@ public class ChooseFolderActivity extends AppCompatActivity implements FolderAda
 
                     });
 
-                    if(!cam_order.equals("") && camera != null) data.add(0, camera);
+                    if(pin_camera) data.add(0, camera);
                     break;
                 case 5:
-                    if(!cam_order.equals("") && !data.isEmpty()){
+                    if(pin_camera){
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -337,7 +340,7 @@ public class ChooseFolderActivity extends AppCompatActivity implements FolderAda
 
                     });
 
-                    if(!cam_order.equals("") && camera != null) data.add(0, camera);
+                    if(pin_camera) data.add(0, camera);
                     break;
             }
 

@@ -189,8 +189,8 @@ public class ChooseFolderVidActivity extends AppCompatActivity implements Folder
         // Zero-size files are excluded.
         Cursor cur = ctx.getContentResolver().query(images,
                 projection,
-                MediaStore.Video.Media.SIZE+" != 0",
-                null,
+                MediaStore.Video.Media.SIZE+" != 0 AND "+MediaStore.Video.Media.DATA+" not like ?",
+                new String[]{ctx.getExternalFilesDir(null).getAbsolutePath()+"%"},
                 order_by+order_by_ph);
         String temp_id, temp_name, temp_img;
         ArrayList<String> ids = new ArrayList<>();
@@ -262,11 +262,14 @@ public class ChooseFolderVidActivity extends AppCompatActivity implements Folder
             FolderValues camera = null;
             // Orders 2 and 3 sort by modified date (newest or oldest first), 4 and 5 by date taken
             // (newest or oldest first).
+            // Only a Camera folder, which the query puts first, is pinned; any other folder
+            // is sorted with the rest.
+            boolean pin_camera = !cam_order.equals("") && !data.isEmpty()
+                    && data.get(0).name.equals(ctx.getResources().getString(R.string.dir_camera));
             switch(pref_order){
                 case 2:
-                    // When the Camera-first clause is active, the head entry stays pinned at index
-                    // 0 through the sort.
-                    if(!cam_order.equals("") && !data.isEmpty()){
+                    // A pinned Camera folder stays at index 0 through the sort.
+                    if(pin_camera){
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -281,10 +284,10 @@ public class ChooseFolderVidActivity extends AppCompatActivity implements Folder
 
                     });
 
-                    if(!cam_order.equals("") && camera != null) data.add(0, camera);
+                    if(pin_camera) data.add(0, camera);
                     break;
                 case 3:
-                    if(!cam_order.equals("") && !data.isEmpty()){
+                    if(pin_camera){
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -297,10 +300,10 @@ public class ChooseFolderVidActivity extends AppCompatActivity implements Folder
 
                     });
 
-                    if(!cam_order.equals("") && camera != null) data.add(0, camera);
+                    if(pin_camera) data.add(0, camera);
                     break;
                 case 4:
-                    if(!cam_order.equals("") && !data.isEmpty()){
+                    if(pin_camera){
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -313,10 +316,10 @@ public class ChooseFolderVidActivity extends AppCompatActivity implements Folder
 
                     });
 
-                    if(!cam_order.equals("") && camera != null) data.add(0, camera);
+                    if(pin_camera) data.add(0, camera);
                     break;
                 case 5:
-                    if(!cam_order.equals("") && !data.isEmpty()){
+                    if(pin_camera){
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -329,7 +332,7 @@ public class ChooseFolderVidActivity extends AppCompatActivity implements Folder
 
                     });
 
-                    if(!cam_order.equals("") && camera != null) data.add(0, camera);
+                    if(pin_camera) data.add(0, camera);
                     break;
             }
 

@@ -35,6 +35,8 @@ import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.session.AppKeyPair;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,13 +106,6 @@ public class DropboxListActivity extends BaseActivity
         super.onResume();
         if (this.cab != null) this.cab.finish();
 
-        // The arrays are reset on every resume with room for 250 entries, and dir_idx starts again
-        // at 0. searchImage needs dir_idx to stay below 250.
-        dir_bmp = new String[250];
-        dir_path = new String[250];
-        dir_list = new String[250];
-        dir_idx = 0;
-
         // This is true only after a completed auth flow, so a plain resume without one loads
         // nothing here.
         if (mDBApi.getSession().authenticationSuccessful()) {
@@ -163,10 +158,11 @@ public class DropboxListActivity extends BaseActivity
 
     /**
      * Walks the tree under root depth-first, with one metadata call per child. Children that have
-     * contents are recursed into. Leaf names ending in .jpg, .jpeg, .png or .gif are appended to
-     * dir_bmp and dir_list. The returned string is always empty.
+     * contents are recursed into. Leaf names ending in .jpg, .jpeg, .png or .gif are fetched into
+     * the cache folder, under their account path, and the local copy is appended to dir_bmp and
+     * dir_list. The returned string is always empty.
      */
-    private static String searchImage(String root) {
+    private String searchImage(String root) {
         String folder_name = "";
 
         ArrayList<String> array_files = new ArrayList<>();
@@ -203,12 +199,21 @@ public class DropboxListActivity extends BaseActivity
                 searchImage(files[i]);
             } else {
                 if ((files[i].endsWith(".jpg")) || (files[i].endsWith(".jpeg")) || (files[i].endsWith(".png")) || (files[i].endsWith(".gif"))) {
-                    // dir_bmp holds the shares URL prefix plus the path, and dir_list holds the
-                    // bare path. Both sit at the same index.
-                    dir_bmp[dir_idx] = "https://api.dropboxapi.com/1/shares/auto/" + files[i];
-                    dir_list[dir_idx] = files[i];
-                    dir_idx++;
-                    Log.i("FOTO", files[i]);
+                    // Both arrays hold the local copy at the same index: the grid and the viewer
+                    // show files.
+                    File local = new File(getCacheDir(), files[i]);
+                    try {
+                        local.getParentFile().mkdirs();
+                        FileOutputStream out = new FileOutputStream(local);
+                        mDBApi.getFile(files[i], null, out, null);
+                        out.close();
+                        dir_bmp[dir_idx] = local.getPath();
+                        dir_list[dir_idx] = local.getPath();
+                        dir_idx++;
+                        Log.i("FOTO", files[i]);
+                    } catch (DropboxException | IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -371,6 +376,13 @@ public class DropboxListActivity extends BaseActivity
     private class LongOperation extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
+            // The arrays are reset where a load starts, with room for 250 entries, and dir_idx
+            // starts again at 0; the grid and the viewer read them until the next load.
+            // searchImage needs dir_idx to stay below 250.
+            dir_bmp = new String[250];
+            dir_path = new String[250];
+            dir_list = new String[250];
+            dir_idx = 0;
             searchImage("/");
             DropboxListActivity.this.adapter = new PhotoAdapter(DropboxListActivity.this, getData(),DropboxListActivity.this);
             DropboxListActivity.this.adapter.setClickListener(com.sollatia.picnic.DropboxListActivity.this);

@@ -1,6 +1,7 @@
 package com.sollatia.picnic;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.location.Geocoder;
 import android.media.ExifInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -293,8 +295,13 @@ public class InfoPhotoActivity extends AppCompatActivity{
                         if (success && !from.renameTo(to)) {
                             success = false;
                         }
-                        // On success the displayed name changes, and a next rename starts from the new file.
+                        // On success the displayed name changes, the gallery's row follows the file,
+                        // and a next rename starts from the new file.
                         if (success) {
+                            ContentValues values = new ContentValues();
+                            values.put(MediaStore.Images.Media.DATA, to.getAbsolutePath());
+                            getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values,
+                                    MediaStore.Images.Media.DATA + "=?", new String[]{path});
                             path = to.getPath();
                             name = to.getName();
                             TextView name_text = (TextView) findViewById(R.id.name);

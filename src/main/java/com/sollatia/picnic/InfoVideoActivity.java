@@ -1,6 +1,7 @@
 package com.sollatia.picnic;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -222,7 +224,12 @@ public class InfoVideoActivity extends AppCompatActivity {
                             didItWork = false;
                         }
                         if (didItWork) {
-                            // The fields follow the file, so a further rename starts from it.
+                            // The gallery's row and the fields follow the file, so a further
+                            // rename starts from it.
+                            ContentValues values = new ContentValues();
+                            values.put(MediaStore.Video.Media.DATA, newFile.getAbsolutePath());
+                            getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values,
+                                    MediaStore.Video.Media.DATA + "=?", new String[]{path});
                             path = newFile.getPath();
                             name = newFile.getName();
                             TextView name_text = (TextView) findViewById(R.id.name);

@@ -81,9 +81,11 @@ public class PhotoActivity extends AppCompatActivity implements GoogleApiClient.
 
             ImageButton sphere_btn = (ImageButton)findViewById(R.id.sphere_btn);
             // The sphere button belongs to the image that was checked last, so it is hidden on
-            // every page change until the lookup for the new image shows it again.
+            // every page change until the lookup for the new image, started here, shows it again.
             if(sphere_btn != null && sphere_btn.getVisibility() != View.GONE)
                 sphere_btn.setVisibility(View.GONE);
+            img_uri = Uri.fromFile(new File(files_list[position]));
+            gacClient.connect();
         }
         public void onPageScrolled(int position, float positionOffset,
                                    int positionOffsetPixels) {}
@@ -415,9 +417,10 @@ public class PhotoActivity extends AppCompatActivity implements GoogleApiClient.
 
     public void edit(View v) {
         Intent share = new Intent(Intent.ACTION_EDIT);
-        share.setDataAndType(Uri.fromFile(new File(files_list[mViewPager.getCurrentItem()])), "image/*");
-        // The file URI goes to the editor with a write grant so the chosen app can save over the
-        // image.
+        share.setDataAndType(FileProvider.getUriForFile(this, "com.myfileprovider",
+                new File(files_list[mViewPager.getCurrentItem()])), "image/*");
+        // The content URI goes to the editor with a write grant so the chosen app can save over
+        // the image.
         share.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         startActivity(Intent.createChooser(share,

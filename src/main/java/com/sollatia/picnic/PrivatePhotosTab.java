@@ -298,12 +298,15 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
             // Orders 2 to 5 are not expressible per folder in SQL, so the folders are re-sorted
             // here by their cover's date. Dates are compared as text, which matches numeric order
             // only while both values have the same number of digits.
+            // Only a Camera folder, which the query puts first, is pinned; any other folder
+            // is sorted with the rest.
+            boolean pin_camera = !cam_order.equals("") && !data.isEmpty()
+                    && data.get(0).name.equals(ctx.getResources().getString(R.string.dir_camera));
             switch (pref_order) {
                 case (2):
-                    // With camera ordering on, the first entry is held out of the sort and put
-                    // back on top, keeping it pinned.
+                    // A pinned Camera folder is held out of the sort and put back on top.
                     FolderValues camera = null;
-                    if (!cam_order.equals("") && data.size()>0) {
+                    if (pin_camera) {
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -314,13 +317,13 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
                                     (o1.date.compareToIgnoreCase(o2.date) < 0 ? 1 : 0));
                         }
                     });
-                    if (!cam_order.equals("") && data.size()>0) {
+                    if (pin_camera) {
                         data.add(0, camera);
                     }
                     break;
                 case (3):
                     FolderValues camerab = null;
-                    if (!cam_order.equals("") && data.size()>0) {
+                    if (pin_camera) {
                         camerab = data.get(0);
                         data.remove(0);
                     }
@@ -331,13 +334,13 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
                                     (o1.date.compareToIgnoreCase(o2.date) > 0 ? 1 : 0));
                         }
                     });
-                    if (!cam_order.equals("") && data.size()>0) {
+                    if (pin_camera) {
                         data.add(0, camerab);
                     }
                     break;
                 case (4):
                     FolderValues camerac = null;
-                    if (!cam_order.equals("") && data.size()>0) {
+                    if (pin_camera) {
                         camerac = data.get(0);
                         data.remove(0);
                     }
@@ -348,13 +351,13 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
                                     (o1.date_crea.compareToIgnoreCase(o2.date_crea) < 0 ? 1 : 0));
                         }
                     });
-                    if (!cam_order.equals("") && data.size()>0) {
+                    if (pin_camera) {
                         data.add(0, camerac);
                     }
                     break;
                 case (5):
                     FolderValues camerad = null;
-                    if (!cam_order.equals("") && data.size() > 0) {
+                    if (pin_camera) {
                         camerad = data.get(0);
                         data.remove(0);
                     }
@@ -365,7 +368,7 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
                                     (o1.date_crea.compareToIgnoreCase(o2.date_crea) > 0 ? 1 : 0));
                         }
                     });
-                    if (!cam_order.equals("") && data.size()>0) {
+                    if (pin_camera) {
                         data.add(0, camerad);
                     }
                     break;

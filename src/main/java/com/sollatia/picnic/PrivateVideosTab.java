@@ -271,12 +271,14 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
             }
 
             // For orders 2 to 5 the SQL bucket-name order is replaced by an in-memory date sort.
-            // With camera ordering on, the SQL puts a Camera bucket first, so the first entry is
-            // held out of the sort and put back at index 0; whichever folder is first stays there.
+            // With camera ordering on, the SQL puts a Camera bucket first; only that folder is
+            // held out of the sort and put back at index 0, any other folder is sorted.
             FolderValues camera = null;
+            boolean pin_camera = !cam_order.equals("") && !data.isEmpty()
+                    && data.get(0).name.equals(ctx.getResources().getString(R.string.dir_camera));
             switch (pref_order) {
                 case 2:
-                    if (!cam_order.equals("") && data.size() > 0) {
+                    if (pin_camera) {
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -286,11 +288,11 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
                             return o1.date.compareToIgnoreCase(o2.date) > 0 ? -1 : (o1.date.compareToIgnoreCase(o2.date) < 0 ? 1 : 0);
                         }
                     });
-                    if (!cam_order.equals("") && data.size() > 0)
+                    if (pin_camera)
                         data.add(0, camera);
                     break;
                 case 3:
-                    if (!cam_order.equals("") && data.size() > 0) {
+                    if (pin_camera) {
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -300,11 +302,11 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
                             return o1.date.compareToIgnoreCase(o2.date) < 0 ? -1 : (o1.date.compareToIgnoreCase(o2.date) > 0 ? 1 : 0);
                         }
                     });
-                    if (!cam_order.equals("") && data.size() > 0)
+                    if (pin_camera)
                         data.add(0, camera);
                     break;
                 case 4:
-                    if (!cam_order.equals("") && data.size() > 0) {
+                    if (pin_camera) {
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -314,11 +316,11 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
                             return o1.date_crea.compareToIgnoreCase(o2.date_crea) > 0 ? -1 : (o1.date_crea.compareToIgnoreCase(o2.date_crea) < 0 ? 1 : 0);
                         }
                     });
-                    if (!cam_order.equals("") && data.size() > 0)
+                    if (pin_camera)
                         data.add(0, camera);
                     break;
                 case 5:
-                    if (!cam_order.equals("") && data.size() > 0) {
+                    if (pin_camera) {
                         camera = data.get(0);
                         data.remove(0);
                     }
@@ -328,7 +330,7 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
                             return o1.date_crea.compareToIgnoreCase(o2.date_crea) < 0 ? -1 : (o1.date_crea.compareToIgnoreCase(o2.date_crea) > 0 ? 1 : 0);
                         }
                     });
-                    if (!cam_order.equals("") && data.size() > 0)
+                    if (pin_camera)
                         data.add(0, camera);
                     break;
                 default:

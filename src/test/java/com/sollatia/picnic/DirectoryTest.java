@@ -103,6 +103,8 @@ public class DirectoryTest {
         assertTrue(binned.exists());
         assertEquals(Arrays.asList(a.getPath()), TestMedia.paths(grid));
         assertEquals(Arrays.asList(binned + " <- " + b), TestMedia.binRows());
+        // the bin's folder is no destination for a copy or a move
+        assertEquals(Arrays.asList("A"), TestMedia.pickerFolders(ChooseFolderActivity.class));
 
         snackbarAction(dir, "Deleted").performClick();
         TestMedia.settle();
@@ -219,8 +221,8 @@ public class DirectoryTest {
     }
 
     /** DirectoryActivity with the extras PhotoListActivity.itemClicked gives it for the folder of cover. */
-    private DirectoryActivity open(File cover) {
-        Intent intent = new Intent(app, DirectoryActivity.class);
+    static DirectoryActivity open(File cover) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DirectoryActivity.class);
         intent.putExtra("id", bucketOf(cover));
         intent.putExtra("name", cover.getParentFile().getName());
         intent.putExtra("path", cover.getPath());
@@ -230,8 +232,8 @@ public class DirectoryTest {
     }
 
     /** The bucket id of the file's media row, or null if it has none. */
-    private String bucketOf(File f) {
-        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+    private static String bucketOf(File f) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.BUCKET_ID}, MediaStore.Images.Media.DATA + "=?",
                 new String[]{f.getPath()}, null)) {
             return c.moveToFirst() ? c.getString(0) : null;

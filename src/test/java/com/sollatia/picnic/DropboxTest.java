@@ -1,5 +1,6 @@
 package com.sollatia.picnic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.Arrays;
+import java.nio.file.Files;
+import java.util.List;
 
 /** Job 17, Dropbox: reached from the drawer, signs in, lists the account's images, opens one. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +38,14 @@ public class DropboxTest {
     }
 
     @Test
-    public void signsInListsTheAccountImagesAndOpensOne() throws Exception {
-        // The account: images of three kinds in its root and a subfolder, and a file that is no image.
+    public void signsInListsTheAccountImagesAndOpensThem() throws Exception {
+        // The account: five images of four kinds at three depths, and a file that is no image.
         File account = new File(Environment.getExternalStorageDirectory(), "Account");
         TestMedia.image("Account", "a.jpeg", 0xff0000);
         TestMedia.image("Account", "c.jpg", 0x00ff00);
         TestMedia.image("Account/sub", "b.jpeg", 0x0000ff);
+        TestMedia.image("Account/sub", "e.png", 0xff00ff);
+        TestMedia.image("Account/sub/deep", "d.jpg", 0xffff00);
         TestMedia.video("Account", "notes.txt");
         System.setProperty("dropbox.root", account.getPath());
         TestMedia.host();
@@ -48,27 +55,49 @@ public class DropboxTest {
         assertEquals(DropboxListActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(from.isFinishing());
 
-        DropboxListActivity box = TestMedia.start(DropboxListActivity.class, open);
+        ActivityController<DropboxListActivity> screen = Robolectric.buildActivity(DropboxListActivity.class, open).setup();
+        TestMedia.settle();
+        DropboxListActivity box = screen.get();
         assertEquals(box.getString(R.string.dropbox), ((Toolbar) box.findViewById(R.id.app_bar)).getTitle());
         assertNotNull(TestMedia.prefs().getString("dropbox", null));
         RecyclerView list = TestMedia.list(box);
-        assertEquals(3, list.getAdapter().getItemCount());
+        List<String> cells = TestMedia.paths(list);
+        assertEquals(5, cells.size());
+        // Each cell is a copy of an account file, under its account path in the cache folder, with its thumbnail.
+        String cache = box.getCacheDir().getPath();
+        for (int i = 0; i < cells.size(); i++) {
+            assertTrue(cells.get(i).startsWith(cache + "/"));
+            File original = new File(account, cells.get(i).substring(cache.length()));
+            assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(new File(cells.get(i)).toPath()));
+            assertNotNull(((ImageView) TestMedia.item(list, i).findViewById(R.id.photo_img)).getDrawable());
+        }
 
-        // Tapping the subfolder's image opens the viewer at that image, paging through the account's images.
-        TestMedia.item(list, TestMedia.paths(list).indexOf("/sub/b.jpeg")).performClick();
-        Intent photo = shadowOf(app).getNextStartedActivity();
-        assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
-        String[] files = photo.getStringArrayExtra("files_list");
-        int pages = photo.getIntExtra("pages", 0);
-        assertEquals(3, pages);
-        assertTrue(files[photo.getIntExtra("pos", -1)].endsWith("/sub/b.jpeg"));
-        String[] shown = Arrays.copyOf(files, pages);
-        Arrays.sort(shown);
-        assertTrue(shown[0].endsWith("/a.jpeg") && shown[1].endsWith("/c.jpg") && shown[2].endsWith("/sub/b.jpeg"));
-        Robolectric.buildActivity(PhotoActivity.class, photo).setup();
-        TestMedia.settle();
+        // A tap opens the viewer on that image, paging through the account's images; back, another tap opens that one.
+        for (String name : new String[] {"/sub/deep/d.jpg", "/a.jpeg"}) {
+            TestMedia.item(list, cells.indexOf(cache + name)).performClick();
+            Intent photo = shadowOf(app).getNextStartedActivity();
+            assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
+            assertEquals(5, photo.getIntExtra("pages", 0));
+            screen.pause().stop();
+            PhotoActivity viewer = TestMedia.start(PhotoActivity.class, photo);
+            ViewPagerFixed pager = viewer.findViewById(R.id.view_pager);
+            View page = PhotoViewerTest.page(viewer, pager.getCurrentItem());
+            assertNotNull(((ImageView) page.findViewById(R.id.photo_window)).getDrawable());
+            TestMedia.button(viewer, R.string.lay_details).performClick();
+            assertEquals(cache + name, shadowOf(app).getNextStartedActivity().getStringExtra("path"));
+            viewer.finish();
+            screen.restart().resume();
+            TestMedia.settle();
+        }
 
         // The screen has its own title, so the drawer's Recents row leaves it for Recents.
         assertEquals(MainActivity.class.getName(), TestMedia.drawer(box, R.id.nav_drawer_recent).getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutAnAccountFolderTheGridIsEmpty() {
+        TestMedia.host();
+        DropboxListActivity box = TestMedia.start(DropboxListActivity.class, new Intent(app, DropboxListActivity.class));
+        assertEquals(0, TestMedia.list(box).getAdapter().getItemCount());
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,9 +40,16 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 /** Job 7: the photo viewer (PhotoActivity, PhotoFragment, ViewPagerFixed) and the photo details (InfoPhotoActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,16 +72,37 @@ public class PhotoViewerTest {
         return activity.findViewById(R.id.view_pager);
     }
 
-    private static View page(Activity activity, int position) {
+    static View page(Activity activity, int position) {
         ViewPagerFixed pager = pager(activity);
         return ((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position)).getView();
     }
 
+    /** An animated GIF of three frames, red, green and blue, 100 ms each. */
     private static File gif(String folder, String name) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
         f.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "gif", f);
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        ImageTypeSpecifier type = ImageTypeSpecifier.createFromBufferedImageType(BufferedImage.TYPE_INT_RGB);
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(f)) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int rgb : new int[]{0xff0000, 0x00ff00, 0x0000ff}) {
+                BufferedImage frame = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+                for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) frame.setRGB(x, y, rgb);
+                IIOMetadata meta = writer.getDefaultImageMetadata(type, null);
+                IIOMetadataNode tree = (IIOMetadataNode) meta.getAsTree(meta.getNativeMetadataFormatName());
+                ((IIOMetadataNode) tree.getElementsByTagName("GraphicControlExtension").item(0))
+                        .setAttribute("delayTime", "10"); // in hundredths of a second
+                meta.setFromTree(meta.getNativeMetadataFormatName(), tree);
+                writer.writeToSequence(new IIOImage(frame, null, meta), null);
+            }
+            writer.endWriteSequence();
+        }
         return f;
+    }
+
+    private static int shownColour(ImageView v) {
+        return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(4, 4) & 0xffffff;
     }
 
     /** A JPEG with photosphere XMP (GPano) appended, as a panorama camera writes it. */
@@ -133,12 +162,14 @@ public class PhotoViewerTest {
         // attachZoom put PhotoView's zoom on the shown photo
         assertEquals(ImageView.ScaleType.MATRIX, photo.getScaleType());
 
-        // the neighbouring GIF page shows its first frame in the GIF view instead of the photo view
+        // the neighbouring GIF page plays in the GIF view instead of the photo view, a frame each 100 ms
         View gifPage = page(viewer, 1);
         ImageView gifView = gifPage.findViewById(R.id.photo_window_gif);
         assertEquals(View.VISIBLE, gifView.getVisibility());
-        assertNotNull(gifView.getDrawable());
         assertEquals(View.GONE, gifPage.findViewById(R.id.photo_window).getVisibility());
+        int first = shownColour(gifView);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertNotEquals(first, shownColour(gifView));
 
         // a tap on the photo hides the bars, a tap on a GIF brings them back
         tap(photo);
@@ -202,7 +233,10 @@ public class PhotoViewerTest {
         Intent edit = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals("image/*", edit.getType());
+        assertEquals("content", edit.getData().getScheme());
+        assertEquals("com.myfileprovider", edit.getData().getAuthority());
         assertTrue(edit.getData().getPath().endsWith("/DCIM/Trip/b.jpg"));
+        assertTrue((edit.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -222,6 +256,7 @@ public class PhotoViewerTest {
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
         exif.saveAttributes();
         File plain = TestMedia.image("DCIM/Trip", "plain.jpg", 0x00ff00);
+        TestMedia.host();
 
         Intent intent = new Intent(app, InfoPhotoActivity.class).putExtra("path", a.getPath());
         InfoPhotoActivity info = Robolectric.buildActivity(InfoPhotoActivity.class, intent).setup().get();
@@ -247,8 +282,13 @@ public class PhotoViewerTest {
         ((TextView) dialog.findViewById(R.id.name_et)).setText("c.jpg");
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         TestMedia.settle();
-        assertTrue(new File(a.getParent(), "c.jpg").exists() && !b.exists());
+        File c = new File(a.getParent(), "c.jpg");
+        assertTrue(c.exists() && !b.exists());
         assertEquals("c.jpg", TestMedia.text(info, R.id.name));
+        // the folder lists the photo under its new name
+        List<String> listed = TestMedia.paths(TestMedia.list(DirectoryTest.open(c)));
+        assertTrue(listed.contains(c.getPath()));
+        assertFalse(listed.contains(a.getPath()) || listed.contains(b.getPath()));
 
         // a photo without camera data hides those rows
         intent = new Intent(app, InfoPhotoActivity.class).putExtra("path", plain.getPath());
@@ -260,13 +300,19 @@ public class PhotoViewerTest {
 
     @Test
     public void photosphereButtonOnlyForPanoramasAndOpensTheViewer() throws Exception {
+        File x0 = TestMedia.image("DCIM/Pano", "x0.jpg", 0);
         File p0 = panorama("DCIM/Pano", "p0.jpg");
         File p1 = panorama("DCIM/Pano", "p1.jpg");
-        File x2 = TestMedia.image("DCIM/Pano", "x2.jpg", 0);
         File x3 = TestMedia.image("DCIM/Pano", "x3.jpg", 0);
         TestMedia.host();
-        PhotoActivity viewer = open(0, p0, p1, x2, x3);
+        TestMedia.prefs().edit().putBoolean("lock_scroll", false).commit();
+        PhotoActivity viewer = open(0, x0, p0, p1, x3);
         View sphere = viewer.findViewById(R.id.sphere_btn);
+        assertEquals(View.GONE, sphere.getVisibility());
+
+        // swiped onto a panorama whose page had loaded already
+        swipe(pager(viewer));
+        assertEquals(1, pager(viewer).getCurrentItem());
         assertEquals(View.VISIBLE, sphere.getVisibility());
 
         sphere.performClick();
@@ -276,13 +322,14 @@ public class PhotoViewerTest {
         assertEquals(Uri.fromFile(p0), pano.getData());
 
         // the next panorama only gets its button: the viewer opens on a press, not by itself
-        pager(viewer).setCurrentItem(1);
-        TestMedia.settle();
+        swipe(pager(viewer));
+        assertEquals(2, pager(viewer).getCurrentItem());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(View.VISIBLE, sphere.getVisibility());
 
-        viewer = open(0, x2, x3);
-        assertEquals(View.GONE, viewer.findViewById(R.id.sphere_btn).getVisibility());
+        swipe(pager(viewer));
+        assertEquals(3, pager(viewer).getCurrentItem());
+        assertEquals(View.GONE, sphere.getVisibility());
     }
 
     /**

@@ -152,6 +152,41 @@ public class PrivateAreaTest {
         assertEquals(ChangePinActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /**
+     * Rule: with Camera first on, the four date orders sort every folder of both tabs and both copy and
+     * move pickers by date; only a Camera folder is pinned on top.
+     */
+    @Test
+    public void dateOrdersPinOnlyACameraFolder() throws Exception {
+        List<File> folders = new ArrayList<>();
+        String[] names = {"DCIM/Camera", "Family", "Secret", "Holiday"}; // oldest first
+        for (int i = 0; i < names.length; i++) {
+            File photo = TestMedia.image(names[i], "p.jpg", 0xff0000);
+            File video = TestMedia.video(names[i], "v.mp4");
+            photo.setLastModified(1_500_000_000_000L + i * 60_000L);
+            video.setLastModified(1_500_000_000_000L + i * 60_000L);
+            folders.add(photo.getParentFile());
+        }
+        TestMedia.host();
+        List<String> newest = Arrays.asList("Holiday", "Secret", "Family");
+        List<String> oldest = Arrays.asList("Family", "Secret", "Holiday");
+        for (boolean camera : new boolean[] {false, true}) {
+            // no Camera folder: it is excluded and left unprotected
+            TestMedia.prefs().edit().putStringSet("excl_dirs", camera ? null : new HashSet<>(Arrays.asList(folders.get(0).getPath()))).commit();
+            protect((camera ? folders : folders.subList(1, 4)).toArray(new File[0]));
+            for (int order = 2; order <= 5; order++) {
+                TestMedia.prefs().edit().putInt("main_order", order).commit();
+                List<String> expected = new ArrayList<>(order % 2 == 0 ? newest : oldest);
+                if (camera) expected.add(0, "Camera");
+                PrivateListActivity area = open();
+                assertEquals("order " + order, expected, names(list(area, PrivatePhotosTab.class)));
+                assertEquals("order " + order, expected, names(list(area, PrivateVideosTab.class)));
+                assertEquals("order " + order, expected, TestMedia.pickerFolders(ChooseFolderActivity.class));
+                assertEquals("order " + order, expected, TestMedia.pickerFolders(ChooseFolderVidActivity.class));
+            }
+        }
+    }
+
     @Test
     public void selectionBarStopsProtectingAndDeletes() throws Exception {
         File alpha = TestMedia.image("Alpha", "a.jpg", 0xff0000).getParentFile();

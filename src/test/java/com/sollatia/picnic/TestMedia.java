@@ -162,6 +162,12 @@ final class TestMedia {
         return names;
     }
 
+    /** The folder names a copy and move picker (ChooseFolderActivity, ChooseFolderVidActivity) lists, in order. */
+    static List<String> pickerFolders(Class<? extends Activity> picker) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), picker).putExtra("indexes", new Integer[0]);
+        return folders(list(start(picker, intent)));
+    }
+
     /** The selection bar: the Toolbar that took the place of cab_stub. */
     static Toolbar cab(Activity a) {
         return (Toolbar) a.findViewById(R.id.cab_stub);

@@ -47,7 +47,8 @@ public class VidDirTest {
     private final File root = Environment.getExternalStorageDirectory();
 
     /** The folder screen as the Videos list starts it: bucket id, name and a video of the folder. */
-    private ActivityController<VidDirActivity> open(File video) {
+    static ActivityController<VidDirActivity> open(File video) {
+        Application app = RuntimeEnvironment.getApplication();
         Cursor c = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[] {"bucket_id"}, "_data=?", new String[] {video.getPath()}, null);
         c.moveToFirst();
@@ -213,6 +214,8 @@ public class VidDirTest {
                 assertEquals(2, names(dir).size());
             }
         }
+        // the bin's folder is no destination for a copy or a move
+        assertEquals("[Movies]", TestMedia.pickerFolders(ChooseFolderVidActivity.class).toString());
     }
 
     /** Job 9: copy and move through ChooseFolderVidActivity (video folders only), each with Undo. */

@@ -33,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
@@ -118,6 +119,7 @@ public class VideoPlayerTest {
     @Test
     public void showsDetailsAndRenames() throws Exception {
         File v = TestMedia.video("Movies", "clip.mp4");
+        TestMedia.host();
         VideoActivity a = play(v);
         a.findViewById(R.id.info_btn).performClick();
         Intent details = shadowOf(app).getNextStartedActivity();
@@ -146,6 +148,8 @@ public class VideoPlayerTest {
             assertEquals(renamed.getName(), TestMedia.text(info, R.id.name));
             assertEquals(app.getString(R.string.rename_succ), TestMedia.snackbar(info.getWindow().getDecorView()));
         }
+        // the folder lists the video under its new name
+        assertEquals(Arrays.asList(renamed.getPath()), TestMedia.paths(TestMedia.list(VidDirTest.open(renamed).get())));
     }
 
     /** A video opened from the bin (as BinActivity starts it) plays without the details button. */

@@ -1,35 +1,45 @@
 /*
  * Stand-in for GifImageView of the felipecsl GifImageView library, which no registry serves in a
- * form usable here. An ImageView that is given the bytes of a GIF and plays its frames. Frames are
- * decoded with android.graphics.Movie and drawn into a bitmap; where Movie cannot decode the bytes,
- * the first frame is shown still (BitmapFactory). Only the members the app calls are here.
+ * form usable here. An ImageView that is given the bytes of a GIF and plays its frames. The frames
+ * are decoded by Glide's pure-Java GIF decoder (com.bumptech.glide.gifdecoder.GifDecoder, in the
+ * build with Glide 3.7.0): each is shown for its own delay, looping, and a frame whose delay is 0
+ * stays 100 ms, as browsers do. Bytes the decoder finds no frame in are shown still (BitmapFactory).
+ * Only the members the app calls are here.
  */
 package com.felipecsl.gifimageview.library;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Movie;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.bumptech.glide.gifdecoder.GifDecoder;
+
 public class GifImageView extends ImageView {
 
-    private static final long FRAME_DELAY_MS = 20;
+    private static final int ZERO_DELAY_MS = 100;
 
-    private Movie movie;
-    private Bitmap frame;
-    private Canvas frameCanvas;
+    private GifDecoder decoder;
     private boolean animating;
-    private long startTime;
+
+    private final GifDecoder.BitmapProvider bitmaps = new GifDecoder.BitmapProvider() {
+        @Override
+        public Bitmap obtain(int width, int height, Bitmap.Config config) {
+            return Bitmap.createBitmap(width, height, config);
+        }
+
+        @Override
+        public void release(Bitmap bitmap) {
+        }
+    };
 
     private final Runnable nextFrame = new Runnable() {
         @Override
         public void run() {
-            drawFrame((int) ((SystemClock.uptimeMillis() - startTime) % movie.duration()));
-            postDelayed(this, FRAME_DELAY_MS);
+            decoder.advance();
+            setImageBitmap(decoder.getNextFrame());
+            postDelayed(this, delay());
         }
     };
 
@@ -50,16 +60,13 @@ public class GifImageView extends ImageView {
      */
     public void setBytes(byte[] bytes) {
         removeCallbacks(nextFrame);
-        movie = Movie.decodeByteArray(bytes, 0, bytes.length);
-        if (movie != null && movie.width() > 0 && movie.height() > 0) {
-            frame = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
-            frameCanvas = new Canvas(frame);
-            setImageBitmap(frame);
-            drawFrame(0);
+        decoder = new GifDecoder(bitmaps);
+        decoder.read(bytes);
+        if (decoder.getFrameCount() > 0) {
+            decoder.advance();
+            setImageBitmap(decoder.getNextFrame());
         } else {
-            movie = null;
-            frame = null;
-            frameCanvas = null;
+            decoder = null;
             setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
         }
         if (animating) {
@@ -73,17 +80,15 @@ public class GifImageView extends ImageView {
     public void startAnimation() {
         animating = true;
         removeCallbacks(nextFrame);
-        if (movie != null && movie.duration() > 0) {
-            startTime = SystemClock.uptimeMillis();
-            post(nextFrame);
+        if (decoder != null && decoder.getFrameCount() > 1) {
+            postDelayed(nextFrame, delay());
         }
     }
 
-    private void drawFrame(int time) {
-        movie.setTime(time);
-        frame.eraseColor(0);
-        movie.draw(frameCanvas, 0, 0);
-        invalidate();
+    /** How long the frame on show stays. */
+    private int delay() {
+        int delay = decoder.getNextDelay();
+        return delay > 0 ? delay : ZERO_DELAY_MS;
     }
 
     @Override
