@@ -239,7 +239,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void about (View v){
-        if (!toolbar.getTitle().equals(getResources().getString(R.string.settings))) {
+        if (!toolbar.getTitle().equals(getResources().getString(R.string.about_title))) {
             Handler mHandler = new Handler();
             mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {

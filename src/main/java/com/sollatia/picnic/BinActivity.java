@@ -314,6 +314,7 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
                     public boolean onCabItemClicked(MenuItem item) {
 
                         boolean isSucc = true;
+                        boolean allSucc = true;
 
                         int id = item.getItemId();
 
@@ -359,14 +360,17 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
                                     // the bin.
                                     if ( isSucc )
                                         db.delete("deleted_files", "current_path=?", new String[] { ph_val.img });
+                                    else
+                                        allSucc = false;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
 
                                 c.close();
                             }
+                            db.close();
 
-                            if ( isSucc ) {
+                            if ( allSucc ) {
                                 adapter.notifyDataSetChanged();
                                 if( llm != null )
                                     list_pos = llm.findFirstCompletelyVisibleItemPosition();
@@ -404,6 +408,7 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
                                                         e.printStackTrace();
                                                     }
                                                 }
+                                                db_write.close();
 
                                                 if ( isSucc ) {
                                                     adapter.notifyDataSetChanged();
@@ -417,6 +422,8 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
                                 snackbar.show();
                             }
                             else {
+                                // The files that were recovered leave the bin list.
+                                onResume();
                                 Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.recover_fail), Snackbar.LENGTH_SHORT);
                                 snackbar.show();
                             }
@@ -437,6 +444,7 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                                             boolean isSucc = true;
+                                            boolean allSucc = true;
 
                                             BinDB database = new BinDB(ctx);
                                             SQLiteDatabase db = database.getReadableDatabase();
@@ -452,16 +460,20 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
                                                 isSucc = BinActivity.deleteFile(new File(ph_val.img));
                                                 if ( isSucc )
                                                     db.delete("deleted_files", "current_path=?", new String[] { ph_val.img });
+                                                else
+                                                    allSucc = false;
 
                                             }
+                                            db.close();
 
-                                            if ( isSucc ) {
+                                            if ( allSucc ) {
                                                 adapter.notifyDataSetChanged();
                                                 onResume();
                                                 Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.delete_succ), Snackbar.LENGTH_SHORT);
                                                 snackbar.show();
                                             }
                                             else {
+                                                onResume();
                                                 Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.delete_fail), Snackbar.LENGTH_LONG);
                                                 snackbar.show();
                                             }
@@ -520,6 +532,7 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                             boolean isSucc = true;
+                            boolean allSucc = true;
 
                             BinDB database = new BinDB(ctx);
                             SQLiteDatabase db = database.getReadableDatabase();
@@ -533,16 +546,20 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
                                 isSucc = BinActivity.deleteFile(new File(ph_val.img));
                                 if ( isSucc )
                                     db.delete("deleted_files", "current_path=?", new String[] { ph_val.img });
+                                else
+                                    allSucc = false;
 
                             }
+                            db.close();
 
-                            if ( isSucc ) {
+                            if ( allSucc ) {
                                 adapter.notifyDataSetChanged();
                                 onResume();
                                 Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.delete_succ), Snackbar.LENGTH_SHORT);
                                 snackbar.show();
                             }
                             else {
+                                onResume();
                                 Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.delete_fail), Snackbar.LENGTH_LONG);
                                 snackbar.show();
                             }
@@ -757,6 +774,7 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
         if (file.delete()) {
             fileDelete = true;
         } else {
+            fileDelete = false;
             // Try with Storage Access Framework.
             if (Build.VERSION.SDK_INT >= 21) {
                 DocumentFile document = getDocumentFile(file, false);

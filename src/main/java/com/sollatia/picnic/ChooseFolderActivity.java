@@ -248,9 +248,9 @@ public class ChooseFolderActivity extends AppCompatActivity implements FolderAda
                 temp_name = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
 
                 // Dir translations
-                if(temp_name.equals("Camera")){
+                if("Camera".equals(temp_name)){
                     temp_name = ctx.getResources().getString(R.string.dir_camera);
-                }else if(temp_name.equals("WhatsApp Images")){
+                }else if("WhatsApp Images".equals(temp_name)){
                     temp_name = ctx.getResources().getString(R.string.dir_whatsapp);
                 }
 
@@ -261,6 +261,8 @@ public class ChooseFolderActivity extends AppCompatActivity implements FolderAda
                 current.name = temp_name;
                 current.date = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED));
                 current.date_crea = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
+                // A media without a date taken sorts as the oldest.
+                if (current.date_crea == null) current.date_crea = "";
                 // pos counts kept folders in query order, before any of the sorting below.
                 current.pos = dir_pos;
                 data.add(current);
@@ -273,7 +275,7 @@ public class ChooseFolderActivity extends AppCompatActivity implements FolderAda
             // Only a Camera folder, which the query puts first, is pinned; any other folder
             // is sorted with the rest.
             boolean pin_camera = !cam_order.equals("") && !data.isEmpty()
-                    && data.get(0).name.equals(ctx.getResources().getString(R.string.dir_camera));
+                    && ctx.getResources().getString(R.string.dir_camera).equals(data.get(0).name);
             switch(pref_order){
                 case 2:
                     // A pinned Camera folder is held out of the sort and put back at index 0.

@@ -240,9 +240,9 @@ public class ChooseFolderVidActivity extends AppCompatActivity implements Folder
                 temp_name = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
 
                 // Dir translations
-                if(temp_name.equals("Camera")){
+                if("Camera".equals(temp_name)){
                     temp_name = ctx.getResources().getString(R.string.dir_camera);
-                }else if(temp_name.equals("WhatsApp Images")){
+                }else if("WhatsApp Images".equals(temp_name)){
                     temp_name = ctx.getResources().getString(R.string.dir_whatsapp);
                 }
 
@@ -253,6 +253,8 @@ public class ChooseFolderVidActivity extends AppCompatActivity implements Folder
                 current.name = temp_name;
                 current.date = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED));
                 current.date_crea = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
+                // A media without a date taken sorts as the oldest.
+                if (current.date_crea == null) current.date_crea = "";
                 // pos records each folder's query-order index, before any re-sort.
                 current.pos = dir_pos;
                 data.add(current);
@@ -265,7 +267,7 @@ public class ChooseFolderVidActivity extends AppCompatActivity implements Folder
             // Only a Camera folder, which the query puts first, is pinned; any other folder
             // is sorted with the rest.
             boolean pin_camera = !cam_order.equals("") && !data.isEmpty()
-                    && data.get(0).name.equals(ctx.getResources().getString(R.string.dir_camera));
+                    && ctx.getResources().getString(R.string.dir_camera).equals(data.get(0).name);
             switch(pref_order){
                 case 2:
                     // A pinned Camera folder stays at index 0 through the sort.

@@ -776,20 +776,27 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                                 inpath = new String[selected_idx.length];
                                 outpath = new String[selected_idx.length];
                                 outpath_idx = 0;
+                                boolean allSucc = true;
                                 for (int i = 0; i < selected_idx.length; i++) {
                                     PhotoValues ph_val = adapter.getItemAtPosition(selected_idx[i]);
                                     try {
-                                        if (path.endsWith("/"))
-                                            isSucc = moveFile(ph_val.img, path, false);
+                                        // A name the bin already holds goes into the first
+                                        // numbered subfolder free of it, so neither file is lost.
+                                        String bin_dir = path;
+                                        for (int k = 1; new File(bin_dir, new File(ph_val.img).getName()).exists(); k++)
+                                            bin_dir = path + "/" + k;
+                                        new File(bin_dir).mkdirs();
+                                        if (bin_dir.endsWith("/"))
+                                            isSucc = moveFile(ph_val.img, bin_dir, false);
                                         else
-                                            isSucc = moveFile(ph_val.img, path + "/", false);
+                                            isSucc = moveFile(ph_val.img, bin_dir + "/", false);
 
                                         //add picture to db
                                         if (isSucc) {
                                             ContentValues values = new ContentValues();
                                             // The same target name that moveFile builds, from the
                                             // destination dir plus the source file name.
-                                            values.put("current_path", new File(path, (new File(ph_val.img)).getName()).getAbsolutePath());
+                                            values.put("current_path", new File(bin_dir, (new File(ph_val.img)).getName()).getAbsolutePath());
                                             values.put("old_path", ph_val.img);
                                             // Local time, pattern "yyyy-MM-dd HH:mm:ss".
                                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -798,12 +805,14 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
 
                                             db_write.insertOrThrow("deleted_files", null, values);
                                         }
+                                        else
+                                            allSucc = false;
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                 }
 
-                                if (isSucc) {
+                                if (allSucc) {
                                     adapter.notifyDataSetChanged();
                                     if (llm != null)
                                         list_pos = llm.findFirstCompletelyVisibleItemPosition();
@@ -822,7 +831,9 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                                                     for (int i = 0; i < outpath.length; i++) {
                                                         try {
                                                             isSucc = moveFile(outpath[i], inpath[i] + "/", true);
-                                                            db_write.delete("deleted_files", "current_path=?", new String[] {outpath[i]});
+                                                            // A file that stays in the bin keeps its row.
+                                                            if (isSucc)
+                                                                db_write.delete("deleted_files", "current_path=?", new String[] {outpath[i]});
                                                         } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }
@@ -840,6 +851,8 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                                             .setActionTextColor(ContextCompat.getColor(ctx, R.color.colorAccent));
                                     snackbar.show();
                                 } else {
+                                    // The files that did move leave the grid; they wait in the bin.
+                                    onResume();
                                     Snackbar snackbar = Snackbar
                                             .make(list, getResources().getString(R.string.delete_fail), Snackbar.LENGTH_LONG);
                                     snackbar.show();
@@ -1017,9 +1030,9 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
             if (move) {
                 try {
                     if (folder.getAbsolutePath().endsWith("/"))
-                        isSucc = moveFile(ph_val.img, folder.getPath(), false);
+                        isSucc &= moveFile(ph_val.img, folder.getPath(), false);
                     else
-                        isSucc = moveFile(ph_val.img, folder.getPath() + "/", false);
+                        isSucc &= moveFile(ph_val.img, folder.getPath() + "/", false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1028,9 +1041,9 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                     // Copies use editName=true, so they get the "_copia" name and are recorded for
                     // undo.
                     if (folder.getAbsolutePath().endsWith("/"))
-                        isSucc = copyFile(ph_val.img, folder.getPath(), true);
+                        isSucc &= copyFile(ph_val.img, folder.getPath(), true);
                     else
-                        isSucc = copyFile(ph_val.img, folder.getPath() + "/", true);
+                        isSucc &= copyFile(ph_val.img, folder.getPath() + "/", true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1084,7 +1097,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                             // Copy undo removes the MediaStore row and then the file. Any failure
                             // skips the refresh.
                             boolean isSucc = true;
-                            for (int i = 0; i < outpath.length; i++) {
+                            for (int i = 0; i < outpath_idx; i++) {
                                 //delete db entry
                                 ContentResolver content_res = getContentResolver();
                                 if (content_res.delete(
@@ -1112,6 +1125,8 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                 snackbar.show();
             }
         } else {
+            // What did move or copy is shown; the message tells that not all of it did.
+            onResume();
             if (move) {
                 Snackbar snackbar = Snackbar
                     .make(list, getResources().getString(R.string.move_fail), Snackbar.LENGTH_SHORT);
@@ -1241,7 +1256,8 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                     int len;
                     while ((len = inStream.read(buf)) != -1)
                         outStream.write(buf, 0, len);
-                }
+                } else
+                    return false;
             }
         } catch (Exception e) {
             // Any failure while opening or copying returns false before the gallery insert, so
@@ -1295,6 +1311,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
 
         boolean succ = true;
         if (!file.delete()) {
+            succ = false;
             // Try the Storage Access Framework if it is just a normal file
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final DocumentFile document = getDocumentFile(file, false);
@@ -1494,9 +1511,9 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                         PhotoValues ph_val = adapter.getItemAtPosition(selected_idx[i]);
                         try {
                             if (path.endsWith("/"))
-                                isSucc = moveFile(ph_val.img, path, false);
+                                isSucc &= moveFile(ph_val.img, path, false);
                             else
-                                isSucc = moveFile(ph_val.img, path + "/", false);
+                                isSucc &= moveFile(ph_val.img, path + "/", false);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1534,6 +1551,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                                 .setActionTextColor(ContextCompat.getColor(this, R.color.colorAccent));
                         snackbar.show();
                     } else {
+                        onResume();
                         Snackbar snackbar = Snackbar
                                 .make(list, getResources().getString(R.string.move_fail), Snackbar.LENGTH_LONG);
                         snackbar.show();
@@ -1554,9 +1572,9 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                         PhotoValues ph_val = adapter.getItemAtPosition(selected_idx[i]);
                         try {
                             if (path.endsWith("/"))
-                                isSucc = copyFile(ph_val.img, path, true);
+                                isSucc &= copyFile(ph_val.img, path, true);
                             else
-                                isSucc = copyFile(ph_val.img, path + "/", true);
+                                isSucc &= copyFile(ph_val.img, path + "/", true);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1575,7 +1593,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                                     public void onClick(View view) {
 
                                         boolean isSucc = true;
-                                        for (int i = 0; i < outpath.length; i++) {
+                                        for (int i = 0; i < outpath_idx; i++) {
                                             //delete db entry
                                             ContentResolver content_res = getContentResolver();
                                             if (content_res.delete(
@@ -1602,6 +1620,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                                 .setActionTextColor(ContextCompat.getColor(this, R.color.colorAccent));
                         snackbar.show();
                     } else {
+                        onResume();
                         Snackbar snackbar = Snackbar
                                 .make(list, getResources().getString(R.string.copy_fail), Snackbar.LENGTH_LONG);
                         snackbar.show();

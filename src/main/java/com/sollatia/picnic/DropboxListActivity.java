@@ -91,9 +91,14 @@ public class DropboxListActivity extends BaseActivity
         AndroidAuthSession session = new AndroidAuthSession(appKeys);
         mDBApi = new DropboxAPI<AndroidAuthSession>(session);
 
-        // This leaves the activity for the OAuth2 flow. The result is read in onResume when the
-        // user comes back.
-        mDBApi.getSession().startOAuth2Authentication(DropboxListActivity.this);
+        // A token kept from an earlier sign-in is used again. Without one, this leaves the activity
+        // for the OAuth2 flow, and the result is read in onResume when the user comes back.
+        String token = getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("dropbox", null);
+        if (token != null) {
+            mDBApi.getSession().setOAuth2AccessToken(token);
+            setList();
+        } else
+            mDBApi.getSession().startOAuth2Authentication(DropboxListActivity.this);
     }
 
     @Override
@@ -359,6 +364,7 @@ public class DropboxListActivity extends BaseActivity
             cursor.close();
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);

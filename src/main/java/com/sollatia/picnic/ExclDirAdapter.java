@@ -81,6 +81,8 @@ public class ExclDirAdapter extends RecyclerView.Adapter<ExclDirAdapter.ExclDirV
             // Removes the row at its current adapter position, then rebinds the rows after it so
             // their positions stay current.
             int position = getAdapterPosition();
+            // A second tap while the row is leaving finds no position.
+            if (position == RecyclerView.NO_POSITION) return;
             data.remove(position);
             notifyItemRemoved(position);
             notifyItemRangeChanged(position, data.size());

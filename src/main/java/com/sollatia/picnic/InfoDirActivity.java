@@ -69,7 +69,7 @@ public class InfoDirActivity extends AppCompatActivity{
         String name = dir.getName();
         // The "Camera" folder is shown under a localized name. Any other folder keeps its own
         // name.
-        if(name.equals("Camera"))
+        if("Camera".equals(name))
             name = getResources().getString(R.string.dir_camera);
 
         // Set data on TextViews
@@ -87,8 +87,8 @@ public class InfoDirActivity extends AppCompatActivity{
         dimension.setText(calculateSize(sizeDir(new File(dir_path))));
 
         TextView date = (TextView)findViewById(R.id.date);
-        // kk prints hours as 1–24.
-        date.setText(new SimpleDateFormat("dd MMMM yyyy, kk:mm").format(new Date(new File(dir_path).lastModified())));
+        // HH prints hours as 00–23.
+        date.setText(new SimpleDateFormat("dd MMMM yyyy, HH:mm").format(new Date(new File(dir_path).lastModified())));
     }
 
     // Go back
@@ -118,8 +118,7 @@ public class InfoDirActivity extends AppCompatActivity{
     private String calculateSize(long dimension) {
         String final_dim = "";
 
-        // Long division, so size_kb is a whole number of kilobytes before it is widened to double.
-        double size_kb = dimension / 1024;
+        double size_kb = dimension / 1024.0;
         double size_mb = size_kb / 1024;
         double size_gb = size_mb / 1024;
 

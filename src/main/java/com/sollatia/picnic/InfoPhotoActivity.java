@@ -102,21 +102,21 @@ public class InfoPhotoActivity extends AppCompatActivity{
             if(date_exif != null) {
                 // The date and the time are parsed from the same EXIF string and differ only in
                 // output format.
-                SimpleDateFormat input_format = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss", Locale.getDefault());
+                SimpleDateFormat input_format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault());
                 SimpleDateFormat output_date = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
-                SimpleDateFormat output_time = new SimpleDateFormat("kk:mm", Locale.getDefault());
+                SimpleDateFormat output_time = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
                 Date date = null;
                 Date time = null;
                 try {
                     date = input_format.parse(date_exif);
                     time = input_format.parse(date_exif);
+                    // A date that does not parse leaves the row as it is.
+                    String final_date = output_date.format(date) + ", " + output_time.format(time);
+                    date_text.setText(final_date);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-
-                String final_date = output_date.format(date) + ", " + output_time.format(time);
-                date_text.setText(final_date);
             }
             else { // In case image has no date in Exif, set last modified date
                 File image = new File(path);
@@ -169,9 +169,10 @@ public class InfoPhotoActivity extends AppCompatActivity{
                 }
 
                 // Shows the f-number with a comma as decimal mark. Exposure is shown as 1 over the
-                // rounded reciprocal, so 0.008 becomes "1/125".
+                // rounded reciprocal, so 0.008 becomes "1/125"; one second or more is shown as is.
+                String exposure = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
                 String final_exif = "f/" + aperture.replace('.', ',') + "    " +
-                        "1/" + Math.round(1 / Double.parseDouble(exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME))) + "    " +
+                        (Double.parseDouble(exposure) >= 1 ? exposure : "1/" + Math.round(1 / Double.parseDouble(exposure))) + "    " +
                         focal + " mm    " +
                         "ISO " + exif.getAttribute(ExifInterface.TAG_ISO);
                 TextView exif_text = (TextView)findViewById(R.id.exif_text);
@@ -331,7 +332,7 @@ public class InfoPhotoActivity extends AppCompatActivity{
 
         String final_dim = "";
 
-        double size_kb = file.length() / 1024;
+        double size_kb = file.length() / 1024.0;
         double size_mb = size_kb / 1024;
         double size_gb = size_mb / 1024;
 

@@ -79,7 +79,7 @@ public class InfoVidDirActivity extends AppCompatActivity {
         int number = intent.getIntExtra("number", 0);
         File folder = new File(path);
         String name = folder.getName();
-        if (name.equals("Camera")) {
+        if ("Camera".equals(name)) {
             //The camera folder is shown with its localized name
             name = this.getResources().getString(R.string.dir_camera);
         }
@@ -109,9 +109,9 @@ public class InfoVidDirActivity extends AppCompatActivity {
 
         //Getting the TextView
         TextView date_text = (TextView) findViewById(R.id.date);
-        // kk gives hours 1 to 24. With no locale given, the month name follows the device default
+        // HH gives hours 00 to 23. With no locale given, the month name follows the device default
         // locale.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMMM yyyy, kk:mm");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMMM yyyy, HH:mm");
         // Shows the folder's own modification time, not that of its newest file. lastModified()
         // returns 0 when it can't be read, which formats as the epoch.
         Date lastModDate = new Date(new File(path).lastModified());
@@ -152,7 +152,7 @@ public class InfoVidDirActivity extends AppCompatActivity {
     private String calculateSize(long size) {
         // Picks the largest unit that keeps the value at least 1, then rounds to two decimals. For
         // example, 3,145,728 bytes is 3072 KB, then 3.0 MB, so the result is "3.0 Mb".
-        double size_kb = size / 1024;
+        double size_kb = size / 1024.0;
         double size_mb = size_kb / 1024;
         double size_gb = size_mb / 1024;
         String dim = "";

@@ -113,17 +113,18 @@ public class InfoVideoActivity extends AppCompatActivity {
             if (date_exif != null) {
                 // EXIF stores dates as "yyyy:MM:dd". The result is shown as a date and a 24-hour
                 // time joined by a comma.
-                SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss", Locale.getDefault());
+                SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault());
                 SimpleDateFormat date_format = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
-                SimpleDateFormat time_format = new SimpleDateFormat("kk:mm", Locale.getDefault());
+                SimpleDateFormat time_format = new SimpleDateFormat("HH:mm", Locale.getDefault());
                 Date d = null, d2 = null;
                 try {
                     d = inputFormat.parse(date_exif);
                     d2 = inputFormat.parse(date_exif);
+                    // A date that does not parse leaves the row as it is.
+                    date_text.setText(date_format.format(d) + ", " + time_format.format(d2));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                date_text.setText(date_format.format(d) + ", " + time_format.format(d2));
             } else {
                 //If EXIF info are not displayed (always for videos, as like most of the gallery apps)
                 File image = new File(path);
@@ -144,6 +145,7 @@ public class InfoVideoActivity extends AppCompatActivity {
             // resolution row is hidden instead.
             retriever.setDataSource(path);
             Bitmap bmp = retriever.getFrameAtTime();
+            retriever.release();
             if (bmp != null) {
                 int height = bmp.getHeight();
                 int width = bmp.getWidth();
@@ -260,7 +262,7 @@ public class InfoVideoActivity extends AppCompatActivity {
         File file = new File(path);
         // Uses the same thresholds as the folder screen: 1,048,576 bytes is 1024 KB, which is
         // exactly 1.0 MB and is shown as "1.0 Mb".
-        double length_kb = file.length() / 1024;
+        double length_kb = file.length() / 1024.0;
         double length_mb = length_kb / 1024;
         double length_gb = length_mb / 1024;
         String dim = "";

@@ -536,6 +536,7 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                                 Integer[] selected_idx = adapter.getSelectedIndices();
                                 SQLiteDatabase db_write = new BinDB(ctx).getWritableDatabase();
                                 String file_path;
+                                boolean allSucc = true;
 
                                 inpath = new String[selected_idx.length];
                                 outpath = new String[selected_idx.length];
@@ -545,20 +546,26 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                                     ph_val = (PhotoValues) adapter.getItemAtPosition(selected_idx[i]);
 
                                     try {
+                                        // A name the bin already holds goes into the first
+                                        // numbered subfolder free of it, so neither file is lost.
+                                        String bin_dir = path;
+                                        for (int k = 1; new File(bin_dir, new File(ph_val.img).getName()).exists(); k++)
+                                            bin_dir = path + "/" + k;
+                                        new File(bin_dir).mkdirs();
                                         // A trailing slash is added only when missing.
-                                        if (path.endsWith("/"))
-                                            isSucc = moveFile(ph_val.img, path, false);
+                                        if (bin_dir.endsWith("/"))
+                                            isSucc = moveFile(ph_val.img, bin_dir, false);
                                         else
-                                            isSucc = moveFile(ph_val.img, path + "/", false);
+                                            isSucc = moveFile(ph_val.img, bin_dir + "/", false);
 
                                         if (isSucc) {
                                             ContentValues values = new ContentValues();
                                             file_path = ph_val.img;
                                             // current_path is the bin folder plus the original
                                             // file name: "/storage/emulated/0/DCIM/a.jpg" is
-                                            // stored as "<bin dir>/a.jpg". old_path keeps the
-                                            // original full path.
-                                            values.put("current_path", (new File(path, (new File(file_path)).getName())).getAbsolutePath());
+                                            // stored as "<bin dir>/a.jpg" (or "<bin dir>/1/a.jpg").
+                                            // old_path keeps the original full path.
+                                            values.put("current_path", (new File(bin_dir, (new File(file_path)).getName())).getAbsolutePath());
                                             values.put("old_path", file_path);
 
                                             /*
@@ -569,13 +576,15 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                                             values.put("elimination_date", dateFormat.format(date));
                                             db_write.insertOrThrow("deleted_files", null, values);
                                         }
+                                        else
+                                            allSucc = false;
                                     }
                                     catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                 }
 
-                                if (isSucc) {
+                                if (allSucc) {
                                     adapter.notifyDataSetChanged();
 
                                     if (llm != null) {
@@ -598,7 +607,9 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                                                     for (int i = 0; i < outpath.length; i++) {
                                                         try {
                                                             isSucc = moveFile(outpath[i], inpath[i] + "/", true);
-                                                            db_write.delete("deleted_files", "current_path=?", new String[] {outpath[i]});
+                                                            // A file that stays in the bin keeps its row.
+                                                            if (isSucc)
+                                                                db_write.delete("deleted_files", "current_path=?", new String[] {outpath[i]});
                                                         }
                                                         catch (IOException e) {
                                                             e.printStackTrace();
@@ -618,8 +629,11 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                                             .setActionTextColor(ContextCompat.getColor(ctx, R.color.colorAccent))
                                             .show();
                                 }
-                                else
+                                else {
+                                    // The files that did move leave the grid; they wait in the bin.
+                                    onResume();
                                     Snackbar.make(list, getResources().getString(R.string.delete_fail), Snackbar.LENGTH_LONG).show();
+                                }
                             }
                         }
                         if (id == R.id.action_select_all) {
@@ -836,6 +850,8 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                         while ((len = in.read(buffer)) != -1)
                             out.write(buffer, 0, len);
                     }
+                    else
+                        return false;
                 }
                 else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Uri uri = getUriFromFile(target.getAbsolutePath());
@@ -847,6 +863,8 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                         while ((len = in.read(buffer)) != -1)
                             out.write(buffer, 0, len);
                     }
+                    else
+                        return false;
                 }
                 else
                     return false;
@@ -905,6 +923,7 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
         if (file.delete())
             succ = true;
         else {
+            succ = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //per la scheda di memoria deve passare per un documentfile
                 DocumentFile document = getDocumentFile(file, false);
                 if (document != null)
@@ -991,6 +1010,8 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                     db.delete("deleted_files", "current_path=?", new String[] {c.getString(c.getColumnIndex("current_path"))});
             }
         }
+        c.close();
+        db.close();
     }
 
     /**

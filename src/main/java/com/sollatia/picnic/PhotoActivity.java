@@ -760,11 +760,14 @@ public class PhotoActivity extends AppCompatActivity implements GoogleApiClient.
             tempFile.createNewFile();
             iStream = getContentResolver().openInputStream(uriValue);
 
-            byte[] buffer = new byte[iStream.available()];
-            iStream.read(buffer);
-
+            // The content is copied to its end, whatever available() reports.
             OutputStream oStream = new FileOutputStream(tempFile);
-            oStream.write(buffer);
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = iStream.read(buffer)) != -1)
+                oStream.write(buffer, 0, len);
+            iStream.close();
+            oStream.close();
         } catch (IOException ignored) {}
 
         return tempFile.getAbsolutePath();

@@ -74,7 +74,8 @@ public class PhotoAdapter extends DragSelectRecyclerViewAdapter<PhotoAdapter.Pho
         } else if (current.img.endsWith(".gif")) {
             holder.type_img.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_gif));
             holder.type_img.setVisibility(View.VISIBLE);
-        }
+        } else
+            holder.type_img.setVisibility(View.GONE);
         // A selected item shrinks by animating its padding from the current value up to 12dp in
         // pixels, for example 36 px at density 3.0. The check mark is raised above the photo.
         if (isIndexSelected(position)) {
@@ -98,7 +99,8 @@ public class PhotoAdapter extends DragSelectRecyclerViewAdapter<PhotoAdapter.Pho
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    holder.photo_img.setPadding(0, 0, 0, 0);
+                    holder.photo_img.setPadding((Integer) valueAnimator.getAnimatedValue(), (Integer) valueAnimator.getAnimatedValue(),
+                            (Integer) valueAnimator.getAnimatedValue(), (Integer) valueAnimator.getAnimatedValue());
                     holder.check_img.setVisibility(View.GONE);
                 }
             });

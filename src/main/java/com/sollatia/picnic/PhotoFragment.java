@@ -122,6 +122,7 @@ public class PhotoFragment extends Fragment {
             }
             bos.write(buffer, 0, readNum);
         }
+        fis.close();
 
         //Convert bos to byte array
         return bos.toByteArray();
@@ -297,7 +298,7 @@ public class PhotoFragment extends Fragment {
             bitmap = BitmapFactory.decodeStream(fis_u, null, options_u);
         } catch (OutOfMemoryError e) {
             // Running out of memory closes the host activity, and null is returned.
-            getActivity().finish();
+            if (getActivity() != null) getActivity().finish();
         }
         fis_u.close();
 

@@ -273,10 +273,10 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
                         continue;
                     } else if (prot_dirs != null && Arrays.asList(prot_dirs).contains(path_abs)) {
                         String name = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
-                        if (name.equals("Camera")) {
+                        if ("Camera".equals(name)) {
                             name = ctx.getResources().getString(R.string.dir_camera);
                         }
-                        else if (name.equals("WhatsApp Images")){
+                        else if ("WhatsApp Images".equals(name)){
                             name = ctx.getResources().getString(R.string.dir_whatsapp);
                         }
                         ids.add(path);
@@ -286,6 +286,8 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
                         current.name = name;
                         current.date = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.DATE_MODIFIED));
                         current.date_crea = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN));
+                        // A media without a date taken sorts as the oldest.
+                        if (current.date_crea == null) current.date_crea = "";
                         // pos is the insertion order and is not renumbered by the in-memory sorts
                         // below.
                         current.pos = pos;
@@ -301,7 +303,7 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
             // Only a Camera folder, which the query puts first, is pinned; any other folder
             // is sorted with the rest.
             boolean pin_camera = !cam_order.equals("") && !data.isEmpty()
-                    && data.get(0).name.equals(ctx.getResources().getString(R.string.dir_camera));
+                    && ctx.getResources().getString(R.string.dir_camera).equals(data.get(0).name);
             switch (pref_order) {
                 case (2):
                     // A pinned Camera folder is held out of the sort and put back on top.
@@ -475,6 +477,7 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             boolean isSucc = true;
+                                            boolean allSucc = true;
                                             Integer[] selected_idx = adapter.getSelectedIndices();
                                             for (int i=0; i < selected_idx.length; i++) {
                                                 FolderValues ph_val = adapter.getItemAtPosition(selected_idx[i]);
@@ -482,8 +485,10 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
                                                 isSucc = deleteFolder(path);
                                                 if (isSucc)
                                                     stopProtecting(path);
+                                                else
+                                                    allSucc = false;
                                             }
-                                            if (isSucc) {
+                                            if (allSucc) {
                                                 adapter.notifyDataSetChanged();
                                                 if (llm !=  null)
                                                     list_pos = llm.findFirstCompletelyVisibleItemPosition();
@@ -495,6 +500,7 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
                                                 snackbar.show();
                                             }
                                             else {
+                                                onResume();
                                                 Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.delete_fail), Snackbar.LENGTH_LONG);
                                                 snackbar.show();
                                             }

@@ -246,9 +246,9 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
                     String name = cur.getString(
                             cur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
                     // Well-known folder names are replaced by localized strings.
-                    if (name.equals("Camera"))
+                    if ("Camera".equals(name))
                         name = ctx.getResources().getString(R.string.dir_camera);
-                    else if (name.equals("WhatsApp Images"))
+                    else if ("WhatsApp Images".equals(name))
                         name = ctx.getResources().getString(R.string.dir_whatsapp);
 
                     ids.add(path);
@@ -263,6 +263,8 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
                             cur.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED));
                     current.date_crea = cur.getString(
                             cur.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
+                    // A media without a date taken sorts as the oldest.
+                    if (current.date_crea == null) current.date_crea = "";
                     // pos is the index before any re-sort below.
                     current.pos = pos;
                     data.add(current);
@@ -275,7 +277,7 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
             // held out of the sort and put back at index 0, any other folder is sorted.
             FolderValues camera = null;
             boolean pin_camera = !cam_order.equals("") && !data.isEmpty()
-                    && data.get(0).name.equals(ctx.getResources().getString(R.string.dir_camera));
+                    && ctx.getResources().getString(R.string.dir_camera).equals(data.get(0).name);
             switch (pref_order) {
                 case 2:
                     if (pin_camera) {
@@ -434,6 +436,7 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
                                         public void onClick(@NonNull MaterialDialog dialog,
                                                             @NonNull DialogAction which) {
                                             boolean isSucc = true;
+                                            boolean allSucc = true;
                                             Integer[] selected_idx =
                                                     adapter.getSelectedIndices();
                                             // Each selected item holds a video path; deleteFolder
@@ -445,10 +448,12 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
                                                 isSucc = deleteFolder(path);
                                                 if (isSucc)
                                                     stopProtecting(path);
+                                                else
+                                                    allSucc = false;
                                             }
                                             // Refreshes the grid, keeping the current scroll
                                             // position through list_pos.
-                                            if (isSucc) {
+                                            if (allSucc) {
                                                 adapter.notifyDataSetChanged();
                                                 if (llm != null)
                                                     list_pos = llm.findFirstCompletelyVisibleItemPosition();
@@ -457,6 +462,7 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
                                                         getString(R.string.delete_succ), Snackbar.LENGTH_SHORT);
                                                 snackbar.show();
                                             } else {
+                                                onResume();
                                                 Snackbar snackbar = Snackbar.make(list, getResources().
                                                         getString(R.string.delete_fail), Snackbar.LENGTH_LONG);
                                                 snackbar.show();

@@ -834,30 +834,39 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                             inpath = new String[selected_idx.length];
                             outpath = new String[selected_idx.length];
                             outpath_idx = 0;
+                            boolean allSucc = true;
                             for (int i=0; i<selected_idx.length; i++) {
                                 PhotoValues ph_val = adapter.getItemAtPosition(selected_idx[i]);
                                 try {
-                                    if (path.endsWith("/")) {
-                                        isSucc = moveFile(ph_val.img, path, false);
+                                    // A name the bin already holds goes into the first numbered
+                                    // subfolder free of it, so neither video is lost.
+                                    String bin_dir = path;
+                                    for (int k = 1; new File(bin_dir, new File(ph_val.img).getName()).exists(); k++)
+                                        bin_dir = path + "/" + k;
+                                    new File(bin_dir).mkdirs();
+                                    if (bin_dir.endsWith("/")) {
+                                        isSucc = moveFile(ph_val.img, bin_dir, false);
                                     }
                                     else {
-                                        isSucc = moveFile(ph_val.img, path+"/", false);
+                                        isSucc = moveFile(ph_val.img, bin_dir+"/", false);
                                     }
                                     if (isSucc) {
                                         ContentValues values = new ContentValues();
-                                        values.put("current_path", new File(path, new File(ph_val.img).getName()).getAbsolutePath());
+                                        values.put("current_path", new File(bin_dir, new File(ph_val.img).getName()).getAbsolutePath());
                                         values.put("old_path", ph_val.img);
                                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         Date date = new Date();
                                         values.put("elimination_date", dateFormat.format(date));
                                         db_write.insertOrThrow("deleted_files", null, values);
                                     }
+                                    else
+                                        allSucc = false;
                                 }
                                 catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
-                            if (isSucc) {
+                            if (allSucc) {
                                 adapter.notifyDataSetChanged();
                             if (llm!=null)
                                 list_pos = llm.findFirstCompletelyVisibleItemPosition();
@@ -872,7 +881,9 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                                     for (int i=0; i<outpath.length; i++) {
                                         try {
                                             isSucc = moveFile(outpath[i], inpath[i]+"/", true);
-                                            db_write.delete("deleted_files", "current_path=?", new String[] {outpath[i]});
+                                            // A file that stays in the bin keeps its row.
+                                            if (isSucc)
+                                                db_write.delete("deleted_files", "current_path=?", new String[] {outpath[i]});
                                         }
                                         catch (IOException e) {
                                             e.printStackTrace();
@@ -888,6 +899,8 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                             }).setActionTextColor(ContextCompat.getColor(ctx, R.color.colorAccent)).show();
                         }
                         else {
+                            // The videos that did move leave the grid; they wait in the bin.
+                            onResume();
                             Snackbar.make(list, getResources().getString(R.string.delete_fail), Snackbar.LENGTH_LONG).show();
                         }
                         }
@@ -1023,10 +1036,10 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
             if (move) {
                 try {
                     if (folder.getAbsolutePath().endsWith("/")) {
-                        isSucc = moveFile(ph_val.img, folder.getPath(), false);
+                        isSucc &= moveFile(ph_val.img, folder.getPath(), false);
                     }
                     else {
-                        isSucc = moveFile(ph_val.img, folder.getPath()+"/", false);
+                        isSucc &= moveFile(ph_val.img, folder.getPath()+"/", false);
                     }
                 }
                 catch (IOException e) {
@@ -1036,10 +1049,10 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
             else {
                 try {
                     if (folder.getAbsolutePath().endsWith("/")) {
-                        isSucc = copyFile(ph_val.img, folder.getPath(), true);
+                        isSucc &= copyFile(ph_val.img, folder.getPath(), true);
                     }
                     else {
-                        isSucc = copyFile(ph_val.img, folder.getPath()+"/", true);
+                        isSucc &= copyFile(ph_val.img, folder.getPath()+"/", true);
                     }
                 }
                 catch (IOException e) {
@@ -1087,7 +1100,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                     @Override
                     public void onClick(View view) {
                         boolean isSucc = true;
-                        for (int i=0; i<outpath.length; i++) {
+                        for (int i=0; i<outpath_idx; i++) {
                             ContentResolver contentResolver = getContentResolver();
                             // Undoing a copy removes both the MediaStore row and the file. Either
                             // one failing leaves isSucc false, and then the list is not refreshed.
@@ -1110,6 +1123,8 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
             }
         }
         else {
+            // What did move or copy is shown; the message tells that not all of it did.
+            onResume();
             if (move) {
                 Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.move_fail), Snackbar.LENGTH_SHORT);
                 snackbar.show();
@@ -1212,13 +1227,15 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                 }
                 if(out != null) {
                     // Streams in 4096-byte chunks until read() returns -1. When no output stream
-                    // could be opened, nothing is written, but the method still goes on to insert
-                    // the MediaStore row.
+                    // could be opened, nothing is written and the copy fails.
                     byte[] buf = new byte[4096];
                     int len;
                     while ((len = fin.read(buf)) != -1) {
                          out.write(buf, 0, len);
                     }
+                }
+                else {
+                    return false;
                 }
             }
         }
@@ -1264,6 +1281,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
         if (file.delete())
             succ = true;
         else {
+            succ = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 DocumentFile document = getDocumentFile(file, false);
                 if (document != null)
@@ -1457,10 +1475,10 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                         PhotoValues ph_val = adapter.getItemAtPosition(selected_idx[i]);
                         try {
                             if (path.endsWith("/")) {
-                                isSucc = moveFile(ph_val.img, path, false);
+                                isSucc &= moveFile(ph_val.img, path, false);
                             }
                             else {
-                                isSucc = moveFile(ph_val.img, path+"/", false);
+                                isSucc &= moveFile(ph_val.img, path+"/", false);
                             }
                         }
                         catch (IOException e) {
@@ -1495,6 +1513,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                         snackbar.show();
                     }
                     else {
+                        onResume();
                         Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.move_fail), Snackbar.LENGTH_SHORT);
                         snackbar.show();
                     }
@@ -1515,10 +1534,10 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                         PhotoValues ph_val = adapter.getItemAtPosition(selected_idx[i]);
                         try {
                             if (path.endsWith("/")) {
-                                isSucc = copyFile(ph_val.img, path, true);
+                                isSucc &= copyFile(ph_val.img, path, true);
                             }
                             else {
-                                isSucc = copyFile(ph_val.img, path+"/", true);
+                                isSucc &= copyFile(ph_val.img, path+"/", true);
                             }
                         }
                         catch (IOException e) {
@@ -1534,7 +1553,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                             @Override
                             public void onClick(View view) {
                                 boolean isSucc = true;
-                                for (int i=0; i<outpath.length; i++) {
+                                for (int i=0; i<outpath_idx; i++) {
                                     ContentResolver contentResolver = getContentResolver();
                                     if (contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[] {outpath[i]})==0)
                                         isSucc = false;
@@ -1554,6 +1573,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                         snackbar.show();
                     }
                     else {
+                        onResume();
                         Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.copy_fail), Snackbar.LENGTH_LONG);
                         snackbar.show();
                     }

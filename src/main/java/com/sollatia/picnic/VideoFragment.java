@@ -211,8 +211,7 @@ public class VideoFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // cur_pos is only assigned in onCreate, so every resume seeks back to the restored or
-        // initial position.
+        // cur_pos is the restored or initial position, or where onPause left playback.
         videoView.seekTo(cur_pos);
         // Only the value 0 takes the first layout branch. The value is -1 when the preference is
         // unset.
@@ -248,6 +247,12 @@ public class VideoFragment extends Fragment {
                 }
             }
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        cur_pos = videoView.getCurrentPosition();
     }
 
     @Override

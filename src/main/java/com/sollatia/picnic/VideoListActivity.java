@@ -122,11 +122,15 @@ public class VideoListActivity extends BaseActivity implements
             cam_order = "";
         // Order-by preference value
         pref_order = pref.getInt("vid_order", 0);
-        // Only orders 0 and 1 differ in SQL here. Orders 2 to 5 take the default clause, and
-        // getData sorts them in memory.
+        // Orders 0, 1 and the date-taken ones 4 and 5 differ in SQL here, as in the order popup.
+        // Orders 2 and 3 take the default clause, and getData sorts them in memory.
         switch (pref_order) {
             case 1:
                 order_by = cam_order + "bucket_display_name DESC, date_modified DESC";
+                break;
+            case 4:
+            case 5:
+                order_by = cam_order + "bucket_display_name ASC, datetaken DESC";
                 break;
             case 0:
             default:
@@ -314,9 +318,9 @@ public class VideoListActivity extends BaseActivity implements
                         name = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
 
                         // Translate directory name
-                        if (name.equals("Camera"))
+                        if ("Camera".equals(name))
                             name = ctx.getResources().getString(R.string.dir_camera);
-                        else if (name.equals("WhatsApp Images"))
+                        else if ("WhatsApp Images".equals(name))
                             name = ctx.getResources().getString(R.string.dir_whatsapp);
 
                         // Only kept folders are recorded as seen. A bucket dropped by the filters
@@ -328,6 +332,8 @@ public class VideoListActivity extends BaseActivity implements
                         current.name = name;
                         current.date = cur.getString(cur.getColumnIndex("date_modified"));
                         current.date_crea = cur.getString(cur.getColumnIndex("datetaken"));
+                        // A media without a date taken sorts as the oldest.
+                        if (current.date_crea == null) current.date_crea = "";
                         // pos counts only folders that were kept, so it matches the adapter index
                         // before any in-memory sort reorders the list.
                         current.pos = pos;
@@ -341,7 +347,7 @@ public class VideoListActivity extends BaseActivity implements
             // The query puts a Camera bucket first when one exists; any other folder there is
             // sorted with the rest.
             boolean pin_camera = !cam_order.equals("") && !data.isEmpty()
-                    && data.get(0).name.equals(ctx.getResources().getString(R.string.dir_camera));
+                    && ctx.getResources().getString(R.string.dir_camera).equals(data.get(0).name);
 
             // Orders 0 and 1 keep the SQL order. Orders 2 to 5 re-sort in memory by each folder's
             // date string. Collections.sort is stable, so folders with equal dates keep their SQL
@@ -765,14 +771,15 @@ public class VideoListActivity extends BaseActivity implements
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             // Delete selected items
                                             boolean isSucc = true;
+                                            boolean allSucc = true;
                                             Integer[] selected_idx = adapter.getSelectedIndices();
 
                                             for (int i = 0; i < selected_idx.length; i++) {
                                                 FolderValues ph_val = adapter.getItemAtPosition(selected_idx[i]);
                                                 String path = ph_val.img;
                                                 // img holds a video file path, and deleteFolder cuts
-                                                // it to its folder before deleting. After the loop,
-                                                // isSucc reflects only the last folder.
+                                                // it to its folder before deleting. allSucc tells
+                                                // whether every folder went.
                                                 isSucc = deleteFolder(path);
 
                                                 // Remove the deleted folder from the protected folders
@@ -781,9 +788,11 @@ public class VideoListActivity extends BaseActivity implements
                                                     // comparing, so a slash is added first.
                                                     stopProtecting(path + "/");
                                                 }
+                                                else
+                                                    allSucc = false;
                                             }
 
-                                            if (isSucc) {
+                                            if (allSucc) {
                                                 // Delete and refresh folder values
                                                 adapter.notifyDataSetChanged();
                                                 // The position is taken before onResume replaces the
@@ -795,6 +804,7 @@ public class VideoListActivity extends BaseActivity implements
                                                 Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.delete_succ), Snackbar.LENGTH_SHORT);
                                                 snackbar.show();
                                             } else {
+                                                onResume();
                                                 Snackbar snackbar = Snackbar.make(list, getResources().getString(R.string.delete_fail), Snackbar.LENGTH_LONG);
                                                 snackbar.show();
                                             }

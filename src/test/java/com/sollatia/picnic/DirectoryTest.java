@@ -177,6 +177,35 @@ public class DirectoryTest {
         assertEquals(2, grid.getAdapter().getItemCount());
     }
 
+    /** Job 5's rules: a photo that can't be written into the chosen folder stays where it was, and the mixed batch is told as failed. */
+    @Test
+    public void copyOrMoveThatCannotWriteKeepsThePhotoAndSaysSo() throws Exception {
+        File x = image("Pics/A", "x.jpg", 2), y = image("Pics/A", "y.jpg", 1);
+        File c = TestMedia.image("Pics/C", "c.jpg", 0x0000ff).getParentFile();
+        // C holds folders under x's copy and move names, which no file can be written over.
+        assertTrue(new File(c, "x_copia.jpg/keep").mkdirs() && new File(c, "x.jpg/keep").mkdirs());
+        TestMedia.host();
+        DirectoryActivity dir = open(x);
+        RecyclerView grid = dir.findViewById(R.id.list);
+        for (int action : new int[] {R.id.action_copy, R.id.action_move}) {
+            TestMedia.longPress(grid, 0);
+            TestMedia.cab(dir, R.id.action_select_all);
+            TestMedia.cab(dir, action);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            ShadowActivity.IntentForResult choose = shadowOf(dir).getNextStartedActivityForResult();
+            ChooseFolderActivity chooser = Robolectric.buildActivity(ChooseFolderActivity.class, choose.intent).setup().get();
+            RecyclerView folders = chooser.findViewById(R.id.list);
+            TestMedia.item(folders, TestMedia.folders(folders).indexOf("C")).performClick();
+            shadowOf(dir).receiveResult(choose.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+            TestMedia.settle();
+            assertTrue(x.isFile());
+            assertEquals(app.getString(action == R.id.action_copy ? R.string.copy_fail : R.string.move_fail),
+                    TestMedia.snackbar(dir.getWindow().getDecorView()));
+        }
+        assertTrue(new File(c, "y_copia.jpg").isFile() && new File(c, "y.jpg").isFile() && !y.exists());
+        assertEquals(Arrays.asList(x.getPath()), TestMedia.paths(grid));
+    }
+
     /** Job 19: the slideshow: random order and time settings, then the folder's images one after another. */
     @Test
     public void slideshowShowsFolderImagesOneAfterAnother() throws Exception {

@@ -90,6 +90,12 @@ public class DropboxTest {
             TestMedia.settle();
         }
 
+        // Opened again, it goes on with the kept token and lists the images at once.
+        String token = TestMedia.prefs().getString("dropbox", null);
+        DropboxListActivity again = TestMedia.start(DropboxListActivity.class, open);
+        assertEquals(token, TestMedia.prefs().getString("dropbox", null));
+        assertEquals(5, TestMedia.list(again).getAdapter().getItemCount());
+
         // The screen has its own title, so the drawer's Recents row leaves it for Recents.
         assertEquals(MainActivity.class.getName(), TestMedia.drawer(box, R.id.nav_drawer_recent).getComponent().getClassName());
     }

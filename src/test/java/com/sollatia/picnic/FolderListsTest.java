@@ -56,12 +56,13 @@ public class FolderListsTest {
         return rows;
     }
 
-    /** Presses the delete button of the row that shows this path. */
+    /** Presses the delete button of the row that shows this path, twice quickly: the second tap finds the row leaving and does nothing. */
     private static void remove(Activity a, String path) {
         RecyclerView list = TestMedia.list(a);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (path.contentEquals(((TextView) row.findViewById(R.id.dir_path)).getText())) {
+                row.findViewById(R.id.delete_btn).performClick();
                 row.findViewById(R.id.delete_btn).performClick();
                 TestMedia.settle();
                 return;

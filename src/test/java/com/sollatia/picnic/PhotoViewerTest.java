@@ -290,6 +290,15 @@ public class PhotoViewerTest {
         assertTrue(listed.contains(c.getPath()));
         assertFalse(listed.contains(a.getPath()) || listed.contains(b.getPath()));
 
+        // a time in the hour after noon
+        File noon = TestMedia.image("DCIM/Trip", "noon.jpg", 0x0000ff);
+        exif = new ExifInterface(noon.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2020:05:17 12:05:00");
+        exif.saveAttributes();
+        intent = new Intent(app, InfoPhotoActivity.class).putExtra("path", noon.getPath());
+        info = Robolectric.buildActivity(InfoPhotoActivity.class, intent).setup().get();
+        assertEquals("17 May 2020, 12:05", TestMedia.text(info, R.id.date));
+
         // a photo without camera data hides those rows
         intent = new Intent(app, InfoPhotoActivity.class).putExtra("path", plain.getPath());
         info = Robolectric.buildActivity(InfoPhotoActivity.class, intent).setup().get();

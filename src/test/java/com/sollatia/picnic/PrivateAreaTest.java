@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -181,6 +184,46 @@ public class PrivateAreaTest {
                 PrivateListActivity area = open();
                 assertEquals("order " + order, expected, names(list(area, PrivatePhotosTab.class)));
                 assertEquals("order " + order, expected, names(list(area, PrivateVideosTab.class)));
+                assertEquals("order " + order, expected, TestMedia.pickerFolders(ChooseFolderActivity.class));
+                assertEquals("order " + order, expected, TestMedia.pickerFolders(ChooseFolderVidActivity.class));
+            }
+        }
+    }
+
+    /** The folder lists' rules: by date taken, a folder whose media have none comes as the oldest, and one without a folder name is listed. */
+    @Test
+    public void dateTakenOrdersTakeMediaWithoutADateOrAFolderName() throws Exception {
+        String[] names = {"Holiday", "Family", "Trip"}; // oldest first; Holiday will have no date taken, Trip no name
+        List<File> folders = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            TestMedia.image(names[i], "p.jpg", 0xff0000).setLastModified(1_500_000_000_000L + i * 60_000L);
+            TestMedia.video(names[i], "v.mp4").setLastModified(1_500_000_000_000L + i * 60_000L);
+            folders.add(new File(Environment.getExternalStorageDirectory(), names[i]));
+        }
+        TestMedia.host();
+        ContentValues none = new ContentValues();
+        none.putNull("datetaken");
+        app.getContentResolver().update(MediaStore.Files.getContentUri("external"), none,
+                "_data like ?", new String[] {"%/Holiday/%"});
+        none = new ContentValues();
+        none.putNull("bucket_display_name");
+        app.getContentResolver().update(MediaStore.Files.getContentUri("external"), none,
+                "_data like ?", new String[] {"%/Trip/%"});
+        for (boolean inPrivate : new boolean[] {false, true}) {
+            if (inPrivate) protect(folders.toArray(new File[0]));
+            for (int order = 4; order <= 5; order++) {
+                TestMedia.prefs().edit().putInt("main_order", order).putInt("vid_order", order).commit();
+                List<String> expected = order == 4 ? Arrays.asList(null, "Family", "Holiday") : Arrays.asList("Holiday", "Family", null);
+                if (inPrivate) {
+                    PrivateListActivity area = open();
+                    assertEquals("order " + order, expected, TestMedia.folders(list(area, PrivatePhotosTab.class)));
+                    assertEquals("order " + order, expected, TestMedia.folders(list(area, PrivateVideosTab.class)));
+                    continue;
+                }
+                assertEquals("order " + order, expected, TestMedia.folders(TestMedia.list(
+                        TestMedia.start(PhotoListActivity.class, new Intent(app, PhotoListActivity.class)))));
+                assertEquals("order " + order, expected, TestMedia.folders(TestMedia.list(
+                        TestMedia.start(VideoListActivity.class, new Intent(app, VideoListActivity.class)))));
                 assertEquals("order " + order, expected, TestMedia.pickerFolders(ChooseFolderActivity.class));
                 assertEquals("order " + order, expected, TestMedia.pickerFolders(ChooseFolderVidActivity.class));
             }

@@ -259,6 +259,29 @@ public class RecentsTest {
         assertEquals(Arrays.asList(new File(bin, "y.jpg") + " <- " + y), TestMedia.binRows());
     }
 
+    /** The bin rules: two files of one name both keep a place in the bin; a file whose folder can't be written stays there on Undo, row and all. */
+    @Test
+    public void sameNamesKeepTheirPlaceAndAFailedUndoKeepsTheFile() throws Exception {
+        File x = TestMedia.image("DCIM", "x.jpg", 0x112233), other = TestMedia.image("Pictures", "x.jpg", 0x223344);
+        other.setLastModified(x.lastModified() - 60_000);
+        TestMedia.host();
+        MainActivity main = TestMedia.recents();
+        File bin = app.getExternalFilesDir(null), binOther = new File(bin, "1/x.jpg");
+
+        TestMedia.item(main, 0).performLongClick();
+        TestMedia.cab(main, R.id.action_select_all);
+        TestMedia.cab(main, R.id.action_delete);
+        assertTrue(new File(bin, "x.jpg").isFile() && binOther.isFile());
+        assertEquals(Arrays.asList(binOther + " <- " + other, new File(bin, "x.jpg") + " <- " + x), TestMedia.binRows());
+
+        // Pictures is now a file, so nothing can be written into it.
+        assertTrue(other.getParentFile().delete() && other.getParentFile().createNewFile());
+        main.findViewById(R.id.snackbar_action).performClick();
+        TestMedia.settle();
+        assertTrue(x.isFile() && binOther.isFile());
+        assertEquals(Arrays.asList(binOther + " <- " + other), TestMedia.binRows());
+    }
+
     private void deletedDaysAgo(File inBin, int days) {
         ContentValues date = new ContentValues();
         date.put("elimination_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")

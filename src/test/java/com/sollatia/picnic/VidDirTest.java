@@ -101,7 +101,7 @@ public class VidDirTest {
         assertEquals("Movies", TestMedia.text(details, R.id.name));
         assertEquals(a.getParent() + "/", TestMedia.text(details, R.id.path));
         assertEquals("2 videos", TestMedia.text(details, R.id.file_number));
-        assertEquals("3.0 Kb", TestMedia.text(details, R.id.dimension));
+        assertEquals("3.64 Kb", TestMedia.text(details, R.id.dimension));
     }
 
     /** Job 9: sort orders by name and date (pref dir_order) and grid size (pref photos_grid). */
@@ -216,6 +216,34 @@ public class VidDirTest {
         }
         // the bin's folder is no destination for a copy or a move
         assertEquals("[Movies]", TestMedia.pickerFolders(ChooseFolderVidActivity.class).toString());
+    }
+
+    /** Job 9's rules: a video that can't be written into the chosen folder stays where it was, and the mixed batch is told as failed. */
+    @Test
+    public void copyOrMoveThatCannotWriteKeepsTheVideoAndSaysSo() throws Exception {
+        File a = TestMedia.video("Movies", "a.mp4"), b = TestMedia.video("Movies", "b.mp4");
+        a.setLastModified(b.lastModified() + 60_000);
+        File clips = TestMedia.video("Clips", "c.mp4").getParentFile();
+        // Clips holds folders under a's copy and move names, which no file can be written over.
+        assertTrue(new File(clips, "a_copia.mp4/keep").mkdirs() && new File(clips, "a.mp4/keep").mkdirs());
+        TestMedia.host();
+        VidDirActivity dir = open(a).get();
+        for (int action : new int[] {R.id.action_copy, R.id.action_move}) {
+            TestMedia.longPress(TestMedia.list(dir), 0);
+            TestMedia.cab(dir, R.id.action_select_all);
+            TestMedia.cab(dir, action);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            Intent pick = shadowOf(dir).getNextStartedActivityForResult().intent;
+            ChooseFolderVidActivity chooser = TestMedia.start(ChooseFolderVidActivity.class, pick);
+            TestMedia.item(chooser, TestMedia.folders(TestMedia.list(chooser)).indexOf("Clips")).performClick();
+            shadowOf(dir).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+            TestMedia.settle();
+            assertTrue(a.isFile());
+            assertEquals(app.getString(action == R.id.action_copy ? R.string.copy_fail : R.string.move_fail),
+                    TestMedia.snackbar(dir.getWindow().getDecorView()));
+        }
+        assertTrue(new File(clips, "b_copia.mp4").isFile() && new File(clips, "b.mp4").isFile() && !b.exists());
+        assertEquals(Arrays.asList("a.mp4"), names(dir));
     }
 
     /** Job 9: copy and move through ChooseFolderVidActivity (video folders only), each with Undo. */

@@ -20,6 +20,8 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,6 +102,11 @@ public class VideoPlayerTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 65_000, true);
         assertEquals(65_000, video.getCurrentPosition());
         assertEquals("1:05", TestMedia.text(page, R.id.current_time));
+        // Leaving the app and coming back goes on from there.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(65_000, video.getCurrentPosition());
 
         video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -129,7 +136,7 @@ public class VideoPlayerTest {
         InfoVideoActivity info = Robolectric.buildActivity(InfoVideoActivity.class, details).setup().get();
         assertEquals("clip.mp4", TestMedia.text(info, R.id.name));
         assertEquals(v.getParent(), TestMedia.text(info, R.id.path));
-        assertEquals("0.0 Kb", TestMedia.text(info, R.id.dimension));
+        assertEquals("0.02 Kb", TestMedia.text(info, R.id.dimension));
         assertFalse(TestMedia.text(info, R.id.date).isEmpty());
 
         View rename = TestMedia.button(info, R.string.action_rename);

@@ -50,7 +50,12 @@ public class AndroidAuthSession {
         }
     }
 
-    /** The session's access token, or null before finishAuthentication(). */
+    /** Takes a token kept from an earlier sign-in. */
+    public void setOAuth2AccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    /** The session's access token, or null before finishAuthentication() or setOAuth2AccessToken(). */
     public String getOAuth2AccessToken() {
         return accessToken;
     }
