@@ -763,6 +763,18 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
         return true;
     }
 
+    /**
+     * The folder a deleted file goes to: the bin itself, or, when the bin already holds the name,
+     * its first numbered subfolder free of it (made if missing), so neither file is lost.
+     */
+    public static String binFolderFor(String bin, String name) {
+        String bin_dir = bin;
+        for (int k = 1; new File(bin_dir, name).exists(); k++)
+            bin_dir = bin + "/" + k;
+        new File(bin_dir).mkdirs();
+        return bin_dir;
+    }
+
     //delete file
     public static boolean deleteFile(@NonNull File file) {
 

@@ -546,12 +546,7 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                                     ph_val = (PhotoValues) adapter.getItemAtPosition(selected_idx[i]);
 
                                     try {
-                                        // A name the bin already holds goes into the first
-                                        // numbered subfolder free of it, so neither file is lost.
-                                        String bin_dir = path;
-                                        for (int k = 1; new File(bin_dir, new File(ph_val.img).getName()).exists(); k++)
-                                            bin_dir = path + "/" + k;
-                                        new File(bin_dir).mkdirs();
+                                        String bin_dir = BinActivity.binFolderFor(path, new File(ph_val.img).getName());
                                         // A trailing slash is added only when missing.
                                         if (bin_dir.endsWith("/"))
                                             isSucc = moveFile(ph_val.img, bin_dir, false);

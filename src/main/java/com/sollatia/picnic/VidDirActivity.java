@@ -838,12 +838,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                             for (int i=0; i<selected_idx.length; i++) {
                                 PhotoValues ph_val = adapter.getItemAtPosition(selected_idx[i]);
                                 try {
-                                    // A name the bin already holds goes into the first numbered
-                                    // subfolder free of it, so neither video is lost.
-                                    String bin_dir = path;
-                                    for (int k = 1; new File(bin_dir, new File(ph_val.img).getName()).exists(); k++)
-                                        bin_dir = path + "/" + k;
-                                    new File(bin_dir).mkdirs();
+                                    String bin_dir = BinActivity.binFolderFor(path, new File(ph_val.img).getName());
                                     if (bin_dir.endsWith("/")) {
                                         isSucc = moveFile(ph_val.img, bin_dir, false);
                                     }
