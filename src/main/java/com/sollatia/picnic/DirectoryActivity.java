@@ -27,6 +27,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -124,9 +125,8 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
 
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is Context.MODE_PRIVATE. Every handler in this class uses the same "preferences"
-        // file.
-        SharedPreferences pref = getSharedPreferences("preferences", 0);
+        // Every handler in this class uses the same "preferences" file.
+        SharedPreferences pref = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         int nav_color = pref.getInt("nav_color", 0);
         theme = pref.getBoolean("theme", true);
 
@@ -313,7 +313,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        SharedPreferences pref = getSharedPreferences("preferences", 0);
+        SharedPreferences pref = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         Set<String> dir_set = pref.getStringSet("protected_dirs", null);
         String[] prot_dirs = null;
         if (dir_set != null) prot_dirs = dir_set.toArray(new String[dir_set.size()]);
@@ -353,7 +353,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                     final int sub_id = item.getItemId();
                     item.setChecked(true);
 
-                    SharedPreferences pref = getSharedPreferences("preferences", 0);
+                    SharedPreferences pref = getSharedPreferences("preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
 
                     // Each branch repeats the mapping of onCreate's switch, so the two must stay
@@ -427,7 +427,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                     final int sub_id = item.getItemId();
                     item.setChecked(true);
 
-                    SharedPreferences pref = getSharedPreferences("preferences", 0);
+                    SharedPreferences pref = getSharedPreferences("preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
 
                     if (sub_id == R.id.grid_small) {
@@ -464,7 +464,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
 
         if (item.getItemId() == R.id.action_protect) {
 
-            final SharedPreferences pref = getSharedPreferences("preferences", 0);
+            final SharedPreferences pref = getSharedPreferences("preferences", Context.MODE_PRIVATE);
             final String pref_password = pref.getString("password", null);
 
             final LinearLayout dialog_view = (LinearLayout) View.inflate(this, R.layout.pin_dialog, null);
@@ -479,14 +479,14 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        // 2 is InputType.TYPE_CLASS_NUMBER, which shows the digits. 18 adds
-                        // TYPE_NUMBER_VARIATION_PASSWORD (16), which masks them. The typeface and
-                        // cursor are reset because changing the input type can alter both.
-                        pin_et.setInputType(2);
+                        // The plain number class shows the digits; the password variation masks
+                        // them. The typeface and cursor are reset because changing the input type
+                        // can alter both.
+                        pin_et.setInputType(InputType.TYPE_CLASS_NUMBER);
                         pin_et.setTypeface(Typeface.DEFAULT);
                         pin_et.setSelection(pin_et.getText().length());
                     } else {
-                        pin_et.setInputType(18);
+                        pin_et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                         pin_et.setTypeface(Typeface.DEFAULT);
                         pin_et.setSelection(pin_et.getText().length());
                     }
@@ -548,7 +548,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                             // is then written back.
                             if (pin_et.getText().toString().equals(pref_password)) {
 
-                                final SharedPreferences pref = getSharedPreferences("preferences", 0);
+                                final SharedPreferences pref = getSharedPreferences("preferences", Context.MODE_PRIVATE);
                                 Set<String> dir_set = pref.getStringSet("protected_dirs", null);
                                 String[] prot_dirs = new String[1];
                                 if (dir_set != null) prot_dirs = dir_set.toArray(new String[dir_set.size()+1]);
@@ -613,7 +613,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                         //add folder to the exclusion list
-                        SharedPreferences pref = getSharedPreferences("preferences", 0);
+                        SharedPreferences pref = getSharedPreferences("preferences", Context.MODE_PRIVATE);
                         // The same append pattern as for protected_dirs. stopProtecting then also
                         // closes the activity.
                         Set<String> dir_set = pref.getStringSet("excl_dirs", null);
@@ -697,8 +697,8 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
         int menu = R.menu.menu_cab;
         // Picker mode is when the app was started with GET_CONTENT or PICK for an image type. type
         // is checked for null first, and action is compared directly.
-        if (type != null && (action.equals("android.intent.action.GET_CONTENT") ||
-                action.equals("android.intent.action.PICK")) && type.startsWith("image/"))
+        if (type != null && (action.equals(Intent.ACTION_GET_CONTENT) ||
+                action.equals(Intent.ACTION_PICK)) && type.startsWith("image/"))
             menu = R.menu.menu_sel_intent;
 
         cab = new MaterialCab(this, R.id.cab_stub)
@@ -1355,7 +1355,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
 
         // Removes the current directory from protected_dirs. Only the first correct_idx slots of
         // correct_prot_dirs are kept.
-        SharedPreferences pref = getSharedPreferences("preferences", 0);
+        SharedPreferences pref = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         Set<String> dir_set = pref.getStringSet("protected_dirs", null);
         String[] prot_dirs = new String[1];
         if (dir_set != null) prot_dirs = dir_set.toArray(new String[dir_set.size()]);
@@ -1628,7 +1628,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
                 // Get Uri from URI Permission Intent Activity.
                 Uri treeUri = data.getData();
 
-                SharedPreferences pref = getSharedPreferences("preferences", 0);
+                SharedPreferences pref = getSharedPreferences("preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 // The tree URI is saved so that onCreate restores it on later launches.
                 editor.putString("sd_uri", treeUri.toString());
@@ -1789,7 +1789,7 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
      * instead of the default dark background.
      */
     private void setDarkTheme() {
-        SharedPreferences pref = getSharedPreferences("preferences", 0);
+        SharedPreferences pref = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         boolean isAmoled = pref.getBoolean("theme_amoled", false);
         LinearLayout container = (LinearLayout) findViewById(R.id.theme_container);
         if (container != null) {

@@ -43,7 +43,7 @@ public class PrivateListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         //Get the theme value from shared preferences
-        SharedPreferences preferences = getSharedPreferences("preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         int nav_color = preferences.getInt("nav_color", 0);
         // true means the light theme, which is the default. setTheme must run before
         // setContentView so the inflated views pick up the dark style.
@@ -149,7 +149,7 @@ public class PrivateListActivity extends BaseActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     int sub_id = item.getItemId();
                     item.setChecked(true);
-                    SharedPreferences preferences = getSharedPreferences("preferences", 0);
+                    SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
 
                     // Each item maps to one value, 0 to 5, stored under "main_order". apply writes
@@ -215,7 +215,7 @@ public class PrivateListActivity extends BaseActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     int sub_id = item.getItemId();
                     item.setChecked(true);
-                    SharedPreferences preferences = getSharedPreferences("preferences", 0);
+                    SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
 
                     if (sub_id == R.id.grid_small) {
@@ -308,7 +308,7 @@ public class PrivateListActivity extends BaseActivity {
 
     //Method to apply the dark theme to the container, toolbar popup and drawer
     private void setDarkTheme() {
-        SharedPreferences preferences = getSharedPreferences("preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         boolean isAmoled = preferences.getBoolean("theme_amoled", false);
 
         LinearLayout container = (LinearLayout)findViewById(R.id.theme_container);

@@ -71,7 +71,7 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
         ctx = getActivity();
         activity = (PrivateListActivity) getContext();
 
-        preferences = ctx.getSharedPreferences("preferences", 0);
+        preferences = ctx.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         theme = preferences.getBoolean("theme", true);
         boolean cam_order_boo = preferences.getBoolean("camera_order", true);
         // cam_order is prepended to the SQL ORDER BY, so it ends with a comma and space.
@@ -96,7 +96,7 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences preferences = ctx.getSharedPreferences("preferences", 0);
+        SharedPreferences preferences = ctx.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         int pref_grid = preferences.getInt("folders_grid", 0);
 
         boolean cam_order_boo = preferences.getBoolean("camera_order", true);
@@ -506,7 +506,7 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
             }
         }
 
-        SharedPreferences preferences = ctx.getSharedPreferences("preferences", 0);
+        SharedPreferences preferences = ctx.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         Set<String> dir_set = preferences.getStringSet("protected_dirs", null);
         String[] prot_dirs = new String[1];
         if (dir_set != null)

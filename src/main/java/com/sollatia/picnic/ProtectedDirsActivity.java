@@ -41,7 +41,7 @@ public class ProtectedDirsActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences preferences = getSharedPreferences("preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         int nav_color = preferences.getInt("nav_color", 0);
 
         boolean theme = preferences.getBoolean("theme", true);
@@ -145,7 +145,7 @@ public class ProtectedDirsActivity extends AppCompatActivity implements
         for (int i = 0; i < prot_dirs.length; i++)
             prot_dirs[i] = adapter.getItem(i);
 
-        SharedPreferences preferences = getSharedPreferences("preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         Set<String> mySet = new HashSet<>(Arrays.asList(prot_dirs));
         if (prot_dirs.length == 0)
@@ -168,7 +168,7 @@ public class ProtectedDirsActivity extends AppCompatActivity implements
     }
 
     private void setDarkTheme() {
-        SharedPreferences preferences = getSharedPreferences("preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         // AMOLED mode uses pure black instead of the default dark background.
         boolean isAmoled = preferences.getBoolean("theme_amoled", false);
         LinearLayout container = (LinearLayout) findViewById(R.id.theme_container);

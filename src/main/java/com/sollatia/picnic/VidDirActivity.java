@@ -1580,9 +1580,8 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
 
         else if (requestCode == 2) {
 
-            // -1 is RESULT_OK. Request code 2 is the grant started by
-            // triggerStorageAccessFramework.
-            if (resultCode == -1) {
+            // Request code 2 is the grant started by triggerStorageAccessFramework.
+            if (resultCode == RESULT_OK) {
 
                 Uri treeUri = data.getData();
                 SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);

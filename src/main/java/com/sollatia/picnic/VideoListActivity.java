@@ -330,8 +330,8 @@ public class VideoListActivity extends BaseActivity implements
                         current.id = id;
                         current.img = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DATA));
                         current.name = name;
-                        current.date = cur.getString(cur.getColumnIndex("date_modified"));
-                        current.date_crea = cur.getString(cur.getColumnIndex("datetaken"));
+                        current.date = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
+                        current.date_crea = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
                         // A media without a date taken sorts as the oldest.
                         if (current.date_crea == null) current.date_crea = "";
                         // pos counts only folders that were kept, so it matches the adapter index
