@@ -595,10 +595,10 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
                 values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, target.getAbsolutePath() );
 
-                int file =  contentResolver.update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                int updated =  contentResolver.update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         values, MediaStore.Video.Media.DATA + "=?", new String[] { inputPath });
 
-                if ( file == 0 ) {
+                if ( updated == 0 ) {
                     success = false;
                 }
             } else {
@@ -606,9 +606,9 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
                 values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, target.getAbsolutePath() );
 
-                int file =  contentResolver.update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                int updated =  contentResolver.update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         values, MediaStore.Images.Media.DATA + "=?", new String[] { inputPath });
-                if ( file == 0 ) {
+                if ( updated == 0 ) {
                     success = false;
                 }
             }
@@ -651,7 +651,6 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
 
             // Inserts "_copia" before the last dot: "a.jpg" becomes "a_copia.jpg". A name without
             // a dot is kept unchanged.
-            f:
             for (int i = in_name.length() - 1; i >= 0; i--) {
 
                 if (in_name.charAt(i) == '.') {
@@ -659,7 +658,7 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
                     ext = in_name.substring(i);
                     out_name = in_name.substring(0, i);
                     out_name = out_name + "_copia" + ext;
-                    break f;
+                    break;
 
                 }
             }
@@ -736,9 +735,9 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
             values = new ContentValues();
             values.put(MediaStore.Video.Media.DATA, target.getAbsolutePath() );
 
-            Uri file =  contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+            Uri newUri =  contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     values);
-            if ( file == null ) {
+            if ( newUri == null ) {
                 return false;
             }
         } else {
@@ -746,9 +745,9 @@ public class BinActivity extends BaseActivity implements PhotoAdapter.ClickListe
             values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, target.getAbsolutePath() );
 
-            Uri file =  contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            Uri newUri =  contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     values);
-            if ( file == null ) {
+            if ( newUri == null ) {
                 return false;
             }
         }

@@ -303,8 +303,7 @@ public class DropboxListActivity extends BaseActivity
 
                         // Delete image
                         if (id == R.id.action_delete) {
-                            AlertDialog.Builder ad_delete;
-                            ad_delete = new AlertDialog.Builder(com.sollatia.picnic.DropboxListActivity.this);
+                            AlertDialog.Builder ad_delete = new AlertDialog.Builder(DropboxListActivity.this);
                             ad_delete.setTitle(getResources().getString(R.string.action_delete))
                                     .setMessage(R.string.delete_multiple_text)
                                     .setIcon(null)
@@ -391,8 +390,8 @@ public class DropboxListActivity extends BaseActivity
             dir_idx = 0;
             searchImage("/");
             DropboxListActivity.this.adapter = new PhotoAdapter(DropboxListActivity.this, getData(),DropboxListActivity.this);
-            DropboxListActivity.this.adapter.setClickListener(com.sollatia.picnic.DropboxListActivity.this);
-            adapter.setSelectionListener(com.sollatia.picnic.DropboxListActivity.this);
+            DropboxListActivity.this.adapter.setClickListener(DropboxListActivity.this);
+            adapter.setSelectionListener(DropboxListActivity.this);
             return "Executed";
         }
 
@@ -401,14 +400,14 @@ public class DropboxListActivity extends BaseActivity
             SharedPreferences preferences = getSharedPreferences("preferences",Context.MODE_PRIVATE);
             int pref_grid = preferences.getInt("photos_grid", 0);
 
-            int is_landscape = 0;
-            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) is_landscape = 2;
+            int landscape_extra = 0;
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) landscape_extra = 2;
 
             list.setAdapter(adapter);
 
             // Column count is 3 plus the "photos_grid" preference plus 2 in landscape. For
             // example, a preference of 1 in landscape gives 6 columns.
-            llm = new GridLayoutManager(DropboxListActivity.this, 3 + pref_grid + is_landscape);
+            llm = new GridLayoutManager(DropboxListActivity.this, 3 + pref_grid + landscape_extra);
 
             // Restores the position saved by itemClicked; pos starts at 0, the top.
             llm.scrollToPositionWithOffset(pos, 0);

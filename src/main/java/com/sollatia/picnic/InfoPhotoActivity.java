@@ -351,10 +351,8 @@ public class InfoPhotoActivity extends AppCompatActivity{
 
     // Calculate megapixels
     private double calculateMP(int width, int length) {
-        double mp;
         // Casting width first makes the product a double, so large dimensions cannot overflow int.
-        mp = (double)width * length / 1000000;
-        return mp;
+        return (double)width * length / 1000000;
     }
 
     // Convert GPS (latitude, longitude) format in degrees

@@ -95,8 +95,8 @@ public class InfoVidDirActivity extends AppCompatActivity {
 
         //Getting the TextView
         TextView num_text = (TextView) findViewById(R.id.file_number);
-        String photos = this.getResources().getString(R.string.videos).toLowerCase();
-        String number_string = number + " " + photos;
+        String videos = this.getResources().getString(R.string.videos).toLowerCase();
+        String number_string = number + " " + videos;
         num_text.setText(number_string);
 
         //Getting the TextView

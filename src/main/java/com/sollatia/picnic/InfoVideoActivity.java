@@ -277,10 +277,10 @@ public class InfoVideoActivity extends AppCompatActivity {
     }
 
     //Method to calculate the resolution of a file (in MP)
-    private double calculateMP(int length, int height) {
+    private double calculateMP(int width, int height) {
         // The cast comes before the multiply so the product is computed in double, not int. For
         // example, 4000x3000 gives 12.0.
-        return (double) length * height / 1000000;
+        return (double) width * height / 1000000;
     }
 
     //Changing the color of the views after setting dark theme

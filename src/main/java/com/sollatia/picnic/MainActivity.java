@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                                 PhotoValues ph_val;
                                 Integer[] selected_idx = adapter.getSelectedIndices();
                                 for (int i=0; i< selected_idx.length; i++) {
-                                    ph_val = (PhotoValues) adapter.getItemAtPosition(selected_idx[i]);
+                                    ph_val = adapter.getItemAtPosition(selected_idx[i]);
                                     // A video goes by its files row and widens the type: an Images
                                     // lookup finds none and would index it again as an image.
                                     if (ph_val.img.endsWith(".mp4") || ph_val.img.endsWith(".mpeg4") || ph_val.img.endsWith(".m4a") || ph_val.img.endsWith(".3gp") ||
@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                                 outpath_idx = 0;
 
                                 for (int i = 0; i < selected_idx.length; i++) {
-                                    ph_val = (PhotoValues) adapter.getItemAtPosition(selected_idx[i]);
+                                    ph_val = adapter.getItemAtPosition(selected_idx[i]);
 
                                     try {
                                         String bin_dir = BinActivity.binFolderFor(path, new File(ph_val.img).getName());
@@ -560,7 +560,7 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                                             // file name: "/storage/emulated/0/DCIM/a.jpg" is
                                             // stored as "<bin dir>/a.jpg" (or "<bin dir>/1/a.jpg").
                                             // old_path keeps the original full path.
-                                            values.put("current_path", (new File(bin_dir, (new File(file_path)).getName())).getAbsolutePath());
+                                            values.put("current_path", new File(bin_dir, new File(file_path).getName()).getAbsolutePath());
                                             values.put("old_path", file_path);
 
                                             /*
@@ -1038,8 +1038,7 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
      * If the probe created the file, it is deleted again so no empty file is left behind.
      */
     public static boolean isWritable(@NonNull File file) {
-        boolean isExisting = false;
-        isExisting = file.exists();
+        boolean isExisting = file.exists();
 
         try {
             FileOutputStream output = new FileOutputStream(file, true);

@@ -509,15 +509,13 @@ public class PhotoActivity extends AppCompatActivity implements GoogleApiClient.
 
                             File pic = new File(files_list[pos]);
 
-                            boolean isSucc;
-                            isSucc = false;
+                            boolean isSucc = false;
                             int idx = 0;
 
-                            String[] new_list;
                             // The new list is one shorter than the old one; it is filled and
                             // swapped in only when both the file and its MediaStore row were
                             // deleted, so a partial failure leaves the list and pager unchanged.
-                            new_list = new String[files_list.length - 1];
+                            String[] new_list = new String[files_list.length - 1];
 
                             ContentResolver contentResolver = getContentResolver();
 
@@ -692,8 +690,7 @@ public class PhotoActivity extends AppCompatActivity implements GoogleApiClient.
     String getURIPath(Uri uriValue) {
         Cursor cursor;
 
-        boolean isSucc;
-        isSucc = false;
+        boolean isSucc = false;
 
         String documentId;
         String path, file_name;

@@ -149,7 +149,7 @@ public class PhotoFragment extends Fragment {
             try {
                 mCallback = (OnZoomListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+                throw new ClassCastException(activity.toString() + " must implement OnZoomListener");
             }
         }
     }

@@ -70,7 +70,7 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
         super.onCreate(savedInstanceState);
 
         ctx = getActivity();
-        activity = ((PrivateListActivity) getContext());
+        activity = (PrivateListActivity) getContext();
         preferences = ctx.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         theme = preferences.getBoolean("theme", true);
 
@@ -417,8 +417,7 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
 
     @Override
     public void onDragSelectionChanged(int i) {
-        final int menu;
-        menu = R.menu.menu_cab_priv;
+        int menu = R.menu.menu_cab_priv;
 
         // A new action bar is built on every selection change, with the selected count as its
         // title.

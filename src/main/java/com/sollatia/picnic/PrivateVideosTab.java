@@ -195,17 +195,15 @@ public class PrivateVideosTab extends Fragment implements FolderAdapter.ClickLis
      */
     public static List<FolderValues> getData() {
         List<FolderValues> data = new ArrayList<>();
-        String[] select;
-        Uri images;
-        select = new String[]{
+        String[] select = new String[]{
                 "DISTINCT " + MediaStore.Images.Media.BUCKET_ID,
                 MediaStore.Video.Media.DATA,
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Files.FileColumns.DATA,
                 MediaStore.Files.FileColumns.DATE_MODIFIED, MediaStore.Images.Media.DATE_TAKEN,
                 MediaStore.MediaColumns.SIZE};
-        images = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        ContentResolver esolver = ctx.getContentResolver();
-        Cursor cur = esolver.query(images, select, "_size != 0 AND _data not like '" +
+        Uri images = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        ContentResolver contentResolver = ctx.getContentResolver();
+        Cursor cur = contentResolver.query(images, select, "_size != 0 AND _data not like '" +
                 ctx.getExternalFilesDir(null).getAbsolutePath() +
                 "%'", null, order_by + order_by_ph);
 

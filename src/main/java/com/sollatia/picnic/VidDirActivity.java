@@ -303,9 +303,9 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                 MediaStore.Video.VideoColumns.DATE_TAKEN, MediaStore.Video.VideoColumns.SIZE,
                 MediaStore.Video.VideoColumns.DISPLAY_NAME, MediaStore.Video.VideoColumns.DATA};
 
-        Uri Video1 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
-        Cursor cur = ctx.getContentResolver().query(Video1, select, MediaStore.Video.VideoColumns.BUCKET_ID +" like ?  AND "+MediaStore.Video.VideoColumns.SIZE + " != 0", new String[]{id}, order_by);
+        Cursor cur = ctx.getContentResolver().query(videos, select, MediaStore.Video.VideoColumns.BUCKET_ID +" like ?  AND "+MediaStore.Video.VideoColumns.SIZE + " != 0", new String[]{id}, order_by);
 
         if(cur!=null) {
 
@@ -827,8 +827,8 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                             // clock.
                             String path = getExternalFilesDir(null).getAbsolutePath();
                             Integer[] selected_idx = adapter.getSelectedIndices();
-                            BinDB self = new BinDB(ctx);
-                            SQLiteDatabase db_write = self.getWritableDatabase();
+                            BinDB database = new BinDB(ctx);
+                            SQLiteDatabase db_write = database.getWritableDatabase();
                             // inpath and outpath are resized and outpath_idx is reset before each
                             // batch. The undo action reads whatever they hold when it runs.
                             inpath = new String[selected_idx.length];
@@ -926,8 +926,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                             dialog.setTitle(R.string.action_move)
                                     .setItems(R.array.move_opt, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            final int choice = which;
-                                            switch(choice) {
+                                            switch(which) {
                                                 case 0:
                                                     // Choice 0 uses ChooseFolderVidActivity and returns
                                                     // through onActivityResult. Choice 1 uses the
@@ -978,8 +977,7 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
                             dialog.setTitle(R.string.action_move)
                                     .setItems(R.array.move_opt, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            final int choice = which;
-                                            switch(choice) {
+                                            switch(which) {
                                                 case 0:
                                                     move = true;
                                                     Integer[] selected_idx = adapter.getSelectedIndices();
@@ -1521,8 +1519,6 @@ public class VidDirActivity extends AppCompatActivity implements PhotoAdapter.Cl
 
                     boolean isSucc = true;
                     inpath = new String[selected_idx.length];
-                    outpath = new String[selected_idx.length];
-                    outpath_idx = 0;
                     outpath = new String[selected_idx.length];
                     outpath_idx = 0;
                     for (int i=0; i<selected_idx.length; i++) {

@@ -99,46 +99,46 @@ public class VideoFragment extends Fragment {
             @Override
             public void onPrepared(MediaPlayer mp) {
 
-                // milsec holds whole seconds here, not milliseconds. For example, 3754000 ms gives
-                // 3754 s, which is 62 min 34 s, or 1 h 2 min 34 s, shown as "1:02:34".
-                int milsec = mp.getCurrentPosition() / 1000, minute = 0, hour = 0;
-                if(milsec/60>0){
-                    minute = milsec / 60;
-                    milsec = milsec % 60;
+                // For example, 3754000 ms gives 3754 s, which is 62 min 34 s, or 1 h 2 min 34 s,
+                // shown as "1:02:34".
+                int second = mp.getCurrentPosition() / 1000, minute = 0, hour = 0;
+                if(second/60>0){
+                    minute = second / 60;
+                    second = second % 60;
                     hour= minute / 60;
                     minute = minute % 60;
                 }
                 if(hour>0){
                     if(minute>9)
-                        current_time.setText(hour+":"+minute+":"+(milsec>9 ? "" : "0")+milsec);
+                        current_time.setText(hour+":"+minute+":"+(second>9 ? "" : "0")+second);
                     else
-                        current_time.setText(hour+":0"+minute+":"+(milsec>9 ? "" : "0")+milsec);
+                        current_time.setText(hour+":0"+minute+":"+(second>9 ? "" : "0")+second);
                 }else{
-                    if(milsec>9)
-                        current_time.setText(minute+":"+milsec);
+                    if(second>9)
+                        current_time.setText(minute+":"+second);
                     else
-                        current_time.setText(minute+":0"+milsec);
+                        current_time.setText(minute+":0"+second);
                 }
 
-                milsec = mp.getDuration() / 1000;
+                second = mp.getDuration() / 1000;
                 hour=0;
                 minute=0;
-                if(milsec/60>0){
-                    minute = milsec / 60;
-                    milsec = milsec % 60;
+                if(second/60>0){
+                    minute = second / 60;
+                    second = second % 60;
                     hour= minute / 60;
                     minute = minute % 60;
                 }
                 if(hour>0){
                     if(minute>9)
-                        duration_time.setText(hour+":"+minute+":"+(milsec>9 ? "" : "0")+milsec);
+                        duration_time.setText(hour+":"+minute+":"+(second>9 ? "" : "0")+second);
                     else
-                        duration_time.setText(hour+":0"+minute+":"+(milsec>9 ? "" : "0")+milsec);
+                        duration_time.setText(hour+":0"+minute+":"+(second>9 ? "" : "0")+second);
                 }else{
-                    if(milsec>9)
-                        duration_time.setText(minute+":"+milsec);
+                    if(second>9)
+                        duration_time.setText(minute+":"+second);
                     else
-                        duration_time.setText(minute+":0"+milsec);
+                        duration_time.setText(minute+":0"+second);
                 }
                 // The max is in milliseconds, so progress values and seekTo share one unit.
                 time_sb.setMax(videoView.getDuration());
@@ -152,23 +152,23 @@ public class VideoFragment extends Fragment {
                         if (fromUser) {
                             videoView.seekTo(progress);
                         }
-                        int milsec = seekBar.getProgress()/1000, minute = 0, hour = 0;
-                        if(milsec/60>0){
-                            minute = milsec / 60;
-                            milsec = milsec % 60;
+                        int second = seekBar.getProgress()/1000, minute = 0, hour = 0;
+                        if(second/60>0){
+                            minute = second / 60;
+                            second = second % 60;
                             hour= minute / 60;
                             minute = minute % 60;
                         }
                         if(hour>0) {
                             if(minute>9)
-                                current_time.setText(hour+":"+minute+":"+(milsec>9 ? "" : "0")+milsec);
+                                current_time.setText(hour+":"+minute+":"+(second>9 ? "" : "0")+second);
                             else
-                                current_time.setText(hour+":0"+minute+":"+(milsec>9 ? "" : "0")+milsec);
+                                current_time.setText(hour+":0"+minute+":"+(second>9 ? "" : "0")+second);
                         }else{
-                            if(milsec>9)
-                                current_time.setText(minute+":"+milsec);
+                            if(second>9)
+                                current_time.setText(minute+":"+second);
                             else
-                                current_time.setText(minute+":0"+milsec);
+                                current_time.setText(minute+":0"+second);
                         }
                     }
                     @Override
