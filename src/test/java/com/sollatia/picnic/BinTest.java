@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 12, the recycle bin: what the bin holds, opening, recover + Undo, delete for good, empty. */
+/** The recycle bin: what the bin holds, opening, recover + Undo, delete for good, empty. */
 @RunWith(RobolectricTestRunner.class)
 public class BinTest {
 

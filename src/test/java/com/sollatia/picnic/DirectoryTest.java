@@ -44,7 +44,7 @@ public class DirectoryTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static final long BASE = 1_500_000_000_000L;
 
-    /** Job 5: the folder grid, its sort and grid size, and the details screen. */
+    /** The folder grid, its sort and grid size, and the details screen. */
     @Test
     public void folderGridSortGridSizeAndDetails() throws Exception {
         File b = image("Pics/Trips", "b.jpg", 1);
@@ -72,7 +72,7 @@ public class DirectoryTest {
         assertEquals("3 photos", TestMedia.text(info, R.id.file_number));
     }
 
-    /** Job 5: selection: share, select all, delete to the bin (a Bin.db row) and Undo. */
+    /** Selection: share, select all, delete to the bin (a Bin.db row) and Undo. */
     @Test
     public void selectionShareSelectAllDeleteToBinAndUndo() throws Exception {
         File a = image("Pics/A", "a.jpg", 1);
@@ -177,7 +177,7 @@ public class DirectoryTest {
         assertEquals(2, grid.getAdapter().getItemCount());
     }
 
-    /** Job 5's rules: a photo that can't be written into the chosen folder stays where it was, and the mixed batch is told as failed. */
+    /** A photo that can't be written into the chosen folder stays where it was, and the mixed batch is told as failed. */
     @Test
     public void copyOrMoveThatCannotWriteKeepsThePhotoAndSaysSo() throws Exception {
         File x = image("Pics/A", "x.jpg", 2), y = image("Pics/A", "y.jpg", 1);
@@ -206,7 +206,7 @@ public class DirectoryTest {
         assertEquals(Arrays.asList(x.getPath()), TestMedia.paths(grid));
     }
 
-    /** Job 19: the slideshow: random order and time settings, then the folder's images one after another. */
+    /** The slideshow: random order and time settings, then the folder's images one after another. */
     @Test
     public void slideshowShowsFolderImagesOneAfterAnother() throws Exception {
         File s1 = image("Pics/S", "s1.jpg", 3);

@@ -36,7 +36,7 @@ public class DrawerTest {
         assertEquals(screen.getName(), started.getComponent().getClassName());
     }
 
-    /** Job 2: every drawer row reaches its screen; private area asks the PIN; a screen's own row does nothing. */
+    /** Every drawer row reaches its screen; private area asks the PIN; a screen's own row does nothing. */
     @Test
     public void rowsReachTheirScreens() {
         TestMedia.prefs().edit().putString("password", "1234").commit();
@@ -81,7 +81,7 @@ public class DrawerTest {
         assertFalse(back.getBooleanExtra("start", true));
     }
 
-    /** Job 18: About, from the drawer, shows the version (here in the dark theme, drawer included). */
+    /** About, from the drawer, shows the version (here in the dark theme, drawer included). */
     @Test
     public void aboutShowsVersion() {
         TestMedia.prefs().edit().putBoolean("theme", false).commit();
@@ -95,7 +95,7 @@ public class DrawerTest {
         assertEquals(Color.WHITE, version.getCurrentTextColor());
     }
 
-    /** Job 20: Drive (drawer) and Accounts (settings) open, empty. */
+    /** Drive (drawer) and Accounts (settings) open, empty. */
     @Test
     public void emptyScreensOpen() {
         TestMedia.host();

@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 17, Dropbox: reached from the drawer, signs in, lists the account's images, opens one. */
+/** Dropbox: reached from the drawer, signs in, lists the account's images, opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTest {
 

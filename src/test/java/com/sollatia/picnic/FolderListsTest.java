@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 14 and 15: the excluded and the protected folders, listed, added (excluded), removed, saved. */
+/** The excluded and the protected folders, listed, added (excluded), removed, saved. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderListsTest {
 

@@ -37,7 +37,7 @@ public class PhotoListTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = TestMedia.prefs();
 
-    /** Job 4: the folder grid, grid size, and a tap opens the folder with DirectoryActivity's extras. */
+    /** The folder grid, grid size, and a tap opens the folder with DirectoryActivity's extras. */
     @Test
     public void photosListsFoldersAndTapOpensFolder() throws Exception {
         TestMedia.image("DCIM/Camera", "c1.jpg", 0xff0000);
@@ -187,7 +187,7 @@ public class PhotoListTest {
     }
 
     /**
-     * Job 6 and rule: another app asks for images; a folder is chosen, two images selected and checked, and
+     * Another app asks for images; a folder is chosen, two images selected and checked, and
      * the caller gets RESULT_OK with exactly those images' URIs in EXTRA_STREAM.
      */
     @Test

@@ -51,7 +51,7 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
-/** Job 7: the photo viewer (PhotoActivity, PhotoFragment, ViewPagerFixed) and the photo details (InfoPhotoActivity). */
+/** The photo viewer (PhotoActivity, PhotoFragment, ViewPagerFixed) and the photo details (InfoPhotoActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewerTest {
 

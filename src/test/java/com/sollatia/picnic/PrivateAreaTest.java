@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 11 (private area: PrivateListActivity and its tabs) and 16 (ChangePinActivity). */
+/** The private area (PrivateListActivity and its tabs) and the PIN change (ChangePinActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateAreaTest {
 

@@ -50,7 +50,7 @@ public class RecentsTest {
         return TestMedia.paths(TestMedia.list(main));
     }
 
-    /** Job 1: first start records hard_key and opens the tutorial once; closing it shows the 50 newest; ads stay on. */
+    /** First start records hard_key and opens the tutorial once; closing it shows the 50 newest; ads stay on. */
     @Test
     public void firstStartTutorialThenNewestFifty() throws Exception {
         long now = System.currentTimeMillis();
@@ -86,7 +86,7 @@ public class RecentsTest {
         assertFalse(TestMedia.prefs().getBoolean("photo_enhancememnt", false));
     }
 
-    /** Job 1: start_activity=false sends the launcher start to Photos, the drawer's start=false stays; excluded and protected folders are hidden. */
+    /** With start_activity=false the launcher start goes to Photos, the drawer's start=false stays; excluded and protected folders are hidden. */
     @Test
     public void startScreenPrefAndHiddenFolders() throws Exception {
         File kept = TestMedia.image("DCIM/Camera", "k.jpg", 0x00ff00);
@@ -111,7 +111,7 @@ public class RecentsTest {
         assertEquals(Arrays.asList(kept.getAbsolutePath()), shown(main));
     }
 
-    /** Job 1: without storage permission Recents asks for it and shows no grid; granted, the grid comes. */
+    /** Without storage permission Recents asks for it and shows no grid; granted, the grid comes. */
     @Test
     public void asksForStoragePermission() throws Exception {
         TestMedia.image("DCIM/Camera", "a.jpg", 0x112233);
@@ -130,7 +130,7 @@ public class RecentsTest {
         assertEquals(1, shown(recents.get()).size());
     }
 
-    /** Job 3: a tap on a photo opens the viewer on the grid's photos, a tap on a video the player. */
+    /** A tap on a photo opens the viewer on the grid's photos, a tap on a video the player. */
     @Test
     public void tapOpensViewerOrPlayer() throws Exception {
         long now = System.currentTimeMillis();
@@ -159,7 +159,7 @@ public class RecentsTest {
         assertFalse(Robolectric.buildActivity(VideoActivity.class, video).setup().get().isFinishing());
     }
 
-    /** Job 3: the grid size popup shows the current size checked and sets 3, 4 or 5 columns. */
+    /** The grid size popup shows the current size checked and sets 3, 4 or 5 columns. */
     @Test
     public void gridSizePopup() throws Exception {
         TestMedia.image("DCIM/Camera", "a.jpg", 0x112233);
@@ -176,7 +176,7 @@ public class RecentsTest {
         assertEquals(5, ((GridLayoutManager) TestMedia.list(main).getLayoutManager()).getSpanCount());
     }
 
-    /** Job 3: long press starts the selection bar, a tap adds, its close icon ends it; select all and share send all. */
+    /** Long press starts the selection bar, a tap adds, its close icon ends it; select all and share send all. */
     @Test
     public void selectionBarSelectAllAndShare() throws Exception {
         TestMedia.image("DCIM/Camera", "a.jpg", 0x112233);
@@ -220,7 +220,7 @@ public class RecentsTest {
         videos.close();
     }
 
-    /** Job 3 and the bin rules: delete to the bin, Undo, delete again; later the bin drops entries older than bin_time. */
+    /** Delete to the bin, Undo, delete again; later the bin drops entries older than bin_time. */
     @Test
     public void deleteToBinUndoAgainThenPurge() throws Exception {
         File x = TestMedia.image("DCIM/Camera", "x.jpg", 0x112233);

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13, settings: each row of the screen, the preference it writes and the screen it starts. */
+/** Settings: each row of the screen, the preference it writes and the screen it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -73,7 +73,7 @@ public class VidDirTest {
         TestMedia.settle();
     }
 
-    /** Job 9: the folder's videos (no images); a tap plays one; details show the folder's data. */
+    /** The folder's videos (no images); a tap plays one; details show the folder's data. */
     @Test
     public void showsVideosPlaysOneAndShowsDetails() throws Exception {
         File a = TestMedia.video("Movies", "a.mp4");
@@ -104,7 +104,7 @@ public class VidDirTest {
         assertEquals("3.64 Kb", TestMedia.text(details, R.id.dimension));
     }
 
-    /** Job 9: sort orders by name and date (pref dir_order) and grid size (pref photos_grid). */
+    /** Sort orders by name and date (pref dir_order) and grid size (pref photos_grid). */
     @Test
     public void sortsAndSizesTheGrid() throws Exception {
         TestMedia.video("Movies", "a.mp4").setLastModified(1_600_000_000_000L);
@@ -129,7 +129,7 @@ public class VidDirTest {
         assertEquals(5, ((GridLayoutManager) TestMedia.list(dir).getLayoutManager()).getSpanCount());
     }
 
-    /** Job 9: protect with a new PIN, refuse a wrong one, stop protecting, exclude. */
+    /** Protect with a new PIN, refuse a wrong one, stop protecting, exclude. */
     @Test
     public void protectsStopsProtectingAndExcludes() throws Exception {
         File v = TestMedia.video("Movies", "a.mp4");
@@ -173,7 +173,7 @@ public class VidDirTest {
     }
 
     /**
-     * Job 9 and rule: select all and share; delete to the bin, Undo, delete again: the file ends
+     * Select all and share; delete to the bin, Undo, delete again: the file ends
      * in the bin with one deleted_files row.
      */
     @Test
@@ -218,7 +218,7 @@ public class VidDirTest {
         assertEquals("[Movies]", TestMedia.pickerFolders(ChooseFolderVidActivity.class).toString());
     }
 
-    /** Job 9's rules: a video that can't be written into the chosen folder stays where it was, and the mixed batch is told as failed. */
+    /** A video that can't be written into the chosen folder stays where it was, and the mixed batch is told as failed. */
     @Test
     public void copyOrMoveThatCannotWriteKeepsTheVideoAndSaysSo() throws Exception {
         File a = TestMedia.video("Movies", "a.mp4"), b = TestMedia.video("Movies", "b.mp4");
@@ -246,7 +246,7 @@ public class VidDirTest {
         assertEquals(Arrays.asList("a.mp4"), names(dir));
     }
 
-    /** Job 9: copy and move through ChooseFolderVidActivity (video folders only), each with Undo. */
+    /** Copy and move through ChooseFolderVidActivity (video folders only), each with Undo. */
     @Test
     public void copiesAndMovesThroughVideoFolderPicker() throws Exception {
         File a = TestMedia.video("Movies", "a.mp4");

@@ -52,7 +52,7 @@ public class VideoListTest {
         TestMedia.video(folder, name).setLastModified(modifiedSeconds * 1000);
     }
 
-    /** Job 8: the video folders, without excluded ones; a tap opens the folder with its extras. */
+    /** The video folders, without excluded ones; a tap opens the folder with its extras. */
     @Test
     public void listsVideoFoldersAndOpensOne() throws Exception {
         TestMedia.video("Movies", "a.mp4");
@@ -72,7 +72,7 @@ public class VideoListTest {
         assertFalse(next.getStringExtra("id").isEmpty());
     }
 
-    /** Job 8: sort orders (Camera first, as the setting says on return) and grid size. */
+    /** Sort orders (Camera first, as the setting says on return) and grid size. */
     @Test
     public void sortsAndSizesTheGrid() throws Exception {
         video("Camera", "c.mp4", 1_500_000_000L);
@@ -103,7 +103,7 @@ public class VideoListTest {
         assertEquals(4, ((GridLayoutManager) TestMedia.list(a).getLayoutManager()).getSpanCount());
     }
 
-    /** Job 8: select folders (long-press, select all, tap off one) and delete them from the disk. */
+    /** Select folders (long-press, select all, tap off one) and delete them from the disk. */
     @Test
     public void deletesSelectedFolders() throws Exception {
         video("A", "a.mp4", 1_500_000_000L);

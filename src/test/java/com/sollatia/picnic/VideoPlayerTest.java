@@ -60,7 +60,7 @@ public class VideoPlayerTest {
     }
 
     /**
-     * Job 10: the file of "path" plays in a pager of its folder's videos; play/pause; seek bar and
+     * The file of "path" plays in a pager of its folder's videos; play/pause; seek bar and
      * times once prepared; a touch hides the bars and another brings them back.
      */
     @Test
@@ -122,7 +122,7 @@ public class VideoPlayerTest {
         assertEquals(View.VISIBLE, pause.getVisibility());
     }
 
-    /** Job 10: details of the shown video (InfoVideoActivity), renamed on disk twice in a row. */
+    /** Details of the shown video (InfoVideoActivity), renamed on disk twice in a row. */
     @Test
     public void showsDetailsAndRenames() throws Exception {
         File v = TestMedia.video("Movies", "clip.mp4");
