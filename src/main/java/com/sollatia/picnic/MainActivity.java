@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                 prot_dirs = dir_prot_set.toArray(new String[dir_prot_set.size()]);
             }
 
-            boolean flag = true;
+            boolean has_permission = true;
             // The column count is pref_grid + landscape_extra + 3. Portrait small gives 3, and
             // landscape medium gives 1 + 2 + 3 = 6.
             int landscape_extra = 0;
@@ -272,11 +272,11 @@ public class MainActivity extends BaseActivity implements PhotoAdapter.ClickList
                             }
                         })
                         .show();
-                flag = false;
+                has_permission = false;
             }
 
             // The grid is built only with write permission, because copy, move and delete need it.
-            if (flag) { // ho i permessi in scrittura
+            if (has_permission) { // ho i permessi in scrittura
                 LinearLayout no_items = (LinearLayout) findViewById(R.id.no_folders);
                 if (no_items != null)
                     no_items.setVisibility(View.GONE);

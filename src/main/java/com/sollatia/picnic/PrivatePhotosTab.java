@@ -95,7 +95,7 @@ public class PrivatePhotosTab extends Fragment implements FolderAdapter.ClickLis
         list = (DragSelectRecyclerView) v.findViewById(R.id.list);
         no_items = (LinearLayout) v.findViewById(R.id.no_folders);
 
-        // The key name is used as it stands; when set, the list loses its padding.
+        // When set, the list loses its padding.
         boolean ad = preferences.getBoolean("photo_enhancememnt", false);
         if(ad){
             list.setPadding(0,0,0,0);
