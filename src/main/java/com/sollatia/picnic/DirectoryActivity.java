@@ -60,6 +60,7 @@ import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -271,6 +272,29 @@ public class DirectoryActivity extends AppCompatActivity implements PhotoAdapter
         // The new adapter starts with no selection, so an open CAB is closed to match.
         if (cab != null)
             cab.finish();
+    }
+
+    /**
+     * The folder screens' order (pref dir_order) for files read from the disk, as the player and
+     * the slideshow list them; the date taken is read as the date modified.
+     */
+    static Comparator<File> fileOrder(final int pref_order) {
+        return new Comparator<File>() {
+            @Override
+            public int compare(File f1, File f2) {
+                switch (pref_order) {
+                    case 0:
+                        return f1.getName().compareTo(f2.getName());
+                    case 1:
+                        return f2.getName().compareTo(f1.getName());
+                    case 3:
+                    case 5:
+                        return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
+                    default:
+                        return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
+                }
+            }
+        };
     }
 
     /**

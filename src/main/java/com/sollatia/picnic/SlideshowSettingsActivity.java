@@ -25,7 +25,6 @@ import com.bumptech.glide.Glide;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -144,25 +143,8 @@ public class SlideshowSettingsActivity extends AppCompatActivity {
         if (preferences.getBoolean(SettingsActivity.PREF_RAND_SLIDE, false)) {
             Collections.shuffle(images);
         } else {
-            // The folder screen's order (pref dir_order); the date taken is read as the date
-            // modified.
-            final int pref_order = preferences.getInt("dir_order", 2);
-            Collections.sort(images, new Comparator<File>() {
-                @Override
-                public int compare(File f1, File f2) {
-                    switch (pref_order) {
-                        case 0:
-                            return f1.getName().compareTo(f2.getName());
-                        case 1:
-                            return f2.getName().compareTo(f1.getName());
-                        case 3:
-                        case 5:
-                            return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
-                        default:
-                            return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
-                    }
-                }
-            });
+            // The folder screen's order (pref dir_order).
+            Collections.sort(images, DirectoryActivity.fileOrder(preferences.getInt("dir_order", 2)));
         }
 
         slides = new String[images.size()];

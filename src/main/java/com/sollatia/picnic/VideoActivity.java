@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -103,23 +102,8 @@ public class VideoActivity extends AppCompatActivity {
             }
         }
 
-        final int pref_order = getSharedPreferences("preferences", MODE_PRIVATE).getInt("dir_order", 2);
-        Collections.sort(videos, new Comparator<File>() {
-            @Override
-            public int compare(File f1, File f2) {
-                switch (pref_order) {
-                    case 0:
-                        return f1.getName().compareTo(f2.getName());
-                    case 1:
-                        return f2.getName().compareTo(f1.getName());
-                    case 3:
-                    case 5:
-                        return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
-                    default:
-                        return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
-                }
-            }
-        });
+        int pref_order = getSharedPreferences("preferences", MODE_PRIVATE).getInt("dir_order", 2);
+        Collections.sort(videos, DirectoryActivity.fileOrder(pref_order));
 
         files_list = new String[videos.size()];
         pos = -1;
